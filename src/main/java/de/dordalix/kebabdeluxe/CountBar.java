@@ -1,0 +1,246 @@
+package de.dordalix.kebabdeluxe;
+
+/**
+ * Bar of up to three pieces: a fixed cap, a stretched middle and another cap, drawn over an
+ * optional background strip. Any piece index below 0 leaves that piece out. sprites[0] holds the
+ * background and sprites[1] the foreground.
+ */
+public final class CountBar extends Sprite2 {
+
+	private TextBox countLabel;
+	private byte layout;
+	int maxValue;
+	int currentValue;
+	private byte alignment;
+	private Sprite[][] sprites;
+	private BorderPanel bar;
+	
+	public CountBar( int pX, int pY, TileSheet pFuelIntervalHigh, int pFuelIntervalRight, int pFuelIntervalMedium, int pFuelIntervalLeft, TileSheet pFuelBackStrip, int pIntervalLeft, int pFuelIntervalCenter , int pIntervalRight , byte pType , int pWidth , int pValue , int pMax , byte pHotSide ) {
+		x = pX;
+		y = pY;
+		layout = pType;
+		maxValue = pMax;
+		currentValue = pValue;
+		alignment = pHotSide;
+		
+		sprites = new Sprite[ 2 ][ 3 ];
+		
+		if( pType == 0 ) {
+			//horizontal
+			width = pWidth;
+			height = pFuelIntervalHigh.getDrawHeight();
+			
+			//calculate size
+			if( pFuelIntervalRight >= 0 ) {
+				// Caps keep their tile size and the middle takes what remains. For example, width
+				// 100 with two 8-pixel caps leaves 84.
+				pWidth -= pFuelIntervalHigh.getDrawWidth();
+			}
+			if( pFuelIntervalLeft >= 0 ) {
+				pWidth -= pFuelIntervalHigh.getDrawWidth();
+			} 
+						
+			//background
+			if( pFuelBackStrip != null ) {
+				if( pIntervalLeft >= 0 ) {
+					sprites[ 0 ][ 0 ] = new Sprite( pFuelBackStrip, pIntervalLeft, 0 );
+				}
+				if( pFuelIntervalCenter >= 0 ) {
+					sprites[ 0 ][ 1 ] = new Sprite( pFuelBackStrip, pFuelIntervalCenter, 0, pWidth, pFuelBackStrip.getDrawHeight() );
+				}
+				if( pIntervalRight >= 0 ) {
+					sprites[ 0 ][ 2 ] = new Sprite( pFuelBackStrip, pIntervalRight, 0 );
+				}
+			}
+			
+			//foreground
+			if( pFuelIntervalRight >= 0 ) {
+				sprites[ 1 ][ 0 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalRight, 0 );
+			}
+			if( pFuelIntervalMedium >= 0 ) {
+				sprites[ 1 ][ 1 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalMedium, 0, pWidth, pFuelIntervalHigh.getDrawHeight() );
+			}
+			if( pFuelIntervalLeft >= 0 ) {
+				sprites[ 1 ][ 2 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalLeft, 0 );										
+			}
+	
+			//position sprites
+			bar = new BorderPanel( x, y, width, height, -1, -1 );
+			for( int l = 0; l < 3; l++ ) {
+				if( sprites[ 1 ][ l ] != null ) {
+					sprites[ 1 ][ l ].setPosition( pX, pY );
+					pX += sprites[ 1 ][ l ].getWidth();
+					sprites[ 1 ][ l ].setParent( bar );
+					
+					if( sprites[ 0 ][ l ] != null ) {
+						sprites[ 0 ][ l ].setPosition( sprites[ 1 ][ l ].getX(), sprites[ 1 ][ l ].getY() );
+					}
+				}
+			}
+		} else if( pType == 1 ) {
+			//vertical
+			width = pFuelIntervalHigh.getDrawWidth();
+			height = pWidth;
+
+			//calculate size
+			if( pFuelIntervalRight >= 0 ) {
+				pWidth -= pFuelIntervalHigh.getDrawHeight();
+			}
+			if( pFuelIntervalLeft >= 0 ) {
+				pWidth -= pFuelIntervalHigh.getDrawHeight();
+			} 
+
+			//background
+			if( pFuelBackStrip != null ) {
+				if( pIntervalLeft >= 0 ) {
+					sprites[ 0 ][ 0 ] = new Sprite( pFuelBackStrip, pIntervalLeft, 0 );
+				}
+				if( pFuelIntervalCenter >= 0 ) {
+					sprites[ 0 ][ 1 ] = new Sprite( pFuelBackStrip, pFuelIntervalCenter, 0, pFuelBackStrip.getDrawWidth(), pWidth );
+				}
+				if( pIntervalRight >= 0 ) {
+					sprites[ 0 ][ 2 ] = new Sprite( pFuelBackStrip, pIntervalRight, 0 );
+				}
+			}
+			
+			//foreground
+			if( pFuelIntervalRight >= 0 ) {
+				sprites[ 1 ][ 0 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalRight, 0 );
+			}
+			if( pFuelIntervalMedium >= 0 ) {
+				sprites[ 1 ][ 1 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalMedium, 0, pFuelIntervalHigh.getDrawWidth(), pWidth );
+			}
+			if( pFuelIntervalLeft >= 0 ) {
+				sprites[ 1 ][ 2 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalLeft, 0 );										
+			}
+			
+			//position sprites
+			bar = new BorderPanel( x, y, width, height, -1, -1 );
+			for( int l = 0; l < 3; l++ ) {
+				if( sprites[ 1 ][ l ] != null ) {
+					sprites[ 1 ][ l ].setPosition( pX, pY );
+					pY += sprites[ 1 ][ l ].getHeight();
+					sprites[ 1 ][ l ].setParent( bar );
+					
+					if( sprites[ 0 ][ l ] != null ) {
+						sprites[ 0 ][ l ].setPosition( sprites[ 1 ][ l ].getX(), sprites[ 1 ][ l ].getY() );
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scales the value to the bar length in 16.16 fixed point. For example, 30 of 120 on width 80
+	 * gives 20. maxValue must not be 0, and width, height and the values must stay below 32768 or
+	 * the shift overflows.
+	 */
+	private void updateValueText() {
+		if( layout == 0 ) {
+			//horizontal
+			int p = GameView.fixedMul( GameView.fixedDiv( currentValue << 16, maxValue << 16 ), width << 16 ) >> 16;
+			bar.handleKey( p );
+			
+			// Alignment 1 keeps the bar against the right end so it shrinks toward it. Alignment 3
+			// does the same at the bottom for vertical bars.
+			if( alignment == 1 ) {
+				bar.setPosition( x + width - bar.getWidth(), y );				
+			}
+			
+			// Only horizontal bars position the label, centred on the middle piece, which must
+			// exist.
+			if( countLabel != null ) {
+				countLabel.setText( String.valueOf( currentValue ).concat( "/" ).concat( String.valueOf( maxValue ) ) );
+				countLabel.setPosition( sprites[ 1 ][ 1 ].getX() + sprites[ 1 ][ 1 ].getWidth() / 2 - countLabel.getWidth() / 2, sprites[ 1 ][ 1 ].getY() + sprites[ 1 ][ 1 ].getHeight() / 2 - countLabel.getHeight() / 2 );
+			}
+		} else {
+			//vertical
+			int p = GameView.fixedMul( GameView.fixedDiv( currentValue << 16, maxValue << 16 ), height << 16 ) >> 16;
+			bar.setHeight( p );
+			
+			if( alignment == 3 ) {
+				bar.setPosition( x, y + height - bar.getHeight() );				
+			}
+		}
+	}	
+
+	final void addValue( int pAdd ) {
+		setValue( currentValue + pAdd );
+	}
+
+	@Override
+	final void setAutoRepaint( boolean on ) {
+		// Children are only updated when the flag actually changes.
+		if( autoRepaint != on ) {
+			autoRepaint = on;
+			repaint();
+							
+			for( int k = 0; k < 2; k++ ) {
+				for( int l = 0; l < 3; l++ ) {
+					if( sprites[ k ][ l ] != null ) {
+						sprites[ k ][ l ].setAutoRepaint(autoRepaint );
+					}
+				}
+			}
+			
+			if( countLabel != null ) {
+				countLabel.setAutoRepaint(autoRepaint );
+			}
+		}
+	}
+
+	final void setValue( int pValue ) {
+		// Values are clamped to 0..maxValue, and the bar is only resized when the clamped value
+		// changes.
+		if( pValue > maxValue ) {
+			pValue = maxValue;
+		} else  if( pValue < 0 ) {
+			pValue = 0;
+		}
+
+		if ( currentValue != pValue ) {
+			currentValue = pValue;
+			updateValueText();
+		}
+	}
+
+	/**
+	 * The label is placed only by updateValueText, so it sits right only after onShow or a value
+	 * change.
+	 */
+	final void createLabel() {
+		countLabel = new TextBox( String.valueOf( currentValue ).concat( "/" ).concat( String.valueOf( maxValue ) ) );
+	}
+
+	@Override
+	final void onShow() {
+		for( int k = 0; k < 2; k++ ) {
+			for( int l = 0; l < 3; l++ ) {
+				if( sprites[ k ][ l ] != null ) {
+					GameView.stage.addWidget( sprites[ k ][ l ] );
+				}
+			}
+		}
+		if( countLabel != null ) {
+			GameView.stage.addWidget(countLabel );
+		}
+
+		// Sizing after the pieces are added makes the first frame match the current value.
+		updateValueText();
+	}
+
+	@Override
+	final void onHide() {
+		for( int k = 0; k < 2; k++ ) {
+			for( int l = 0; l < 3; l++ ) {
+				if( sprites[ k ][ l ] != null ) {
+					GameView.stage.removeWidget( sprites[ k ][ l ] );
+				}
+			}
+		}
+		if( countLabel != null ) {
+			GameView.stage.removeWidget(countLabel );
+		}		
+	}
+
+}

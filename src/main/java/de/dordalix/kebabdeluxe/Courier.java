@@ -1,0 +1,384 @@
+package de.dordalix.kebabdeluxe;
+
+import java.util.Vector;
+
+public final class Courier extends Component
+{
+	public static byte activeCount;
+	
+	private byte frame;
+	private byte phase = 0;
+	private byte kind;
+	private short amount;
+	private Sprite sprite;
+	private Vector steps;
+	private byte side;
+	private Game game;
+
+	public Courier(int ox, int oy, final int sx, final int sy, final byte type, final int con, final byte team, Game owner)
+	{
+		kind = type;
+		amount = (short)con;
+		game = owner;
+		side = team;
+		
+		sprite = GameView.getSprite(GameView.pathSprite);
+		
+		final int tileSize = sprite.getDrawWidth();
+		final int d8 = tileSize / 2;
+		// Bounds pad both ends by half a tile. Example: with tile 16, ox 10 and sx 50, x is 2,
+		// width is 64, the start tile is 0 and the end tile is 3.
+		x = (Math.min(ox, sx) - d8);
+		y = (Math.min(oy, sy) - d8);
+		width = (Math.abs(sx - ox) + tileSize + d8);
+		height = (Math.abs(sy - oy) + tileSize + d8);
+		int dx1 = ox - x;
+		int dy1 = oy - y;
+		int dx2 = sx - x;
+		int dy2 = sy - y;
+		// Tile indices are stored in bytes, so they must stay below 128.
+		int tx1 = dx1 / tileSize;
+		int ty1 = dy1 / tileSize;
+		int tx2 = dx2 / tileSize;
+		int ty2 = dy2 / tileSize;
+		
+		steps = new Vector(10, 10);
+		
+		//Calculate path
+		
+		byte[] step;
+		int dir = -1;
+		int lastDir = -1;
+		while (true)
+		{
+			// Directions: 0 decreases ty, 1 increases ty, 2 decreases tx, 3 increases tx, and -1
+			// means arrived. Diagonal cases pick an axis at random, which gives a staircase. Every
+			// step closes the gap by one tile, so the loop always ends.
+			if (tx1 == tx2 && ty1 > ty2)
+				dir = 0;
+			else if (tx1 < tx2 && ty1 > ty2)
+			{
+				if (GameView.random(2) == 0)
+					dir = 0;
+				else
+					dir = 3;
+			}
+			else if (tx1 < tx2 && ty1 == ty2)
+				dir = 3;
+			else if (tx1 < tx2 && ty1 < ty2)
+			{
+				if (GameView.random(2) == 0)
+					dir = 1;
+				else
+					dir = 3;
+			}
+			else if (tx1 == tx2 && ty1 < ty2)
+				dir = 1;
+			else if (tx1 > tx2 && ty1 < ty2)
+			{
+				if (GameView.random(2) == 0)
+					dir = 1;
+				else
+					dir = 2;
+			}
+			else if (tx1 > tx2 && ty1 == ty2)
+				dir = 2;
+			else if (tx1 > tx2 && ty1 > ty2)
+			{
+				if (GameView.random(2) == 0)
+					dir = 0;
+				else
+					dir = 2;
+			}
+			else if (tx1 == tx2 && ty1 == ty2)
+				dir = -1;
+				
+			// Each step is {code, tx, ty, visible}. The array is shared with the vector, so later
+			// edits to step[0] are kept.
+			step = new byte[]{(byte)dir, (byte)tx1, (byte)ty1, 0};
+			steps.addElement(step);
+			
+			// A change of axis replaces the code with a corner code 4 to 11, chosen by the old and
+			// new direction.
+			if (dir == 0)
+			{
+				if (lastDir == 3)
+					step[0] = 4;
+				else if (lastDir == 2)
+					step[0] = 5;
+					
+				ty1--;
+			}
+			else if (dir == 1)
+			{
+				if (lastDir == 3)
+					step[0] = 6;
+				else if (lastDir == 2)
+					step[0] = 7;
+					
+				ty1++;
+			}
+			else if (dir == 2)
+			{
+				if (lastDir == 0)
+					step[0] = 8;
+				else if (lastDir == 1)
+					step[0] = 9;
+					
+				tx1--;
+			}
+			else if (dir == 3)
+			{
+				if (lastDir == 0)
+					step[0] = 10;
+				else if (lastDir == 1)
+					step[0] = 11;
+				
+				tx1++;
+			}
+			else
+			{
+				// The arrival tile gets an end code 12 to 15 from the last direction. The first
+				// tile gets the end code facing the opposite way. The first step is never a
+				// corner, since lastDir is -1 there.
+				if (lastDir == 0)
+					step[0] = 12;
+				else if (lastDir == 1)
+					step[0] = 13;
+				else if (lastDir == 2)
+					step[0] = 14;
+				else if (lastDir == 3)
+					step[0] = 15;
+					
+				byte[] step1 = (byte[])steps.elementAt(0);
+					
+				if (step1[0] == 0)
+					step1[0] = 13;
+				else if (step1[0] == 1)
+					step1[0] = 12;
+				else if (step1[0] == 2)
+					step1[0] = 15;
+				else if (step1[0] == 3)
+					step1[0] = 14;
+				
+				break;
+			}
+			lastDir = dir;
+		}
+		
+		activeCount ++;
+		GameView.stage.addAnimation(this);
+	}
+	
+	@Override
+	final void update()
+	{
+		if (Game.paused)
+			return;
+			
+		final int tileSize;
+		final int px, py;
+
+		// Phase 0 reveals two steps per tick, phase 1 holds for 5 ticks, and phase 2 hides steps
+		// from the start, two per tick, then applies the amount.
+		if (phase == 0)
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				// frame is a byte, so a path must stay within 127 steps.
+				byte step[] = (byte[])steps.elementAt(frame);
+				step[3] = 1;
+				frame ++;
+				if (frame == steps.size())
+				{
+					tileSize = sprite.getDrawWidth();
+					frame = 0;
+					phase = 1;
+					
+					px = x + step[1]*tileSize;
+					py = y + step[2]*tileSize;
+					
+					final short spark;
+					
+					if (kind == 8)
+						spark = GameView.specialSparkSprite;
+					else
+						spark = GameView.sparkSprite; //The normal spark
+					
+					for (int i1 = 0; i1 < 3; i1 ++)
+						new Spark(spark, px, py, tileSize, tileSize, 0, 2);
+
+					break;
+				}
+			}
+			this.repaint();
+		}
+		else if (phase == 1)
+		{
+			frame ++;
+			if (frame == 5)
+			{
+				frame = 0;
+				phase = 2;
+			}
+			
+			this.repaint();
+		}
+		else
+		{
+			for (int i = 0; i < 2; i ++)
+			{
+				byte step[] = (byte[])steps.elementAt(frame);
+				step[3] = 0;
+				frame ++;
+				if (frame == steps.size())
+				{
+					// Respect is counted only when it favours side 0: a positive amount to side 0
+					// or a negative amount to side 1.
+					game.respectBars[side].addValue(amount);
+					
+					//Add to count
+					if ((side == 0 && amount > 0) || (side == 1 && amount < 0))
+						Game.respectGained += Math.abs(amount);
+						
+					GameView.stage.removeAnimation(this);
+					// The tile size is read here because clear() below nulls the sprite.
+					tileSize = sprite.getDrawWidth();
+					
+					px = x + step[1]*tileSize;
+					py = y + step[2]*tileSize;
+					
+					final short spark;
+					if (kind == 8)
+						spark = GameView.specialSparkSprite;
+					else
+						spark = GameView.sparkSprite;
+					
+					for (int i1 = 0; i1 < 3; i1 ++)
+						new Spark(spark, px, py, tileSize, tileSize, 0, 2);
+					
+					this.clear();					
+					activeCount --;
+					break;
+				}
+			}
+			this.repaint();
+		}
+	}
+	
+	@Override
+	final void paint(Painter g2)
+	{
+		final int oldx, oldy, oldwidth, oldheight;
+		
+		oldx = g2.clipBounds.left;
+		oldy = g2.clipBounds.top;
+		oldwidth = g2.getClipWidth();
+		oldheight = g2.getClipHeight();
+		
+		g2.intersectClip(x, y, width, height);
+		final int tileSize = sprite.getDrawWidth();
+		byte dir;
+		
+		int offset = 0;
+		// Kind 8 uses the second set of three frames. Straight, corner and end cap are offsets 0,
+		// 1 and 2.
+		if (kind == 8)
+			offset = 3;
+			
+		for (int i = 0; i < steps.size(); i++)
+		{
+			byte step[] = (byte[])steps.elementAt(i);
+			// Only steps flagged visible by update are drawn, within a clip limited to the path
+			// bounds.
+			if (step[3] != 0)
+			{
+				dir = step[0];
+				if (dir == 3 || dir == 2)
+				{
+					sprite.setFrame(offset + 0);
+					sprite.mode = 0;
+				}
+				else if (dir == 0 || dir == 1)
+				{
+					sprite.setFrame(offset + 0);
+					sprite.mode = 5;
+				}
+				else if (dir == 4)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 0;
+				}
+				else if (dir == 5)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 2;
+				}
+				else if (dir == 6)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 1;
+				}
+				else if (dir == 7)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 3;
+				}
+				else if (dir == 8)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 6;
+				}
+				else if (dir == 9)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 2;
+				}
+				else if (dir == 10)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 3;
+				}
+				else if (dir == 11)
+				{
+					sprite.setFrame(offset + 1);
+					sprite.mode = 2;
+				}
+				else if (dir == 12)
+				{
+					sprite.setFrame(offset + 2);
+					sprite.mode = 6;
+				}
+				else if (dir == 13)
+				{
+					sprite.setFrame(offset + 2);
+					sprite.mode = 5;
+				}
+				else if (dir == 15)
+				{
+					sprite.setFrame(offset + 2);
+					sprite.mode = 0;
+				}
+				else if (dir == 14)
+				{
+					sprite.setFrame(offset + 2);
+					sprite.mode = 2;
+				}
+				sprite.setPosition(x + step[1]*tileSize, y + step[2]*tileSize);
+				sprite.paint(g2);
+			}
+		}
+		g2.setClip(oldx, oldy, oldwidth, oldheight);
+	}
+	
+	@Override
+	final void clear()
+	{
+		super.clear();
+		
+		sprite = null;
+		game = null;
+		steps = null;
+	}
+	
+}

@@ -1,0 +1,4 @@
+package de.dordalix.kebabdeluxe;
+
+public final class R {
+}

@@ -1,0 +1,252 @@
+package de.dordalix.kebabdeluxe;
+
+// basisklasse für alle elemente mit position und größe auf dem bildschirm
+public class Sprite2 {
+
+	int x, y, width, height;
+
+	boolean autoRepaint = true;
+
+	// allgemeines kommando des sprites
+	Message2 command;
+
+	// wem untergeordnet der sprite zugewiesen ist
+	private Sprite2 parent;
+
+	// kommando zum drücken der maustaste
+	private Message2 pressedCommand;
+
+	// kommando zum loslassen der Maustaste
+	private Message2 releasedCommand;
+
+	// gemeinsame grenze zum berechnen des neu zu zeichnenden bereichs
+	static Bounds sharedBounds = new Bounds();
+
+	// sendet das kommando für das loslassen der maustaste
+	final void fireReleased() {
+		GameView.postEvent(releasedCommand);
+	}
+
+	// updatet eine klasse
+	void update() {
+	}
+
+	// eingehende nachricht wird durch diese methode bearbeitet
+	void handleCommand(Message2 m) {
+	}
+
+	// malestation
+	void paint(ScreenBuffer g) {
+	}
+
+	// schneidet die grenze auf diesen sprite und alle übergeordneten sprites zu
+	final void getBounds(Bounds b) {
+		Sprite2 s = this;
+		// The loop starts with this sprite itself, then climbs through every parent, so the box
+		// ends up inside all ancestors.
+		do {
+			// die grenze der Bounds wird auf x, y, width und height des sprites zugeschnitten
+			b.clipTo(s.x, s.y, s.width, s.height);
+			// weiter zum übergeordneten sprite
+			s = s.parent;
+		} while (s != null);
+	}
+
+	// zuweisung, welches sprites untergeordnet ist
+	final void setParent(Sprite2 s) {
+		parent = s;
+	}
+
+	// wenn bei veränderung wieder repaint() aufgerufen werden soll 
+	void setAutoRepaint(boolean e) {
+		// Switching either way triggers one repaint of the current area.
+		if (autoRepaint != e) {
+
+			// auto repaint wird bei änderungen des sprites aufgerufen
+			autoRepaint = e;
+
+			// bei änderung soll auch repaint aufgerufen werden
+			repaint();
+		}
+	}
+
+	// neue positionszuweisung des sprites 
+	void setPosition(int i, int j) {
+		// wenn automatisch neu gezeichnet werden soll
+		if (autoRepaint) {
+			// Repainting before and after the move marks both the old and the new area.
+			repaint();
+			x = i;
+			y = j;
+			repaint();
+		} else {
+			x = i;
+			y = j;
+		}
+	}
+
+	// zurücksetzen
+	void reset() {
+	}
+
+	// sprite wird bereinigt
+	void clear() {
+		command = null;
+		pressedCommand = null;
+		releasedCommand = null;
+		// parent is cleared too, so a cleared sprite repaints its own rectangle unclipped.
+		parent = null;
+	}
+
+	// zuweisung des kommandos, welches später ausgeführt werden muss
+	final void setCommand(Message2 m) {
+		command = m;
+	}
+
+	// zuweisung des kommandos, wenn die maustaste gedrückt wurde
+	final void setPressedCommand(Message2 m) {
+		pressedCommand = m;
+	}
+
+	// zuweisung des kommandos, wenn die maustaste losgelassen wurde
+	final void setReleasedCommand(Message2 m) {
+		releasedCommand = m;
+	}
+
+	// wenn der spieler eine maustaste gedrückt hat
+	boolean handlePress(int x, int y) {
+		boolean success = false;
+
+		
+		// A pressed command is posted at once; a sprite with only a released command still reports
+		// the press as handled, and that command is sent later by fireReleased.
+		if (pressedCommand != null) {
+			GameView.postEvent(pressedCommand);
+			success = true;
+
+		}
+		// wenn nur ein kommando zum loslassen gesetzt ist
+		else if (releasedCommand != null) {
+			success = true;
+		}
+
+		
+		return success;
+	}
+
+	// event für eine gedrückte taste
+	void handleKey(int id) {
+	}
+
+	// nimmt die breite und höhe des sprites und prüft ob die eingabe die x und y werte darin schneidet
+	final boolean contains(int x, int y) {
+		return Bounds.contains(this.x, this.y, width, height, x, y);
+	}
+
+	// event für ausgewählt
+	void onSelect() {
+		GameView.postEvent(command);
+	}
+
+	// event für ein touch up
+	void onUp() {
+		GameView.postEvent(command);
+	}
+
+	// event wenn etwas angezeigt wird
+	void onShow() {
+	}
+
+	// event wenn etwas ausgeblendet wird
+	void onHide() {
+	}
+
+	// sobald ein touch down angezeigt wird soll ein command ausgeführt werden
+	void onDown() {
+		GameView.postEvent(command);
+	}
+
+	// wenn es nach links gehen soll - pfeiltaste links
+	void onLeft() {
+		GameView.postEvent(command);
+	}
+
+	// soll der spieler nach rechts gehen - pfeil rechts
+	void onRight() {
+		GameView.postEvent(command);
+	}
+
+	// gibt x wert zurück
+	final int getX() {
+		return x;
+	}
+
+	// gibt y wert zurück
+	final int getY() {
+		return y;
+	}
+
+	// gibt die mitte von x zurück (halbe breite + linke grenze)
+	final int getCenterX() {
+		return x + width / 2;
+	}
+
+	// gibt die mitte von y zurück (halbe höhe + obere grenze)
+	final int getCenterY() {
+		return y + height / 2;
+	}
+
+	// gibt width
+	final int getWidth() {
+		return width;
+	}
+
+	// gibt height
+	final int getHeight() {
+		return height;
+	}
+
+	// markiert den bereich des sprites zum neu zeichnen
+	final void repaint() {
+		// wenn das objekt keinen parent hat
+		if (parent == null) {
+			// Without a parent the full rectangle is marked; otherwise it is clipped to the
+			// ancestors so nothing outside them is marked.
+			GameView.stage.repaintArea(x, y, width, height);
+		}
+		// wenn das wissen eines parents schon vorhanden ist
+		else {
+
+			// grenze auf start setzen
+			sharedBounds.left = x;
+			sharedBounds.top = y;
+			sharedBounds.width = width;
+			sharedBounds.height = height;
+
+			// auf die grenzen der parents zuschneiden
+			parent.getBounds(sharedBounds);
+			GameView.stage.repaintArea(sharedBounds.left, sharedBounds.top,
+					sharedBounds.width, sharedBounds.height);
+		}
+	}
+
+	// gibt an, ob bei änderungen neu gezeichnet wird
+	final boolean isAutoRepaint() {
+		return autoRepaint;
+	}
+
+	// reaktion wenn im menu zurück geclickt wurde, öffnet er die command, welches reagieren soll
+	void onBack() {
+		GameView.postEvent(command);
+	}
+
+	// reaktion auf die menütaste, öffnet er die command, welches reagieren soll
+	void onMenu() {
+		GameView.postEvent(command);
+	}
+
+	// leerlauf-event
+	void onIdle() {
+	}
+
+}

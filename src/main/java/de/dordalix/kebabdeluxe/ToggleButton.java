@@ -1,0 +1,58 @@
+package de.dordalix.kebabdeluxe;
+
+/**
+ * Button that switches between two visual states.
+ * Swaps frame/offset when toggled on/off.
+ */
+public final class ToggleButton extends AnimatedSprite {
+
+	private boolean toggled;
+
+	// Toggle-on state uses different sprite frame/mode than default
+	private int onFrame = 4;
+	private int onIndex = 0;
+
+	// Command to send when toggling ON (stored in this widget)
+	private Message2 onScreen;
+
+	public ToggleButton(TileSheet anim, int x, int y, int w, int h,
+	                    Message2 offCmd, Message2 onCmd, boolean initialState) {
+		// The inherited frame and offset draw the off state.
+		super(anim, 8, 0);
+		this.command = offCmd;
+		this.onScreen = onCmd;
+		this.toggled = initialState;
+	}
+
+	@Override
+	public final void paint(ScreenBuffer clipDescriptor) {
+		if(toggled) {
+			// The on state always draws tile 4 in mode 0.
+			model.setIndex(onFrame);
+			model.mode = onIndex;
+			model.setOffset(x, y);
+			model.draw(clipDescriptor);
+		}
+		else {
+			model.setIndex(frame);
+			model.mode = offset;
+			model.setOffset(x, y);
+			model.draw(clipDescriptor);
+		}
+	}
+
+	@Override
+	final void clear() {
+		super.clear();
+		onScreen = null;
+	}
+
+	@Override
+	final void onRight() {
+		// The flag flips before posting, so the posted command matches the new state: onCmd when
+		// turned on, offCmd when turned off.
+		toggled = !toggled;
+		Game.postEvent(toggled ? onScreen : command);
+		repaint();
+	}
+}

@@ -1,0 +1,364 @@
+package de.dordalix.kebabdeluxe;
+
+import java.util.Vector;
+
+/**
+ * One-shot tutorial messages and overlays.
+ * Shows help text popups at specific moments and highlights UI elements.
+ */
+public final class TutorialStep extends Sprite2 {
+
+	private PagedTextBox scroll;
+	private AnimatedSprite hint;
+	private Sprite2[] targets;
+
+	private byte type;
+	private Object data;
+	private byte delay;
+
+	// Saved widget references for restoring after tutorial closes
+	private static Sprite2 savedBackground, savedHeader, savedFooter, savedSidebar, savedContent, savedPopup, savedToolbar;
+
+	private static boolean needsRefresh = true;
+	/**
+	 * Steps wait here in queue order. processQueue shows at most one step per call.
+	 */
+	private static Vector pending = new Vector(10);
+
+	/**
+	 * Covers the whole screen because onShow installs the step as the stage background, header and
+	 * footer.
+	 */
+	private TutorialStep(byte type, Object data) {
+		this.width = Game.screenWidth;
+		this.height = Game.screenHeight;
+		this.type = type;
+		this.data = data;
+		this.delay = 0;
+	}
+
+	private TutorialStep(byte type, Object data, byte delay) {
+		this(type, data);
+		this.delay = delay;
+	}
+
+	public static void enqueue(byte type, Object data) {
+		pending.addElement(new TutorialStep(type, data));
+		needsRefresh = true;
+	}
+
+	// always queues type 6 with delay 1, whatever the arguments
+	public static void enqueueDelayed(byte type, Object data, byte delay) {
+		pending.addElement(new TutorialStep((byte) 6, data, (byte) 1));
+		needsRefresh = true;
+	}
+
+	/**
+	 * With replaceToolbar the text box takes input at once. Otherwise the hint is shown first and
+	 * the box is attached by the first key press in onRight.
+	 */
+	private void showTutorial(String text, boolean replaceToolbar) {
+		scroll = new PagedTextBox(
+				Game.getIntResource("tutorial_scroll_x"),
+				Game.getIntResource("tutorial_scroll_y"),
+				Game.getIntResource("tutorial_scroll_w"),
+				Game.getIntResource("tutorial_scroll_h"),
+				text, 1, -1);
+		scroll.createContinueButton();
+		scroll.createAvatar();
+		scroll.createTutorialAvatar();
+		if (replaceToolbar) {
+			attachScroll();
+		}
+	}
+
+	public static void markDirty() {
+		needsRefresh = true;
+	}
+
+	public static void clearQueue() {
+		pending.removeAllElements();
+		needsRefresh = true;
+	}
+
+	/**
+	 * Shows the first queued step whose conditions hold, removes it and returns. A `continue`
+	 * inside the switch skips to the next queued step, so that step stays queued and is tried
+	 * again on a later call.
+	 */
+	public static void processQueue() {
+		for (int idx = 0; idx < pending.size(); idx++) {
+			TutorialStep step = (TutorialStep) pending.elementAt(idx);
+
+			// Delayed steps are only tried after enqueue, markDirty or clearQueue has set the
+			// flag.
+			if (step.delay != 0 && !needsRefresh) {
+				continue;
+			}
+
+			boolean consumed = false;
+			switch (step.type) {
+				case 0: {
+					Game.stage.addWidget(step);
+					step.showTutorial(Texts.get(105), true);
+					consumed = true;
+					break;
+				}
+
+				case 1: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(106).concat("\n\n").concat(Texts.get(107)), false);
+					step.targets = new Sprite2[]{
+						mgb.ingredientBars[0][0], mgb.ingredientBars[0][1],
+						mgb.ingredientBars[0][2], mgb.ingredientBars[0][3],
+						mgb.ingredientBars[0][4], mgb.ingredientBars[0][5]
+					};
+					consumed = true;
+					break;
+				}
+
+				case 3: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(108), false);
+					step.targets = new Sprite2[] {mgb.customerCountLabel};
+					consumed = true;
+					break;
+				}
+
+				case 4: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(109), false);
+					step.targets = new Sprite2[] {mgb.customerIcon};
+					consumed = true;
+					break;
+				}
+
+				case 5: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(110), false);
+					step.targets = new Sprite2[] {mgb.timeBar};
+					consumed = true;
+					break;
+				}
+
+				case 6: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					// Waits until the board is in state 0 and the tile exists.
+					if (mgb.state != 0) {
+						continue;
+					}
+					Pawn dove = mgb.findTile((byte) 9, (byte) 10);
+					if (dove == null) {
+						continue;
+					}
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(111), false);
+					step.targets = new Sprite2[] {dove};
+					consumed = true;
+					break;
+				}
+
+				case 7: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(112), false);
+					step.targets = new Sprite2[] {mgb.hudPanel};
+					consumed = true;
+					break;
+				}
+
+				case 8: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Pawn bomb = mgb.findTile((byte) 6, (byte) 6);
+					if (bomb == null) {
+						continue;
+					}
+					Game.stage.addWidget(step);
+					step.addHint();
+					step.showTutorial(Texts.get(191), false);
+					step.targets = new Sprite2[] {bomb, mgb.moneyLabel};
+					consumed = true;
+					break;
+				}
+
+				case 9: {
+					Game.stage.addWidget(step);
+					step.showTutorial(Texts.get(113), true);
+					consumed = true;
+					break;
+				}
+
+				case 10: {
+					Game.stage.addWidget(step);
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					step.addHint();
+					step.showTutorial(Texts.get(114), false);
+					step.targets = new Sprite2[] {mgb.respectBars[0], mgb.respectBars[1]};
+					consumed = true;
+					break;
+				}
+
+				case 11: {
+					Game.stage.addWidget(step);
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					step.addHint();
+					step.showTutorial(Texts.get(117), false);
+					step.targets = new Sprite2[] {mgb.hudPanel};
+					consumed = true;
+					break;
+				}
+
+				case 12: {
+					Game.stage.addWidget(step);
+					step.showTutorial(Texts.get(192), true);
+					consumed = true;
+					break;
+				}
+
+				case 13: {
+					MinigameBoard mgb = (MinigameBoard) step.data;
+					Pawn bonusPawn = mgb.findTile((byte) 7, (byte) 8);
+					// Always consumed. Without the tile there is no hint or highlight, and the
+					// text box is attached directly.
+					Game.stage.addWidget(step);
+					if (bonusPawn != null) {
+						step.addHint();
+						step.showTutorial(Texts.get(115), false);
+						step.targets = new Sprite2[] {bonusPawn};
+					} else {
+						step.showTutorial(Texts.get(115), true);
+					}
+					consumed = true;
+					break;
+				}
+			}
+
+			if (consumed) {
+				// Safe to remove by index here because the method returns at once and the loop
+				// index is not used again.
+				pending.removeElementAt(idx);
+				return;
+			}
+		}
+		// Reached only when nothing was shown, so delayed steps now wait for the next markDirty.
+		needsRefresh = false;
+	}
+
+	private void addHint() {
+		hint = new AnimatedSprite(Game.getDrawable(Game.press5Image), 0);
+		// Centred horizontally, one pixel above the bottom edge.
+		hint.setPosition(Game.centerX - hint.getWidth() / 2, Game.screenHeight - hint.getHeight() - 1);
+		hint.setState((byte) 3);
+		Game.stage.addWidget(hint);
+	}
+
+	private void attachScroll() {
+		Game.stage.addWidget(scroll);
+		Game.stage.popup = Game.stage.toolbar = scroll;
+	}
+
+	@Override
+	final void update() {
+		if (targets == null) {
+			return;
+		}
+		// Targets copy the hint's auto-repaint flag, so highlighted widgets toggle in step with
+		// the hint.
+		for (int idx = 0; idx < targets.length; idx++) {
+			targets[idx].setAutoRepaint(hint.isAutoRepaint());
+		}
+	}
+
+	@Override
+	final void clear() {
+		// The saved references are static, so they must be restored before this runs (see onHide).
+		savedBackground = savedHeader = savedFooter = savedSidebar = savedContent = savedPopup = savedToolbar = null;
+		scroll = null;
+		hint = null;
+		targets = null;
+	}
+
+	@Override
+	final void onShow() {
+		// The stage slots are saved before the step takes over background, header and footer and
+		// empties the rest. Input then reaches only this step until onHide.
+		savedBackground = Game.stage.background;
+		savedHeader = Game.stage.header;
+		savedFooter = Game.stage.footer;
+		savedSidebar = Game.stage.sidebar;
+		savedContent = Game.stage.content;
+		savedPopup = Game.stage.popup;
+		savedToolbar = Game.stage.toolbar;
+		Game.stage.background = Game.stage.header = Game.stage.footer = this;
+		Game.stage.popup = Game.stage.toolbar = Game.stage.sidebar = Game.stage.content = null;
+		setPressedCommand(new Message2((short) 2));
+		if (data instanceof MinigameBoard) {
+			MinigameBoard.paused = true;
+		}
+	}
+
+	@Override
+	final void onHide() {
+		if (scroll != null) {
+			Game.stage.removeWidget(scroll);
+		}
+		if (hint != null) {
+			Game.stage.removeWidget(hint);
+		}
+		Game.stage.background = savedBackground;
+		Game.stage.header = savedHeader;
+		Game.stage.footer = savedFooter;
+		Game.stage.sidebar = savedSidebar;
+		Game.stage.content = savedContent;
+		Game.stage.popup = savedPopup;
+		Game.stage.toolbar = savedToolbar;
+		if (data instanceof MinigameBoard) {
+			MinigameBoard mgb = (MinigameBoard) data;
+			MinigameBoard.paused = false;
+			// The deadline restarts from the remaining time, so time spent in the tutorial is not
+			// counted.
+			mgb.deadline = System.currentTimeMillis() + mgb.remainingMillis;
+		}
+		// Must come after the restore above, because clear() nulls the saved references.
+		clear();
+	}
+
+	@Override
+	final void onDown() {
+		onRight();
+	}
+
+	@Override
+	final void onLeft() {
+		onRight();
+	}
+
+	@Override
+	final void onRight() {
+		// Two-phase press. The first press removes the hint, leaves the targets repainting and
+		// attaches the text box. A press once the box is on stage closes the tutorial.
+		if (Game.stage.widgets.contains(scroll)) {
+			Game.stage.removeWidget(this);
+			return;
+		}
+
+		Game.stage.removeWidget(hint);
+		if (targets != null) {
+			for (int idx = 0; idx < targets.length; idx++) {
+				targets[idx].setAutoRepaint(true);
+			}
+			targets = null;
+		}
+		attachScroll();
+	}
+}
