@@ -138,7 +138,7 @@ public final class CountBar extends Sprite2 {
 	private void updateValueText() {
 		if( layout == 0 ) {
 			//horizontal
-			int p = GameView.fixedMul( GameView.fixedDiv( currentValue << 16, maxValue << 16 ), width << 16 ) >> 16;
+			int p = GameView.multiplyFixed( GameView.divideFixed( currentValue << 16, maxValue << 16 ), width << 16 ) >> 16;
 			bar.handleKey( p );
 			
 			// Alignment 1 keeps the bar against the right end so it shrinks toward it. Alignment 3
@@ -155,7 +155,7 @@ public final class CountBar extends Sprite2 {
 			}
 		} else {
 			//vertical
-			int p = GameView.fixedMul( GameView.fixedDiv( currentValue << 16, maxValue << 16 ), height << 16 ) >> 16;
+			int p = GameView.multiplyFixed( GameView.divideFixed( currentValue << 16, maxValue << 16 ), height << 16 ) >> 16;
 			bar.setHeight( p );
 			
 			if( alignment == 3 ) {

@@ -2,7 +2,7 @@ package de.dordalix.kebabdeluxe;
 
 import java.util.Vector;
 
-public final class Courier extends Component
+public final class Courier extends Sprite2
 {
 	public static byte activeCount;
 	
@@ -10,19 +10,19 @@ public final class Courier extends Component
 	private byte phase = 0;
 	private byte kind;
 	private short amount;
-	private Sprite sprite;
+	private TileSheet sprite;
 	private Vector steps;
 	private byte side;
-	private Game game;
+	private MinigameBoard game;
 
-	public Courier(int ox, int oy, final int sx, final int sy, final byte type, final int con, final byte team, Game owner)
+	public Courier(int ox, int oy, final int sx, final int sy, final byte type, final int con, final byte team, MinigameBoard owner)
 	{
 		kind = type;
 		amount = (short)con;
 		game = owner;
 		side = team;
 		
-		sprite = GameView.getSprite(GameView.pathSprite);
+		sprite = GameView.getDrawable(GameView.thunderImage);
 		
 		final int tileSize = sprite.getDrawWidth();
 		final int d8 = tileSize / 2;
@@ -58,7 +58,7 @@ public final class Courier extends Component
 				dir = 0;
 			else if (tx1 < tx2 && ty1 > ty2)
 			{
-				if (GameView.random(2) == 0)
+				if (GameView.nextRandom(2) == 0)
 					dir = 0;
 				else
 					dir = 3;
@@ -67,7 +67,7 @@ public final class Courier extends Component
 				dir = 3;
 			else if (tx1 < tx2 && ty1 < ty2)
 			{
-				if (GameView.random(2) == 0)
+				if (GameView.nextRandom(2) == 0)
 					dir = 1;
 				else
 					dir = 3;
@@ -76,7 +76,7 @@ public final class Courier extends Component
 				dir = 1;
 			else if (tx1 > tx2 && ty1 < ty2)
 			{
-				if (GameView.random(2) == 0)
+				if (GameView.nextRandom(2) == 0)
 					dir = 1;
 				else
 					dir = 2;
@@ -85,7 +85,7 @@ public final class Courier extends Component
 				dir = 2;
 			else if (tx1 > tx2 && ty1 > ty2)
 			{
-				if (GameView.random(2) == 0)
+				if (GameView.nextRandom(2) == 0)
 					dir = 0;
 				else
 					dir = 2;
@@ -167,13 +167,13 @@ public final class Courier extends Component
 		}
 		
 		activeCount ++;
-		GameView.stage.addAnimation(this);
+		GameView.stage.appendWidget(this);
 	}
 	
 	@Override
 	final void update()
 	{
-		if (Game.paused)
+		if (MinigameBoard.paused)
 			return;
 			
 		final int tileSize;
@@ -201,9 +201,9 @@ public final class Courier extends Component
 					final short spark;
 					
 					if (kind == 8)
-						spark = GameView.specialSparkSprite;
+						spark = GameView.explosion6Sprite;
 					else
-						spark = GameView.sparkSprite; //The normal spark
+						spark = GameView.explosion5Sprite; //The normal spark
 					
 					for (int i1 = 0; i1 < 3; i1 ++)
 						new Spark(spark, px, py, tileSize, tileSize, 0, 2);
@@ -239,9 +239,9 @@ public final class Courier extends Component
 					
 					//Add to count
 					if ((side == 0 && amount > 0) || (side == 1 && amount < 0))
-						Game.respectGained += Math.abs(amount);
+						MinigameBoard.totalScore += Math.abs(amount);
 						
-					GameView.stage.removeAnimation(this);
+					GameView.stage.detachWidget(this);
 					// The tile size is read here because clear() below nulls the sprite.
 					tileSize = sprite.getDrawWidth();
 					
@@ -250,9 +250,9 @@ public final class Courier extends Component
 					
 					final short spark;
 					if (kind == 8)
-						spark = GameView.specialSparkSprite;
+						spark = GameView.explosion6Sprite;
 					else
-						spark = GameView.sparkSprite;
+						spark = GameView.explosion5Sprite;
 					
 					for (int i1 = 0; i1 < 3; i1 ++)
 						new Spark(spark, px, py, tileSize, tileSize, 0, 2);
@@ -267,7 +267,7 @@ public final class Courier extends Component
 	}
 	
 	@Override
-	final void paint(Painter g2)
+	final void paint(ScreenBuffer g2)
 	{
 		final int oldx, oldy, oldwidth, oldheight;
 		
@@ -296,76 +296,76 @@ public final class Courier extends Component
 				dir = step[0];
 				if (dir == 3 || dir == 2)
 				{
-					sprite.setFrame(offset + 0);
+					sprite.setIndex(offset + 0);
 					sprite.mode = 0;
 				}
 				else if (dir == 0 || dir == 1)
 				{
-					sprite.setFrame(offset + 0);
+					sprite.setIndex(offset + 0);
 					sprite.mode = 5;
 				}
 				else if (dir == 4)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 0;
 				}
 				else if (dir == 5)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 2;
 				}
 				else if (dir == 6)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 1;
 				}
 				else if (dir == 7)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 3;
 				}
 				else if (dir == 8)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 6;
 				}
 				else if (dir == 9)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 2;
 				}
 				else if (dir == 10)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 3;
 				}
 				else if (dir == 11)
 				{
-					sprite.setFrame(offset + 1);
+					sprite.setIndex(offset + 1);
 					sprite.mode = 2;
 				}
 				else if (dir == 12)
 				{
-					sprite.setFrame(offset + 2);
+					sprite.setIndex(offset + 2);
 					sprite.mode = 6;
 				}
 				else if (dir == 13)
 				{
-					sprite.setFrame(offset + 2);
+					sprite.setIndex(offset + 2);
 					sprite.mode = 5;
 				}
 				else if (dir == 15)
 				{
-					sprite.setFrame(offset + 2);
+					sprite.setIndex(offset + 2);
 					sprite.mode = 0;
 				}
 				else if (dir == 14)
 				{
-					sprite.setFrame(offset + 2);
+					sprite.setIndex(offset + 2);
 					sprite.mode = 2;
 				}
-				sprite.setPosition(x + step[1]*tileSize, y + step[2]*tileSize);
-				sprite.paint(g2);
+				sprite.setOffset(x + step[1]*tileSize, y + step[2]*tileSize);
+				sprite.draw(g2);
 			}
 		}
 		g2.setClip(oldx, oldy, oldwidth, oldheight);

@@ -31,7 +31,7 @@ public final class FlyingPiece extends Sprite2 {
 		this.side = side;
 		this.owner = board;
 
-		image = Game.getDrawable(Game.flashImage);
+		image = GameView.getDrawable(GameView.flashImage);
 		width = image.getDrawWidth();
 		height = image.getDrawHeight();
 
@@ -47,10 +47,10 @@ public final class FlyingPiece extends Sprite2 {
 
 		// A negated random start frame staggers pieces launched together. The piece is neither
 		// moved nor drawn until frame reaches 0.
-		frame = (byte) -Game.nextRandom(FADE_TICKS + 2);
+		frame = (byte) -GameView.nextRandom(FADE_TICKS + 2);
 		count++;
 
-		Game.stage.appendWidget(this);
+		GameView.stage.appendWidget(this);
 	}
 
 	@Override
@@ -66,19 +66,19 @@ public final class FlyingPiece extends Sprite2 {
 		else if (frame == FLIGHT_TICKS) {
 			// On arrival the value goes to the bar. Score counts gains on side 0 and losses on
 			// side 1.
-			owner.ingredientBars[side][kind].addAmount(value);
+			owner.ingredientBars[side][kind].addValue(value);
 
 			if (side == 0 && value > 0 || side == 1 && value < 0) {
 				MinigameBoard.totalScore += Math.abs(value);
 			}
 
-			Game.stage.detachWidget(this);
+			GameView.stage.detachWidget(this);
 
 			if (value > 0) {
-				new Spark(Game.explosion9Sprite, x, y, width, height);
+				new Spark(GameView.explosion9Sprite, x, y, width, height);
 			}
 			else {
-				new Spark(Game.explosion3Sprite, x, y, width, height);
+				new Spark(GameView.explosion3Sprite, x, y, width, height);
 			}
 
 			clear();

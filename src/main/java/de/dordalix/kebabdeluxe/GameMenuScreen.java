@@ -31,14 +31,14 @@ public final class GameMenuScreen extends Sprite2 {
 		// The tutorial flag is cleared once read, so the intro scroll appears only for the first
 		// screen built after it was set.
 		if( GameView.tutorialDone ) {
-			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.getString(100), 1, -1 );
+			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(100), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();
 			GameView.tutorialDone = false;
 			state = 2;
 		} else  if( GameView.gameComplete ) {
-			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.getString(65), 1, -1 );
+			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(65), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();
@@ -52,8 +52,8 @@ public final class GameMenuScreen extends Sprite2 {
 		menu = new MenuList( (byte) 4 );
 		// Both rows are added before setPosition and createArrows. setPosition lays rows out at
 		// once, and createArrows sizes its frame from the height reached so far.
-		menu.addRow( new TextBox( Strings.getString(4), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 1 ), new Message2( (short) 8 ) );
-		menu.addRow( new TextBox( Strings.getString(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Message2( (short) 25 ) );
+		menu.addRow( new TextBox( Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 1 ), new Message2( (short) 8 ) );
+		menu.addRow( new TextBox( Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Message2( (short) 25 ) );
 		menu.setPosition( GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y") );
 		menu.createArrows(true);
 		// Only onLeft turns repainting back on, so the menu stays hidden until then.
@@ -141,13 +141,13 @@ public final class GameMenuScreen extends Sprite2 {
 		
 		for( int ln = 0; ln < GameView.levels.length; ln++ ) {
 			if( cellSprites[ ln ] == null ) {
-				cellSprites[ ln ] = new Sprite[ GameView.levels[ ln ].slots.length ];
+				cellSprites[ ln ] = new Sprite[ GameView.levels[ ln ].cells.length ];
 			}
 			
-			for( int l = 0; l < GameView.levels[ ln ].slots.length; l++ ) {
+			for( int l = 0; l < GameView.levels[ ln ].cells.length; l++ ) {
 				if( cellSprites[ ln ][ l ] == null ) {
 					cellSprites[ ln ][ l ] = new Sprite( GameView.getDrawable( GameView.mapPointImage ) );
-					cellSprites[ ln ][ l ].setPosition( GameView.levels[ ln ].slots[ l ].x, GameView.levels[ ln ].slots[ l ].y );
+					cellSprites[ ln ][ l ].setPosition( GameView.levels[ ln ].cells[ l ].posX, GameView.levels[ ln ].cells[ l ].posY );
 					GameView.stage.addWidget(cellSprites[ ln ][ l ]);
 				} else {
 					GameView.stage.moveToTop(cellSprites[ ln ][ l ]);
@@ -155,12 +155,12 @@ public final class GameMenuScreen extends Sprite2 {
 				
 				// Type 1 slots always use frame 2, whatever their status. Otherwise status 3 gives
 				// frame 1, status 1 gives frame 3, and anything else gives frame 0.
-				if( GameView.levels[ ln ].slots[ l ].status != 0 ) {
-					if( GameView.levels[ ln ].slots[ l ].type == 1 ) {
+				if( GameView.levels[ ln ].cells[ l ].state != 0 ) {
+					if( GameView.levels[ ln ].cells[ l ].type == 1 ) {
 						cellSprites[ ln ][ l ].setFrame( 2 );
-					} else if( GameView.levels[ ln ].slots[ l ].status == 3 ) {
+					} else if( GameView.levels[ ln ].cells[ l ].state == 3 ) {
 						cellSprites[ ln ][ l ].setFrame( 1 );
-					} else if( GameView.levels[ ln ].slots[ l ].status == 1 ) {
+					} else if( GameView.levels[ ln ].cells[ l ].state == 1 ) {
 						cellSprites[ ln ][ l ].setFrame( 3 );
 					} else {
 						cellSprites[ ln ][ l ].setFrame( 0 );
@@ -170,7 +170,7 @@ public final class GameMenuScreen extends Sprite2 {
 				}
 								
 				// Disabled slots are not drawn.
-				cellSprites[ ln ][ l ].setAutoRepaint( GameView.levels[ ln ].slots[ l ].enabled );
+				cellSprites[ ln ][ l ].setAutoRepaint( GameView.levels[ ln ].cells[ l ].visible );
 			}			
 		}
 
@@ -182,7 +182,7 @@ public final class GameMenuScreen extends Sprite2 {
 			
 		// The text wraps to the width left between the two softkeys and sits centred, 2 pixels
 		// above the bottom edge.
-		infoLabel.setTextWrapped( Strings.getString( GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -194,10 +194,10 @@ public final class GameMenuScreen extends Sprite2 {
 	private void selectNext() {
 		do {
 			GameView.currentSlot++;
-			if( GameView.currentSlot == GameView.levels[ GameView.currentLevel ].slots.length ) {
+			if( GameView.currentSlot == GameView.levels[ GameView.currentLevel ].cells.length ) {
 				GameView.currentSlot = 0;
 			}
-		} while( !GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].enabled );
+		} while( !GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].visible );
 	
 		cursor.setPosition( cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getX() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getWidth() / 2 - cursor.getWidth() / 2, 
 			cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
@@ -206,7 +206,7 @@ public final class GameMenuScreen extends Sprite2 {
 		cursor.setAutoRepaint( true );
 		blinkTimer = 5;
 
-		infoLabel.setTextWrapped( Strings.getString( GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -217,16 +217,16 @@ public final class GameMenuScreen extends Sprite2 {
 		do {
 			GameView.currentSlot--;
 			if( GameView.currentSlot < 0 ) {
-				GameView.currentSlot = (short) ( GameView.levels[ GameView.currentLevel ].slots.length - 1 );
+				GameView.currentSlot = (short) ( GameView.levels[ GameView.currentLevel ].cells.length - 1 );
 			}
-		} while( !GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].enabled );
+		} while( !GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].visible );
 	
 		cursor.setPosition( cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getX() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getWidth() / 2 - cursor.getWidth() / 2, 
 			cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
 		cursor.setAutoRepaint( true );
 		blinkTimer = 5;
 
-		infoLabel.setTextWrapped( Strings.getString( GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -254,15 +254,15 @@ public final class GameMenuScreen extends Sprite2 {
 		// The first enabled marker under the press wins. Selecting it also starts that slot
 		// through onRight, and the press counts as handled.
 		if( state == 0 ) {
-			for( int l = 0; l < GameView.levels[ GameView.currentLevel ].slots.length; l++ ) {
-				if( GameView.levels[ GameView.currentLevel ].slots[ l ].enabled && ( cellSprites[ GameView.currentLevel ][ l ].contains( px, py ) ) ) {
+			for( int l = 0; l < GameView.levels[ GameView.currentLevel ].cells.length; l++ ) {
+				if( GameView.levels[ GameView.currentLevel ].cells[ l ].visible && ( cellSprites[ GameView.currentLevel ][ l ].contains( px, py ) ) ) {
 					GameView.currentSlot = (short) l;
 					cursor.setPosition( cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getX() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getWidth() / 2 - cursor.getWidth() / 2, 
 						cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
 					cursor.setAutoRepaint( true );
 					blinkTimer = 5;
 					
-					infoLabel.setTextWrapped( Strings.getString( GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+					infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 					infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 
 					onRight();		
@@ -397,17 +397,17 @@ public final class GameMenuScreen extends Sprite2 {
 
 			//unlock the first level and its first slots
 			GameView.levels[ 0 ].locked = false;
-			GameView.levels[ 0 ].slots[ 0 ].enabled = true;
-			GameView.levels[ 0 ].slots[ 0 ].status = 1;
-			GameView.levels[ 0 ].slots[ 1 ].enabled = true;
-			GameView.levels[ 0 ].slots[ 2 ].enabled = true;
-			GameView.levels[ 0 ].slots[ 3 ].enabled = true;
+			GameView.levels[ 0 ].cells[ 0 ].visible = true;
+			GameView.levels[ 0 ].cells[ 0 ].state = 1;
+			GameView.levels[ 0 ].cells[ 1 ].visible = true;
+			GameView.levels[ 0 ].cells[ 2 ].visible = true;
+			GameView.levels[ 0 ].cells[ 3 ].visible = true;
 
 			refreshItems();
 
 			state = 3;
 		} else if( state == 3 ) {
-			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"),GameView. getIntResource("tutorial_scroll_h"), Strings.getString(101), 1, -1 );
+			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"),GameView. getIntResource("tutorial_scroll_h"), Strings.get(101), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();
@@ -443,7 +443,7 @@ public final class GameMenuScreen extends Sprite2 {
 			state = 5;
 		} else if( state == 5 ) {
 			// Two strings joined by a blank line fill one scroll.
-			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.getString(102).concat( "\n\n" ).concat( Strings.getString(103) ), 1, -1 );
+			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(102).concat( "\n\n" ).concat( Strings.get(103) ), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();
@@ -483,7 +483,7 @@ public final class GameMenuScreen extends Sprite2 {
 			}
 		} else if( state == 0 ) {
 			// Type 1 slots post 43, and all others post 44.
-			if( GameView.levels[ GameView.currentLevel ].slots[ GameView.currentSlot ].type == 1 ) {
+			if( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].type == 1 ) {
 				GameView.postEvent( new Message2( (short) 43 ) );
 			} else {
 				GameView.postEvent( new Message2( (short) 44 ) );

@@ -1313,7 +1313,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	// read the progress values from the DataInput
     		for (int i = 0; i < levels.length; i++) {
         		
-        		levels[i].unlocked = dataInput.readBoolean();
+        		levels[i].locked = dataInput.readBoolean();
         		
         		for (int j = 0; j < levels[i].cells.length; j++) {
         			
@@ -1375,7 +1375,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	// write the progress values to the DataOutput
     		for (int i = 0; i < levels.length; i++) {
     			
-        		dataOutput.writeBoolean(levels[i].unlocked);
+        		dataOutput.writeBoolean(levels[i].locked);
         		
         		for (int j = 0; j < levels[i].cells.length; j++) {
         			
@@ -1802,11 +1802,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// current screen registered as its target; with no target, the press is dropped.
 			if (fireDown) {
             	
-            	final Sprite2 selectTarget = stage.selectTarget; 
+            	final Sprite2 selectTarget = stage.background; 
         		
         		if (selectTarget != null) {
         			
-        			selectTarget.onSelect();
+        			selectTarget.onRight();
         		}
         		
         		// clear the input flag for this frame
@@ -1815,11 +1815,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (actionRequested) {
             	
-            	final Sprite2 leftSoftkeyTarget = stage.leftSoftkeyTarget; 
+            	final Sprite2 leftSoftkeyTarget = stage.header; 
         		
         		if (leftSoftkeyTarget != null) {
         			
-        			leftSoftkeyTarget.onLeftSoftkey();
+        			leftSoftkeyTarget.onDown();
         		}
         		
         		// clear the input flag for this frame
@@ -1828,11 +1828,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (backRequested) {
             	
-            	final Sprite2 rightSoftkeyTarget = stage.rightSoftkeyTarget; 
+            	final Sprite2 rightSoftkeyTarget = stage.footer; 
         		
         		if (rightSoftkeyTarget != null) {
         			
-        			rightSoftkeyTarget.onRightSoftkey();
+        			rightSoftkeyTarget.onLeft();
         		}
         		
         		// clear the input flag for this frame
@@ -1841,11 +1841,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (upDown) {
             	
-            	final Sprite2 upTarget = stage.upTarget; 
+            	final Sprite2 upTarget = stage.sidebar; 
         		
         		if (upTarget != null) {
         			
-        			upTarget.onUp();
+        			upTarget.onBack();
         		}
         		
         		// clear the input flag for this frame
@@ -1854,11 +1854,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (downDown) {
             	
-            	final Sprite2 downTarget = stage.downTarget; 
+            	final Sprite2 downTarget = stage.content; 
         		
         		if (downTarget != null) {
         			
-        			downTarget.onDown();
+        			downTarget.onMenu();
         		}
         		
         		// clear the input flag for this frame
@@ -1867,11 +1867,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (leftDown) {
             	
-            	final Sprite2 leftTarget = stage.leftTarget; 
+            	final Sprite2 leftTarget = stage.popup; 
         		
         		if (leftTarget != null) {
         			
-        			leftTarget.onLeft();
+        			leftTarget.onSelect();
         		}
         		
         		// clear the input flag for this frame
@@ -1880,11 +1880,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (rightDown) {
             	
-            	final Sprite2 rightTarget = stage.rightTarget; 
+            	final Sprite2 rightTarget = stage.toolbar; 
         		
         		if (rightTarget != null) {
         			
-        			rightTarget.onRight();
+        			rightTarget.onUp();
         		}
         		
         		// clear the input flag for this frame
@@ -2166,15 +2166,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// Each row stores its byte value through message 24 and then opens the
                     		// sound question (28). Case 24 writes that value to the settings file
                     		// as difficulty.
-                    		menuWidget.addRow(new TextBox(Level.getText(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 0)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 2)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 4)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 5)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 6)), new Message2((short) 28)}));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
@@ -2185,10 +2185,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             
                             // route the key actions to the menu
-                    		stage.selectTarget = menuWidget;
-                    		stage.leftSoftkeyTarget = menuWidget;
-                    		stage.upTarget = menuWidget;
-                    		stage.downTarget = menuWidget;
+                    		stage.background = menuWidget;
+                    		stage.header = menuWidget;
+                    		stage.sidebar = menuWidget;
+                    		stage.content = menuWidget;
                     		
                             // pressing the softkey simulates the fire key
                     		buttonLeft.setPressedCommand(new Message2((short) 2));
@@ -2240,21 +2240,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// the game menu (41) at once.
                     		if (fileExists("kebabdeluxesave")) {
                     			
-                    			menuWidget.addRow(new TextBox(Level.getText(4)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    			menuWidget.addRow(new TextBox(Strings.get(4)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                                 		new Message2[] {new Message2((short) 45), new Message2((short) 41)}));
-                    			menuWidget.addRow(new TextBox(Level.getText(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 48));
+                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 48));
                             }
                     		
                     		else {
-                    			menuWidget.addRow(new TextBox(Level.getText(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 22,
+                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 39), new Message2((short) 41)}));
                     		}
                     		
-                            menuWidget.addRow(new TextBox(Level.getText(6)), new AnimatedSprite(getDrawable(menuIconsImage), 3), new Message2((short) 35));
-                            menuWidget.addRow(new TextBox(Level.getText(7)), new AnimatedSprite(getDrawable(menuIconsImage), 2), new Message2((short) 40));
-                            menuWidget.addRow(new TextBox(Level.getText(8)), new AnimatedSprite(getDrawable(menuIconsImage), 7), new Message2((short) 38));
-                            menuWidget.addRow(new TextBox(Level.getText(23)), new AnimatedSprite(getDrawable(menuIconsImage), 6), new Message2((short) 51));
-                            menuWidget.addRow(new TextBox(Level.getText(9)), new AnimatedSprite(getDrawable(menuIconsImage), 8), new Message2((short) 26));
+                            menuWidget.addRow(new TextBox(Strings.get(6)), new AnimatedSprite(getDrawable(menuIconsImage), 3), new Message2((short) 35));
+                            menuWidget.addRow(new TextBox(Strings.get(7)), new AnimatedSprite(getDrawable(menuIconsImage), 2), new Message2((short) 40));
+                            menuWidget.addRow(new TextBox(Strings.get(8)), new AnimatedSprite(getDrawable(menuIconsImage), 7), new Message2((short) 38));
+                            menuWidget.addRow(new TextBox(Strings.get(23)), new AnimatedSprite(getDrawable(menuIconsImage), 6), new Message2((short) 51));
+                            menuWidget.addRow(new TextBox(Strings.get(9)), new AnimatedSprite(getDrawable(menuIconsImage), 8), new Message2((short) 26));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
                     		
@@ -2269,14 +2269,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
                             
                             // route the key actions to the menu
-                    		stage.selectTarget = menuWidget;
-                    		stage.leftSoftkeyTarget = menuWidget;
-                    		stage.upTarget = menuWidget;
-                    		stage.downTarget = menuWidget;
+                    		stage.background = menuWidget;
+                    		stage.header = menuWidget;
+                    		stage.sidebar = menuWidget;
+                    		stage.content = menuWidget;
                     		
             	    		// the right softkey asks for exit
                     		buttonRight.setCommand(new Message2((short) 26));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
                             
                             // if no background music is currently playing
                             if (!musicPlayer.isPlaying(0)) {
@@ -2309,7 +2309,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		clearCaches();
                     		clearInputFlags();
                     		
-                    		TextBox suresText = new TextBox(Level.getText(2), screenWidth);
+                    		TextBox suresText = new TextBox(Strings.get(2), screenWidth);
                     		suresText.setPosition(centerX - suresText.getWidth() / 2, screenHeight / 3 * 2 - suresText.getHeight() / 2);
                     		
                     		// add the left - yes softkey
@@ -2328,10 +2328,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
 
                     		buttonLeft.setCommand(new Message2((short) 27));
-                    		stage.leftSoftkeyTarget = buttonLeft;
+                    		stage.header = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Message2((short) 7));
@@ -2363,7 +2363,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		clearCaches();
                     		clearInputFlags();
             				
-                    		TextBox soundText = new TextBox(Level.getText(1), screenWidth);
+                    		TextBox soundText = new TextBox(Strings.get(1), screenWidth);
                     		soundText.setPosition(centerX - soundText.getWidth() / 2, screenHeight / 3 * 2 - soundText.getHeight() / 2);
                     		
                     		// add the left - yes softkey
@@ -2385,11 +2385,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// splash screen (30).
                     		buttonLeft.setCommand(new Message2((short) 22,
                     				new Message2[] {new Message2((short) 29, new Boolean(true)), new Message2((short) 30)}));
-                    		stage.leftSoftkeyTarget = buttonLeft;
+                    		stage.header = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Message2((short) 22,
                     				new Message2[] {new Message2((short) 29, new Boolean(false)), new Message2((short) 30)}));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Message2((short) 7));
@@ -2411,14 +2411,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 			
                 			if (soundOn) {
                 				
-                				musicPlayer.muted = false;
+                				musicPlayer.paused = false;
                 				musicPlayer.play(0, false);
                 			}
                 			
                 			else {
                 				
-                				musicPlayer.muted = true;
-                				musicPlayer.pause();
+                				musicPlayer.paused = true;
+                				musicPlayer.pauseAll();
                 			}
                 			
                 			saveSettings();
@@ -2434,7 +2434,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		clearCaches();
                     		clearInputFlags();
 
-                    		TextBox titleText = new TextBox(Level.getText(0), screenWidth);
+                    		TextBox titleText = new TextBox(Strings.get(0), screenWidth);
                     		titleText.setPosition(centerX - titleText.getWidth() / 2, screenHeight - titleText.getHeight() - 5);
                     		titleText.blinking = true;
                     		
@@ -2446,8 +2446,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Confirming the splash by key or touch leads to the main menu (25).
                             kebabBackground.setCommand(new Message2((short) 25));
                     		
-                    		stage.leftSoftkeyTarget = kebabBackground;
-                    		stage.selectTarget = kebabBackground;
+                    		stage.header = kebabBackground;
+                    		stage.background = kebabBackground;
 
                             // pressing anywhere simulates the left softkey
                             titleText.setPressedCommand(new Message2((short) 7));
@@ -2473,9 +2473,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		MenuList menuWidget = new MenuList((byte) 2);
                     		// The toggle posts 29 with false or true, and its initial state is
                     		// taken from soundOn.
-                    		menuWidget.addRow(new TextBox(Level.getText(10)), new ToggleButton(getDrawable(menuIconsImage), 8, 0, 4, 0, new Message2((short) 29, new Boolean(false)),
+                    		menuWidget.addRow(new TextBox(Strings.get(10)), new ToggleButton(getDrawable(menuIconsImage), 8, 0, 4, 0, new Message2((short) 29, new Boolean(false)),
                     				new Message2((short) 29, new Boolean(true)), soundOn), null);
-                    		menuWidget.addRow(new TextBox(Level.getText(12)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 37));
+                    		menuWidget.addRow(new TextBox(Strings.get(12)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 37));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		
                     		// add the left softkey
@@ -2493,14 +2493,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             stage.addWidget(buttonRight);
 
-                    		stage.selectTarget = menuWidget;
-                    		stage.leftSoftkeyTarget = menuWidget;
-            	    		stage.upTarget = menuWidget;
-            	    		stage.downTarget = menuWidget;
+                    		stage.background = menuWidget;
+                    		stage.header = menuWidget;
+            	    		stage.sidebar = menuWidget;
+            	    		stage.content = menuWidget;
 
             	    		// the right softkey returns to the main menu
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
 
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Message2((short) 7));
@@ -2529,15 +2529,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.addWidget(background);
                     		
                     		MenuList menuWidget = new MenuList((byte) 3);
-                    		menuWidget.addRow(new TextBox(Level.getText(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 0)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 2)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 4)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 5)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Level.getText(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
+                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
                     				new Message2[] {new Message2((short) 24, new Byte((byte) 6)), new Message2((short) 35)}));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
@@ -2552,13 +2552,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonRight.setPosition(screenWidth - buttonRight.getWidth(), screenHeight - buttonRight.getHeight());
                             buttonRight.setCommand(new Message2((short) 35));
                             stage.addWidget(buttonRight);
-                            stage.rightSoftkeyTarget = buttonRight;
+                            stage.footer = buttonRight;
                             
                             // route the key actions to the menu
-                    		stage.selectTarget = menuWidget;
-                    		stage.leftSoftkeyTarget = menuWidget;
-                    		stage.upTarget = menuWidget;
-                    		stage.downTarget = menuWidget;
+                    		stage.background = menuWidget;
+                    		stage.header = menuWidget;
+                    		stage.sidebar = menuWidget;
+                    		stage.content = menuWidget;
 
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Message2((short) 7));
@@ -2586,12 +2586,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		
                     		// create a scrollable textbox widget
                     		PagedTextBox textBox = new PagedTextBox(getIntResource("menu_scroll_x"), getIntResource("menu_scroll_y"),
-                    			getIntResource("menu_scroll_w"), getIntResource("menu_scroll_h"), Level.getText(20), 1, 8);
+                    			getIntResource("menu_scroll_w"), getIntResource("menu_scroll_h"), Strings.get(20), 1, 8);
                     		stage.addWidget(textBox);
                     		
                     		// left and right scroll the text
-                    		stage.leftTarget = textBox;
-                    		stage.rightTarget = textBox;
+                    		stage.popup = textBox;
+                    		stage.toolbar = textBox;
                     		
             	    		// add a right softkey
             	    		AnimatedSprite buttonRight = new AnimatedSprite(getDrawable(softkeysImage), 1);
@@ -2600,7 +2600,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Message2((short) 8));
@@ -2616,12 +2616,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 39: {
                 			
                 			// Sets the starting state for a new game and deletes the old save, so
-                			// the main menu no longer finds one. unlocked is set to true for every
+                			// the main menu no longer finds one. locked is set to true for every
                 			// level, and case 41 sets it to false for each level reached.
                 			// currentSlot starts at 2, money at 10 and reputation at 100.
                 			for (int i = 0; i< levels.length; i++) {
                 	    		
-                	    		levels[i].unlocked = true;
+                	    		levels[i].locked = true;
                 	    		
                 	    		for (int j = 0; j< levels[i].cells.length; j++) {
                 	    			
@@ -2673,15 +2673,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// create a scrollable textbox widget
                     		PagedTextBox textBox = new PagedTextBox(getIntResource("menu_scroll_x"), getIntResource("menu_scroll_y"),
                     			getIntResource("menu_scroll_w"), getIntResource("menu_scroll_h"),
-                    			Level.getText(59).concat("\n\n").concat(Level.getText(60)).concat("\n\n").concat(Level.getText(61))
-                    			.concat("\n\n").concat(Level.getText(62)).concat("\n\n").concat(Level.getText(63)).concat("\n\n")
-                    			.concat(Level.getText(64)).concat("\n\n").concat(Level.getText(57)).concat("\n\n").concat(Level.getText(58)),
+                    			Strings.get(59).concat("\n\n").concat(Strings.get(60)).concat("\n\n").concat(Strings.get(61))
+                    			.concat("\n\n").concat(Strings.get(62)).concat("\n\n").concat(Strings.get(63)).concat("\n\n")
+                    			.concat(Strings.get(64)).concat("\n\n").concat(Strings.get(57)).concat("\n\n").concat(Strings.get(58)),
                     			1, 7);
                     		stage.addWidget(textBox);
                     		
                     		// left and right scroll the text
-                    		stage.leftTarget = textBox;
-                    		stage.rightTarget = textBox;
+                    		stage.popup = textBox;
+                    		stage.toolbar = textBox;
                     		
             	    		// add a right softkey
             	    		AnimatedSprite buttonRight = new AnimatedSprite(getDrawable(softkeysImage), 1);
@@ -2690,7 +2690,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Message2((short) 8));
@@ -2747,10 +2747,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     				// go on to the next level on the map
                     				currentLevel++;
                     				
-                    				// Moving on marks the new level's unlocked as false, makes all
+                    				// Moving on marks the new level's locked as false, makes all
                     				// its cells visible, resets currentSlot to 0 and puts cell 0
                     				// into state 1.
-                    				levels[currentLevel].unlocked = false;
+                    				levels[currentLevel].locked = false;
                     				
                     				for (int i = 0; i < levels[currentLevel].cells.length; i++) {
                     	    			
@@ -2764,9 +2764,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		
                     		if (!gameComplete) {
 
-                        		// Progress is saved here only while levels[0].unlocked is false.
-                        		// Case 39 sets unlocked to true on every level.
-                        		if (!levels[0].unlocked) {
+                        		// Progress is saved here only while levels[0].locked is false.
+                        		// Case 39 sets locked to true on every level.
+                        		if (!levels[0].locked) {
 
         							// save the progress
         							saveProgress();
@@ -2903,7 +2903,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		clearCaches();
                     		clearInputFlags();
                     		
-                    		TextBox newGameText = new TextBox(Level.getText(21), screenWidth);
+                    		TextBox newGameText = new TextBox(Strings.get(21), screenWidth);
                     		newGameText.setPosition(centerX - newGameText.getWidth() / 2, centerY - newGameText.getHeight() / 2);
                     		
                     		// add the left - yes softkey
@@ -2923,10 +2923,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                     		buttonLeft.setCommand(new Message2((short) 22, new Message2[] {new Message2((short) 39),
 								new Message2((short) 41)}));
-                    		stage.leftSoftkeyTarget = buttonLeft;
+                    		stage.header = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Message2((short) 7));
@@ -2982,10 +2982,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					    	}
 	            			
 	            			// increase player money value
-							money += MinigameBoard.earnedMoney;
+							money += MinigameBoard.money;
 		                	
 		                	// increase player score value
-							score += MinigameBoard.earnedScore;
+							score += MinigameBoard.totalScore;
 		                    
 		                	break;
 		                }
@@ -3037,7 +3037,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(background);
                             
                             // headline
-                            TextBox highScoreWidget = new TextBox(Level.getText(23));
+                            TextBox highScoreWidget = new TextBox(Strings.get(23));
                             highScoreWidget.setPosition(centerX - highScoreWidget.getWidth() / 2, 5);
                             stage.addWidget(highScoreWidget);
         		    		
@@ -3075,7 +3075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Message2((short) 25));
-                    		stage.rightSoftkeyTarget = buttonRight;
+                    		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Message2((short) 8));

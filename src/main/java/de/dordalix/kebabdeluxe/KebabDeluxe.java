@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 public class KebabDeluxe extends Activity
 {
-	static Sound sound;
+	static DialogHandler sound;
 	private static GameView gameView;
 	
 	/**
@@ -18,7 +18,7 @@ public class KebabDeluxe extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		sound=new Sound(this);
+		sound=new DialogHandler(this);
 		// Must run before setContentView, because Android rejects window features requested after
 		// the content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -33,7 +33,7 @@ public class KebabDeluxe extends Activity
 	public void onDestroy() {
 		super.onDestroy();
 		if (gameView!=null)
-			gameView.destroy();
+			gameView.requestStop();
 	}
 
 	@Override

@@ -7,21 +7,21 @@ import java.util.Vector;
  * customers, and the fight layout (gameMode 1), where player 0 plays against a CPU player 1. The
  * board is 8 × 8 and indexed [col][row]; row 0 is the top.
  */
-public final class MinigameBoard extends Screen {
+public final class MinigameBoard extends Sprite2 {
    static int money;
    static int totalScore;
    static boolean paused;
    static boolean tutorialOpen;
-   private Box[] heartBars;
-   private ScrollPanel tutorialScroll;
+   private BorderPanel[] heartBars;
+   private PagedTextBox tutorialScroll;
    private byte selectedCol;
    private byte selectedRow;
    private byte swapCol;
    private byte swapRow;
-   private Tile[][] board;
+   private Pawn[][] board;
    private byte[] tileKinds;
    private byte[] specialKinds;
-   private Box selectionFrame;
+   private BorderPanel selectionFrame;
    private byte animFrame;
    private byte blinkFrame;
    private Sprite arrowLeft;
@@ -30,8 +30,8 @@ public final class MinigameBoard extends Screen {
    private Sprite arrowDown;
    private Sprite[] cursorSprites;
    private Sprite popupSprite;
-   private Label popupText;
-   private Box popupBackground;
+   private TextBox popupText;
+   private BorderPanel popupBackground;
    private ItemType pendingGoal;
    private String comboSummary;
    private long startTime;
@@ -40,11 +40,11 @@ public final class MinigameBoard extends Screen {
    private int inventoryCols;
    private int inventoryRows;
    private Sprite[] inventorySprites;
-   private Box cursorHighlight;
-   private Box menuBackground;
+   private BorderPanel cursorHighlight;
+   private BorderPanel menuBackground;
    private byte menuIndex;
-   private Label[] inventoryLabels;
-   private Label itemNameLabel;
+   private TextBox[] inventoryLabels;
+   private TextBox itemNameLabel;
    private boolean moneyDirty;
    private boolean matchPending;
    private boolean specialMatch;
@@ -55,8 +55,8 @@ public final class MinigameBoard extends Screen {
    private byte[] hintIngredient;
    private byte[] hintBonus;
    private byte[] hintFire;
-   private Tile[] fallingTiles;
-   private Tile[] refillTiles;
+   private Pawn[] fallingTiles;
+   private Pawn[] refillTiles;
    private int[] timerColors;
    /**
     * 0 is the human and 1 the CPU. All input handlers ignore input while it is 1.
@@ -65,7 +65,7 @@ public final class MinigameBoard extends Screen {
    private byte popupStep;
    /**
     * 2 for the work layout, 1 for the fight layout. It is fixed in the constructor from whether
-    * the current slot is unlocked.
+    * the current slot is walkable.
     */
    private byte gameMode;
    private int tileSize;
@@ -83,22 +83,22 @@ public final class MinigameBoard extends Screen {
    private Sprite clockSprite;
    CountBar timeBar;
    Sprite customerIcon;
-   Label customerCountLabel;
-   Label moneyLabel;
+   TextBox customerCountLabel;
+   TextBox moneyLabel;
    CountBar[][] ingredientBars;
    private Sprite[][] ingredientSprites;
    // possible swaps, each {kind, col, row, direction}
    private Vector moves;
    private short[] tileScores;
-   private Tile[] scoreTiles;
+   private Pawn[] scoreTiles;
    private byte[] matchCounts;
    private String comboText;
    private String praiseText;
    private String missText;
    private String hitText;
    private String failText;
-   Button hudPanel;
-   private Button hudPanelRight;
+   AnimatedSprite hudPanel;
+   private AnimatedSprite hudPanelRight;
    private byte roundTimer;
    CountBar[] respectBars;
    private Sprite[] avatars;
@@ -120,47 +120,47 @@ public final class MinigameBoard extends Screen {
       this.hintIngredient = null;
       this.hintBonus = null;
       this.hintFire = null;
-      this.fallingTiles = new Tile[8];
-      this.refillTiles = new Tile[8];
+      this.fallingTiles = new Pawn[8];
+      this.refillTiles = new Pawn[8];
       this.timerColors = new int[]{16777215, 16449389, 16765440, 16670216, 16670216, 16670216, 16765440, 16449389};
       this.activePlayer = 0;
       this.popupStep = 0;
-      if (Game.levels[Game.currentLevel].slots[Game.currentSlot].isUnlocked()) {
+      if (GameView.levels[GameView.currentLevel].cells[GameView.currentSlot].isWalkable()) {
          this.gameMode = 2;
       } else {
          this.gameMode = 1;
       }
 
-      this.width = Game.getIntResource("minigame_board_w");
-      this.height = Game.getIntResource("minigame_board_h");
+      this.width = GameView.getIntResource("minigame_board_w");
+      this.height = GameView.getIntResource("minigame_board_h");
       this.tileSize = this.width / 8;
-      this.background = new Sprite(Game.getDrawable(Game.bgTileImage), 0, 0, Game.screenWidth, Game.screenHeight);
+      this.background = new Sprite(GameView.getDrawable(GameView.bgTileImage), 0, 0, GameView.screenWidth, GameView.screenHeight);
       this.pauseMenu = new MenuList((byte)5);
-      this.pauseMenu.addRow(new Label(Strings.get(4), Game.getIntResource("game_menu_maxlabelwidth")), new Button(Game.getDrawable(Game.menuIconsImage), 1), new Message2((short)8));
-      this.pauseMenu.addRow(new Label(Strings.get(51), Game.getIntResource("game_menu_maxlabelwidth")), new Button(Game.getDrawable(Game.menuIconsImage), 8), new Message2((short)25));
-      this.pauseMenu.setPosition(Game.getIntResource("game_menu_x"), Game.getIntResource("game_menu_y"));
+      this.pauseMenu.addRow(new TextBox(Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 1), new Message2((short)8));
+      this.pauseMenu.addRow(new TextBox(Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 8), new Message2((short)25));
+      this.pauseMenu.setPosition(GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y"));
       this.pauseMenu.createArrows(true);
-      this.pauseMenu.setVisible(false);
+      this.pauseMenu.setAutoRepaint(false);
       TutorialStep.clearQueue();
       if (this.gameMode == 2) {
-         this.x = Game.getIntResource("minigame_board_work_x");
-         this.y = Game.getIntResource("minigame_board_work_y");
+         this.x = GameView.getIntResource("minigame_board_work_x");
+         this.y = GameView.getIntResource("minigame_board_work_y");
          // Work layout: bars start full. The maximum is reputation/20 + 20, the time limit is
          // reputation/2 + 60 s, and customers start at reputation/5. Reputation 100 gives bars of
          // 25, 110 s and 20 customers.
-         int barMax = Game.reputation / 20 + 20;
-         this.timeLimitSeconds = Game.reputation / 2 + 60;
-         this.nextCustomerTimer = (short)(Game.nextRandom(20) + 20);
-         this.customerCount = (byte)(Game.reputation / 5);
-         if (Game.currentLevel == 0) {
+         int barMax = GameView.reputation / 20 + 20;
+         this.timeLimitSeconds = GameView.reputation / 2 + 60;
+         this.nextCustomerTimer = (short)(GameView.nextRandom(20) + 20);
+         this.customerCount = (byte)(GameView.reputation / 5);
+         if (GameView.currentLevel == 0) {
             this.customerRefill = 8;
-         } else if (Game.currentLevel == 1) {
+         } else if (GameView.currentLevel == 1) {
             this.customerRefill = 7;
          } else {
             this.customerRefill = 6;
          }
 
-         if (Game.extraLivesOn) {
+         if (GameView.extraLivesOn) {
             TutorialStep.enqueue((byte)0, this);
             TutorialStep.enqueue((byte)1, this);
             TutorialStep.enqueue((byte)3, this);
@@ -172,33 +172,33 @@ public final class MinigameBoard extends Screen {
             TutorialStep.enqueue((byte)7, this);
             // The first work item gets at least one use for this sequence. The flag is then
             // cleared so the sequence is queued only once.
-            ItemType firstItem = Game.upgrades[0];
-            if (firstItem.count == 0) {
-               firstItem.count = 1;
+            ItemType firstItem = GameView.upgrades[0];
+            if (firstItem.level == 0) {
+               firstItem.level = 1;
             }
 
-            Game.extraLivesOn = false;
+            GameView.extraLivesOn = false;
          }
 
          this.state = 0;
-         this.clockSprite = new Sprite(Game.getDrawable(Game.clockImage));
-         this.clockSprite.setPosition(Game.getIntResource("minigame_clock_x"), Game.getIntResource("minigame_clock_y"));
-         this.timeBar = new CountBar(Game.getIntResource("minigame_timebar_x"), Game.getIntResource("minigame_timebar_y"), Game.getDrawable(Game.timebarImage), 0, 1, 2, Game.getDrawable(Game.timebarImage), 3, 4, 5, (byte)0, Game.getIntResource("minigame_timebar_w"), this.timeLimitSeconds, this.timeLimitSeconds, (byte)0);
-         this.customerIcon = new Sprite(Game.getDrawable(Game.customerImage), 0, 0);
-         this.customerIcon.setPosition(Game.getIntResource("minigame_customer_icon_x"), Game.getIntResource("minigame_customer_icon_y"));
-         this.customerCountLabel = new Label("0", Game.screenWidth);
-         this.customerCountLabel.setPosition(Game.getIntResource("minigame_customer_count_x"), Game.getIntResource("minigame_customer_count_y"));
-         this.customerCountLabel.anchor = 20;
-         this.moneyLabel = new Label("$0", Game.screenWidth);
-         this.moneyLabel.setPosition(Game.getIntResource("minigame_money_x"), Game.getIntResource("minigame_money_y"));
+         this.clockSprite = new Sprite(GameView.getDrawable(GameView.clockImage));
+         this.clockSprite.setPosition(GameView.getIntResource("minigame_clock_x"), GameView.getIntResource("minigame_clock_y"));
+         this.timeBar = new CountBar(GameView.getIntResource("minigame_timebar_x"), GameView.getIntResource("minigame_timebar_y"), GameView.getDrawable(GameView.timebarImage), 0, 1, 2, GameView.getDrawable(GameView.timebarImage), 3, 4, 5, (byte)0, GameView.getIntResource("minigame_timebar_w"), this.timeLimitSeconds, this.timeLimitSeconds, (byte)0);
+         this.customerIcon = new Sprite(GameView.getDrawable(GameView.customerImage), 0, 0);
+         this.customerIcon.setPosition(GameView.getIntResource("minigame_customer_icon_x"), GameView.getIntResource("minigame_customer_icon_y"));
+         this.customerCountLabel = new TextBox("0", GameView.screenWidth);
+         this.customerCountLabel.setPosition(GameView.getIntResource("minigame_customer_count_x"), GameView.getIntResource("minigame_customer_count_y"));
+         this.customerCountLabel.alignment = 20;
+         this.moneyLabel = new TextBox("$0", GameView.screenWidth);
+         this.moneyLabel.setPosition(GameView.getIntResource("minigame_money_x"), GameView.getIntResource("minigame_money_y"));
          this.ingredientBars = new CountBar[1][6];
          this.ingredientSprites = new Sprite[1][6];
-         TileSheet barSheet = Game.getDrawable(Game.ibarImage);
-         TileSheet pawnSheet = Game.getDrawable(Game.miniPawnsImage);
+         TileSheet barSheet = GameView.getDrawable(GameView.ibarImage);
+         TileSheet pawnSheet = GameView.getDrawable(GameView.miniPawnsImage);
 
          for(int player = 0; player < this.ingredientBars.length; ++player) {
             for(int kind = 0; kind < this.ingredientBars[player].length; ++kind) {
-               this.ingredientBars[player][kind] = new CountBar(Game.getIntResource("minigame_ibar_work_x") + (barSheet.getFrameWidth() + 1) * kind, Game.getIntResource("minigame_ibar_work_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, Game.getIntResource("minigame_ibar_work_h"), barMax, barMax, (byte)3);
+               this.ingredientBars[player][kind] = new CountBar(GameView.getIntResource("minigame_ibar_work_x") + (barSheet.getDrawWidth() + 1) * kind, GameView.getIntResource("minigame_ibar_work_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, GameView.getIntResource("minigame_ibar_work_h"), barMax, barMax, (byte)3);
                this.ingredientSprites[player][kind] = new Sprite(pawnSheet, kind, 0);
                this.ingredientSprites[player][kind].setPosition(this.ingredientBars[player][kind].getX(), this.ingredientBars[player][kind].getY() + this.ingredientBars[player][kind].getHeight());
             }
@@ -206,21 +206,21 @@ public final class MinigameBoard extends Screen {
 
          this.moves = new Vector(10, 10);
       } else {
-         this.x = Game.getIntResource("minigame_board_fight_x");
-         this.y = Game.getIntResource("minigame_board_fight_y");
-         Slot opponent = Game.levels[Game.currentLevel].getSlot();
+         this.x = GameView.getIntResource("minigame_board_fight_x");
+         this.y = GameView.getIntResource("minigame_board_fight_y");
+         Slot opponent = GameView.levels[GameView.currentLevel].findCurrentCell();
          int[] cpuBarMax = new int[6];
          // Fight layout: bars start empty. The player's bars fill to opponent index × 3 + 20, the
          // CPU's to the same base adjusted per opponent below. CPU respect is index × 15 + 100;
          // for index 5 that is 175 respect and CPU bars of 35 + 3 = 38.
-         int barMax = opponent.index * 3 + 20;
+         int barMax = opponent.kind * 3 + 20;
 
          for(int kind = 0; kind < 6; ++kind) {
             cpuBarMax[kind] = barMax;
          }
 
-         int cpuRespect = opponent.index * 15 + 100;
-         switch(opponent.index) {
+         int cpuRespect = opponent.kind * 15 + 100;
+         switch(opponent.kind) {
          case 0:
             cpuBarMax[0] += 10;
             cpuBarMax[1] += 10;
@@ -410,38 +410,38 @@ public final class MinigameBoard extends Screen {
          }
 
          // The CPU considers its items every 5 to 9 of its own turns.
-         this.roundTimer = (byte)(Game.nextRandom(5) + 5);
+         this.roundTimer = (byte)(GameView.nextRandom(5) + 5);
          this.respectBars = new CountBar[2];
-         this.respectBars[0] = new CountBar(Game.getIntResource("minigame_respect_player_x"), Game.getIntResource("minigame_respect_player_y"), Game.getDrawable(Game.timebarImage), 0, 1, 2, Game.getDrawable(Game.timebarImage), 3, 4, 5, (byte)0, Game.getIntResource("minigame_respect_w"), Game.reputation, Game.reputation, (byte)0);
-         this.respectBars[1] = new CountBar(Game.getIntResource("minigame_respect_cpu_x"), Game.getIntResource("minigame_respect_cpu_y"), Game.getDrawable(Game.timebarImage), 0, 1, 2, Game.getDrawable(Game.timebarImage), 3, 4, 5, (byte)0, Game.getIntResource("minigame_respect_w"), cpuRespect, cpuRespect, (byte)1);
-         this.respectBars[0].showValue();
-         this.respectBars[1].showValue();
-         if (Game.bonusOn) {
+         this.respectBars[0] = new CountBar(GameView.getIntResource("minigame_respect_player_x"), GameView.getIntResource("minigame_respect_player_y"), GameView.getDrawable(GameView.timebarImage), 0, 1, 2, GameView.getDrawable(GameView.timebarImage), 3, 4, 5, (byte)0, GameView.getIntResource("minigame_respect_w"), GameView.reputation, GameView.reputation, (byte)0);
+         this.respectBars[1] = new CountBar(GameView.getIntResource("minigame_respect_cpu_x"), GameView.getIntResource("minigame_respect_cpu_y"), GameView.getDrawable(GameView.timebarImage), 0, 1, 2, GameView.getDrawable(GameView.timebarImage), 3, 4, 5, (byte)0, GameView.getIntResource("minigame_respect_w"), cpuRespect, cpuRespect, (byte)1);
+         this.respectBars[0].createLabel();
+         this.respectBars[1].createLabel();
+         if (GameView.bonusOn) {
             TutorialStep.enqueue((byte)9, this);
             TutorialStep.enqueue((byte)10, this);
             TutorialStep.enqueue((byte)13, this);
             TutorialStep.enqueue((byte)11, this);
             TutorialStep.enqueue((byte)12, this);
-            Game.bonusOn = false;
+            GameView.bonusOn = false;
          }
 
          this.state = 0;
          this.avatars = new Sprite[2];
-         this.avatars[0] = new Sprite(Game.getDrawable(Game.avatarPlayerImage));
-         this.avatars[1] = new Sprite(Game.getDrawable(opponent.avatarImage));
-         this.avatars[0].setPosition(Game.getIntResource("minigame_avatar_player_x"), Game.getIntResource("minigame_avatar_player_y"));
-         this.avatars[1].setPosition(Game.getIntResource("minigame_avatar_cpu_x"), Game.getIntResource("minigame_avatar_cpu_y"));
+         this.avatars[0] = new Sprite(GameView.getDrawable(GameView.avatarPlayerImage));
+         this.avatars[1] = new Sprite(GameView.getDrawable(opponent.value));
+         this.avatars[0].setPosition(GameView.getIntResource("minigame_avatar_player_x"), GameView.getIntResource("minigame_avatar_player_y"));
+         this.avatars[1].setPosition(GameView.getIntResource("minigame_avatar_cpu_x"), GameView.getIntResource("minigame_avatar_cpu_y"));
          this.ingredientBars = new CountBar[2][6];
          this.ingredientSprites = new Sprite[2][6];
-         TileSheet barSheet = Game.getDrawable(Game.ibarImage);
-         TileSheet pawnSheet = Game.getDrawable(Game.miniPawnsImage);
+         TileSheet barSheet = GameView.getDrawable(GameView.ibarImage);
+         TileSheet pawnSheet = GameView.getDrawable(GameView.miniPawnsImage);
 
          for(int player = 0; player < this.ingredientBars.length; ++player) {
             for(int kind = 0; kind < this.ingredientBars[player].length; ++kind) {
                if (player == 0) {
-                  this.ingredientBars[player][kind] = new CountBar(Game.getIntResource("minigame_ibar_fight_player_x") + (barSheet.getFrameWidth() + 1) * kind, Game.getIntResource("minigame_ibar_fight_player_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, Game.getIntResource("minigame_ibar_fight_h"), 0, barMax, (byte)3);
+                  this.ingredientBars[player][kind] = new CountBar(GameView.getIntResource("minigame_ibar_fight_player_x") + (barSheet.getDrawWidth() + 1) * kind, GameView.getIntResource("minigame_ibar_fight_player_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, GameView.getIntResource("minigame_ibar_fight_h"), 0, barMax, (byte)3);
                } else {
-                  this.ingredientBars[player][kind] = new CountBar(Game.getIntResource("minigame_ibar_fight_cpu_x") + (barSheet.getFrameWidth() + 1) * kind, Game.getIntResource("minigame_ibar_fight_cpu_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, Game.getIntResource("minigame_ibar_fight_h"), 0, cpuBarMax[kind], (byte)3);
+                  this.ingredientBars[player][kind] = new CountBar(GameView.getIntResource("minigame_ibar_fight_cpu_x") + (barSheet.getDrawWidth() + 1) * kind, GameView.getIntResource("minigame_ibar_fight_cpu_y"), barSheet, -1, kind, -1, barSheet, -1, 6, -1, (byte)1, GameView.getIntResource("minigame_ibar_fight_h"), 0, cpuBarMax[kind], (byte)3);
                }
 
                this.ingredientSprites[player][kind] = new Sprite(pawnSheet, kind, 0);
@@ -458,19 +458,19 @@ public final class MinigameBoard extends Screen {
       money = 0;
       totalScore = 0;
       this.tileScores = new short[9];
-      this.scoreTiles = new Tile[9];
+      this.scoreTiles = new Pawn[9];
       this.matchCounts = new byte[6];
       this.comboText = Strings.get(200);
       this.praiseText = Strings.get(201);
       this.missText = Strings.get(202);
       this.hitText = Strings.get(203);
       this.failText = Strings.get(204);
-      this.hudPanel = new Button(Game.getDrawable(Game.softkeyImage), 0);
-      this.hudPanel.setPosition(0, Game.screenHeight - this.hudPanel.getHeight());
-      this.hudPanelRight = new Button(Game.getDrawable(Game.softkeyImage), 1);
-      this.hudPanelRight.setPosition(Game.screenWidth - this.hudPanelRight.getWidth(), Game.screenHeight - this.hudPanelRight.getHeight());
-      this.hudPanel.setCommand(new Message2((short)7));
-      this.hudPanelRight.setCommand(new Message2((short)8));
+      this.hudPanel = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 0);
+      this.hudPanel.setPosition(0, GameView.screenHeight - this.hudPanel.getHeight());
+      this.hudPanelRight = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
+      this.hudPanelRight.setPosition(GameView.screenWidth - this.hudPanelRight.getWidth(), GameView.screenHeight - this.hudPanelRight.getHeight());
+      this.hudPanel.setPressedCommand(new Message2((short)7));
+      this.hudPanelRight.setPressedCommand(new Message2((short)8));
    }
 
    /**
@@ -496,8 +496,8 @@ public final class MinigameBoard extends Screen {
 
       for(int row = 0; row < 8; ++row) {
          for(int col = 0; col < 8; ++col) {
-            if (!this.board[col][row].isWildcard()) {
-               int length = this.countMatch(col, row, this.board[col][row].applyMultiplier(1), 1);
+            if (!this.board[col][row].isGroupOne()) {
+               int length = this.countMatch(col, row, this.board[col][row].scaleByKind(1), 1);
                if (length != 0) {
                   if (length > longest) {
                      longest = length;
@@ -511,7 +511,7 @@ public final class MinigameBoard extends Screen {
             } else {
                // a wildcard is tried as every normal kind
                byte kind = this.board[col][row].kind;
-               int multiplier = this.board[col][row].applyMultiplier(1);
+               int multiplier = this.board[col][row].scaleByKind(1);
 
                for(int k = 0; k < this.tileKinds.length; ++k) {
                   this.board[col][row].kind = this.tileKinds[k];
@@ -533,7 +533,7 @@ public final class MinigameBoard extends Screen {
 
       boolean matched;
       if (longest >= 3) {
-         Game.musicPlayer.play(longest > 3 ? 2 : 1, false);
+         GameView.musicPlayer.play(longest > 3 ? 2 : 1, false);
          matched = true;
       } else {
          matched = false;
@@ -548,8 +548,8 @@ public final class MinigameBoard extends Screen {
             this.rageLevels[this.activePlayer] = 2;
             if (this.activePlayer == 0) {
                SpeechBubble bubble = new SpeechBubble(this.hitText, this.x + this.width / 2, this.y + this.height / 2, 16777215, 12, this.width);
-               bubble.velocity = 1;
-               Game.stage.add(bubble);
+               bubble.jitter = 1;
+               GameView.stage.addWidget(bubble);
             }
          }
       }
@@ -573,12 +573,12 @@ public final class MinigameBoard extends Screen {
       for(int kind = 0; kind < 6; ++kind) {
          if (this.tileScores[kind] != 0) {
             SpeechBubble bubble = new SpeechBubble("+" + (int)this.tileScores[kind], this.scoreTiles[kind].getX() + this.scoreTiles[kind].getWidth() / 2, this.scoreTiles[kind].getY() + this.scoreTiles[kind].getHeight() / 2, this.scoreTiles[kind].getColor(), 16, this.width);
-            Game.stage.add(bubble);
+            GameView.stage.addWidget(bubble);
          }
       }
 
       if (this.tileScores[7] != 0 || this.tileScores[8] != 0) {
-         Tile source;
+         Pawn source;
          if (this.scoreTiles[8] != null) {
             source = this.scoreTiles[8];
          } else {
@@ -600,39 +600,39 @@ public final class MinigameBoard extends Screen {
          int startY = source.getY() + source.getHeight() / 2;
          new Courier(startX, startY, this.avatars[target].getCenterX(), this.avatars[target].getCenterY(), source.kind, -damage, (byte)target, this);
          SpeechBubble bubble = new SpeechBubble("-" + damage, startX, startY, source.getColor(), 16, this.width);
-         Game.stage.add(bubble);
-         Game.musicPlayer.play(5, true);
+         GameView.stage.addWidget(bubble);
+         GameView.musicPlayer.play(5, true);
       }
 
       if (matched) {
          for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 8; ++col) {
-               Tile tile = this.board[col][row];
+               Pawn tile = this.board[col][row];
                int size = tile.getWidth();
                int tileX = tile.getX();
                int tileY = tile.getY();
                // Effect choice: a run through a wildcard uses explosion 7 and a run longer than 4
                // uses explosion 9. A single plain run of three uses an effect chosen by tile kind.
                // Anything else uses explosion 8.
-               if (tile.isMatched()) {
+               if (tile.isHatching()) {
                   if (this.specialMatch) {
-                     new Spark(Game.explosion7Sprite, tileX, tileY, size, size, 0, 2);
+                     new Spark(GameView.explosion7Sprite, tileX, tileY, size, size, 0, 2);
                   } else if (longest > 4) {
-                     new Spark(Game.explosion9Sprite, tileX, tileY, size, size, 0, 2);
+                     new Spark(GameView.explosion9Sprite, tileX, tileY, size, size, 0, 2);
                   } else if (longest <= 3 && matchCount <= 1) {
                      if (tile.kind == 1 || tile.kind == 4 || tile.kind == 5) {
-                        new Spark(Game.explosion2Sprite, tileX, tileY, size, size, 0, 2);
+                        new Spark(GameView.explosion2Sprite, tileX, tileY, size, size, 0, 2);
                      } else if (tile.kind == 0 || tile.kind == 2 || tile.kind == 3) {
-                        new Spark(Game.explosion3Sprite, tileX, tileY, size, size, 0, 2);
+                        new Spark(GameView.explosion3Sprite, tileX, tileY, size, size, 0, 2);
                      } else if (tile.kind == 6) {
-                        new Spark(Game.explosion4Sprite, tileX, tileY, size, size, 0, 2);
+                        new Spark(GameView.explosion4Sprite, tileX, tileY, size, size, 0, 2);
                      } else if (tile.kind == 7) {
-                        new Spark(Game.explosion5Sprite, tileX, tileY, size, size, 0, 2);
+                        new Spark(GameView.explosion5Sprite, tileX, tileY, size, size, 0, 2);
                      } else if (tile.kind == 8) {
-                        new Spark(Game.explosion6Sprite, tileX, tileY, size, size, 0, 2);
+                        new Spark(GameView.explosion6Sprite, tileX, tileY, size, size, 0, 2);
                      }
                   } else {
-                     new Spark(Game.explosion8Sprite, tileX, tileY, size, size, 0, 2);
+                     new Spark(GameView.explosion8Sprite, tileX, tileY, size, size, 0, 2);
                   }
                }
             }
@@ -670,7 +670,7 @@ public final class MinigameBoard extends Screen {
          for(int i = 0; i < keptCount; ++i) {
             this.board[col][targetRow] = this.fallingTiles[i];
             this.fallingTiles[i].setState((byte)2);
-            this.fallingTiles[i].moveTo(this.fallingTiles[i].getX(), this.y + this.tileSize * targetRow);
+            this.fallingTiles[i].setTarget(this.fallingTiles[i].getX(), this.y + this.tileSize * targetRow);
             --targetRow;
          }
 
@@ -680,11 +680,11 @@ public final class MinigameBoard extends Screen {
          // so they fall in as a column. They keep state 5 until the end of this method, because
          // the special placement and the no-move repair below find fresh tiles by that state.
          for(int i = 0; i < removedCount; ++i) {
-            this.refillTiles[i].kind = this.tileKinds[Game.nextRandom(this.tileKinds.length)];
-            this.refillTiles[i].updateImage();
+            this.refillTiles[i].kind = this.tileKinds[GameView.nextRandom(this.tileKinds.length)];
+            this.refillTiles[i].reload();
             this.board[col][targetRow] = this.refillTiles[i];
             this.refillTiles[i].setPosition(this.refillTiles[i].getX(), startY);
-            this.refillTiles[i].moveTo(this.refillTiles[i].getX(), this.y + this.tileSize * targetRow);
+            this.refillTiles[i].setTarget(this.refillTiles[i].getX(), this.y + this.tileSize * targetRow);
             --targetRow;
             startY -= this.tileSize;
          }
@@ -694,25 +694,25 @@ public final class MinigameBoard extends Screen {
       // kind. The search starts in a random column, scans it bottom-up and then moves to the next
       // column, wrapping after 7. It ends only when it finds a state 5 tile.
       if (this.matchPending) {
-         int col = Game.nextRandom(8);
+         int col = GameView.nextRandom(8);
 
          while(this.matchPending) {
             for(int row = 7; row >= 0; --row) {
                if (this.board[col][row].state == 5) {
                   // specialKinds lists 9 twice, which weights the draw. In the fight layout ({9,
                   // 9, 8}) kind 9 comes up two times in three.
-                  this.board[col][row].kind = this.specialKinds[Game.nextRandom(this.specialKinds.length)];
-                  this.board[col][row].updateImage();
+                  this.board[col][row].kind = this.specialKinds[GameView.nextRandom(this.specialKinds.length)];
+                  this.board[col][row].reload();
                   this.matchPending = false;
                   if (this.activePlayer == 0) {
                      SpeechBubble comboBubble = new SpeechBubble(this.comboSummary + this.comboText, 0, 0, 16776960, 12, this.width);
-                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isWildcard() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
+                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isGroupOne() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
                      comboBubble.setPosition(this.x + this.width / 2 - comboBubble.getWidth() / 2, this.y + this.height / 2 - comboBubble.getHeight());
                      rewardBubble.setPosition(this.x + this.width / 2 - rewardBubble.getWidth() / 2, this.y + this.height / 2);
-                     comboBubble.velocity = 2;
-                     rewardBubble.velocity = -2;
-                     Game.stage.add(comboBubble);
-                     Game.stage.add(rewardBubble);
+                     comboBubble.jitter = 2;
+                     rewardBubble.jitter = -2;
+                     GameView.stage.addWidget(comboBubble);
+                     GameView.stage.addWidget(rewardBubble);
                   }
                   break;
                }
@@ -748,18 +748,18 @@ public final class MinigameBoard extends Screen {
                   byte kind = this.board[col + 3][0].kind;
                   this.board[col][0].kind = kind;
                   this.board[col + 1][0].kind = kind;
-                  this.board[col + 2][0].kind = this.tileKinds[Game.nextRandom(this.tileKinds.length)];
-                  this.board[col][0].updateImage();
-                  this.board[col + 1][0].updateImage();
-                  this.board[col + 2][0].updateImage();
+                  this.board[col + 2][0].kind = this.tileKinds[GameView.nextRandom(this.tileKinds.length)];
+                  this.board[col][0].reload();
+                  this.board[col + 1][0].reload();
+                  this.board[col + 2][0].reload();
                } else {
                   byte kind = this.board[col - 1][0].kind;
-                  this.board[col][0].kind = this.tileKinds[Game.nextRandom(this.tileKinds.length)];
+                  this.board[col][0].kind = this.tileKinds[GameView.nextRandom(this.tileKinds.length)];
                   this.board[col + 1][0].kind = kind;
                   this.board[col + 2][0].kind = kind;
-                  this.board[col][0].updateImage();
-                  this.board[col + 1][0].updateImage();
-                  this.board[col + 2][0].updateImage();
+                  this.board[col][0].reload();
+                  this.board[col + 1][0].reload();
+                  this.board[col + 2][0].reload();
                }
 
                hasMove = true;
@@ -775,10 +775,10 @@ public final class MinigameBoard extends Screen {
                   byte kind = this.board[col][3].kind;
                   this.board[col][0].kind = kind;
                   this.board[col][1].kind = kind;
-                  this.board[col][2].kind = this.tileKinds[Game.nextRandom(this.tileKinds.length)];
-                  this.board[col][0].updateImage();
-                  this.board[col][1].updateImage();
-                  this.board[col][2].updateImage();
+                  this.board[col][2].kind = this.tileKinds[GameView.nextRandom(this.tileKinds.length)];
+                  this.board[col][0].reload();
+                  this.board[col][1].reload();
+                  this.board[col][2].reload();
                   break;
                }
             }
@@ -808,12 +808,12 @@ public final class MinigameBoard extends Screen {
       int rowRealCount = realCount;
       int left = col;
 
-      for(int i = col - 1; i >= 0 && this.board[i][row].matches(this.board[col][row]); --i) {
-         if (this.board[i][row].isWildcard()) {
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+      for(int i = col - 1; i >= 0 && this.board[i][row].isCompatible(this.board[col][row]); --i) {
+         if (this.board[i][row].isGroupOne()) {
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
          left = i;
@@ -821,12 +821,12 @@ public final class MinigameBoard extends Screen {
 
       int right = col;
 
-      for(int i = col + 1; i <= 7 && this.board[i][row].matches(this.board[col][row]); ++i) {
-         if (this.board[i][row].isWildcard()) {
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+      for(int i = col + 1; i <= 7 && this.board[i][row].isCompatible(this.board[col][row]); ++i) {
+         if (this.board[i][row].isGroupOne()) {
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
          right = i;
@@ -834,12 +834,12 @@ public final class MinigameBoard extends Screen {
 
       int top = row;
 
-      for(int i = row - 1; i >= 0 && this.board[col][i].matches(this.board[col][row]); --i) {
-         if (this.board[col][i].isWildcard()) {
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+      for(int i = row - 1; i >= 0 && this.board[col][i].isCompatible(this.board[col][row]); --i) {
+         if (this.board[col][i].isGroupOne()) {
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
          top = i;
@@ -847,12 +847,12 @@ public final class MinigameBoard extends Screen {
 
       int bottom = row;
 
-      for(int i = row + 1; i <= 7 && this.board[col][i].matches(this.board[col][row]); ++i) {
-         if (this.board[col][i].isWildcard()) {
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+      for(int i = row + 1; i <= 7 && this.board[col][i].isCompatible(this.board[col][row]); ++i) {
+         if (this.board[col][i].isGroupOne()) {
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
          bottom = i;
@@ -863,7 +863,7 @@ public final class MinigameBoard extends Screen {
       int factor = 1;
       if (this.board[col][row].kind == 6) {
          factor = 3;
-      } else if (this.board[col][row].isBonus()) {
+      } else if (this.board[col][row].isGroupTwo()) {
          factor = 3;
       }
 
@@ -907,11 +907,11 @@ public final class MinigameBoard extends Screen {
       this.board[fromCol][fromRow].kind = toKind;
       this.board[toCol][toRow].kind = fromKind;
       int score;
-      if (!this.board[toCol][toRow].isWildcard()) {
-         score = this.scoreLine(toCol, toRow, this.board[toCol][toRow].applyMultiplier(1), 1);
+      if (!this.board[toCol][toRow].isGroupOne()) {
+         score = this.scoreLine(toCol, toRow, this.board[toCol][toRow].scaleByKind(1), 1);
       } else {
          byte kind = this.board[toCol][toRow].kind;
-         int multiplier = this.board[toCol][toRow].applyMultiplier(1);
+         int multiplier = this.board[toCol][toRow].scaleByKind(1);
          score = 0;
 
          for(int k = 0; k < this.tileKinds.length; ++k) {
@@ -944,7 +944,7 @@ public final class MinigameBoard extends Screen {
       // The clamp above means a step past either end stops at the first or last item. For example,
       // pressing down on the last row selects the last item.
       ItemType item = (ItemType)this.inventory.elementAt(this.menuIndex);
-      this.itemNameLabel.setText(item.getName().concat("\n").concat(item.getDescription()), this.menuBackground.getWidth() - 4);
+      this.itemNameLabel.setTextWrapped(item.getLabel().concat("\n").concat(item.getDescription()), this.menuBackground.getWidth() - 4);
       // The item text can change height, so the background is resized to the grid plus the label.
       // Grid cells are separated by 1 pixel.
       int gridHeight = this.inventoryRows * this.inventorySprites[0].getHeight() + (this.inventoryRows - 1) * 1;
@@ -1053,12 +1053,12 @@ public final class MinigameBoard extends Screen {
          break;
       case 13:
          new Courier(fromX, fromY, this.avatars[this.activePlayer].getCenterX(), this.avatars[this.activePlayer].getCenterY(), (byte)7, 20, this.activePlayer, this);
-         Game.musicPlayer.play(5, true);
+         GameView.musicPlayer.play(5, true);
          break;
       case 14:
          // Cooldowns protect the user's own bars from attacks. Item 14 adds 2 to one random kind,
          // and item 20 adds 4 to all six. They count down once per settled move for both sides.
-         this.cooldowns[this.activePlayer][Game.nextRandom(this.cooldowns[this.activePlayer].length)] += 2;
+         this.cooldowns[this.activePlayer][GameView.nextRandom(this.cooldowns[this.activePlayer].length)] += 2;
          break;
       case 15:
          // Rage above zero keeps the turn. Adding 3 gives several extra moves, because rage drops
@@ -1078,7 +1078,7 @@ public final class MinigameBoard extends Screen {
             for(int row = 0; row < 8; ++row) {
                if (this.board[col][row].kind == 1) {
                   this.board[col][row].kind = 5;
-                  this.board[col][row].updateImage();
+                  this.board[col][row].reload();
                }
             }
          }
@@ -1104,7 +1104,7 @@ public final class MinigameBoard extends Screen {
 
       // This spark starts a non-zero Spark.liveCount, and state 10 waits for that count to reach
       // zero before closing the popup.
-      new Spark(Game.explosion9Sprite, fromX, fromY, 1, 1, 0, 3);
+      new Spark(GameView.explosion9Sprite, fromX, fromY, 1, 1, 0, 3);
    }
 
    // finds swaps that create a run through (col, row); with collect set they are added to moves
@@ -1112,8 +1112,8 @@ public final class MinigameBoard extends Screen {
       boolean found;
       // Pair at (col, row)-(col+1, row): a third tile can join from two cells left, from either
       // diagonal on the left, from three cells right, or from either diagonal on the right.
-      if (col <= 6 && this.board[col][row].matches(this.board[col + 1][row])) {
-         if (col - 2 >= 0 && this.board[col][row].matches(this.board[col - 2][row]) && this.board[col + 1][row].matches(this.board[col - 2][row])) {
+      if (col <= 6 && this.board[col][row].isCompatible(this.board[col + 1][row])) {
+         if (col - 2 >= 0 && this.board[col][row].isCompatible(this.board[col - 2][row]) && this.board[col + 1][row].isCompatible(this.board[col - 2][row])) {
             if (!collect) {
                return true;
             }
@@ -1124,7 +1124,7 @@ public final class MinigameBoard extends Screen {
             found = false;
          }
 
-         if (col - 1 >= 0 && row - 1 >= 0 && this.board[col][row].matches(this.board[col - 1][row - 1]) && this.board[col + 1][row].matches(this.board[col - 1][row - 1])) {
+         if (col - 1 >= 0 && row - 1 >= 0 && this.board[col][row].isCompatible(this.board[col - 1][row - 1]) && this.board[col + 1][row].isCompatible(this.board[col - 1][row - 1])) {
             if (!collect) {
                return true;
             }
@@ -1133,7 +1133,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (col - 1 >= 0 && row + 1 <= 7 && this.board[col][row].matches(this.board[col - 1][row + 1]) && this.board[col + 1][row].matches(this.board[col - 1][row + 1])) {
+         if (col - 1 >= 0 && row + 1 <= 7 && this.board[col][row].isCompatible(this.board[col - 1][row + 1]) && this.board[col + 1][row].isCompatible(this.board[col - 1][row + 1])) {
             if (!collect) {
                return true;
             }
@@ -1142,7 +1142,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (col + 3 <= 7 && this.board[col][row].matches(this.board[col + 3][row]) && this.board[col + 1][row].matches(this.board[col + 3][row])) {
+         if (col + 3 <= 7 && this.board[col][row].isCompatible(this.board[col + 3][row]) && this.board[col + 1][row].isCompatible(this.board[col + 3][row])) {
             if (!collect) {
                return true;
             }
@@ -1151,7 +1151,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (col + 2 <= 7 && row - 1 >= 0 && this.board[col][row].matches(this.board[col + 2][row - 1]) && this.board[col + 1][row].matches(this.board[col + 2][row - 1])) {
+         if (col + 2 <= 7 && row - 1 >= 0 && this.board[col][row].isCompatible(this.board[col + 2][row - 1]) && this.board[col + 1][row].isCompatible(this.board[col + 2][row - 1])) {
             if (!collect) {
                return true;
             }
@@ -1160,7 +1160,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (col + 2 <= 7 && row + 1 <= 7 && this.board[col][row].matches(this.board[col + 2][row + 1]) && this.board[col + 1][row].matches(this.board[col + 2][row + 1])) {
+         if (col + 2 <= 7 && row + 1 <= 7 && this.board[col][row].isCompatible(this.board[col + 2][row + 1]) && this.board[col + 1][row].isCompatible(this.board[col + 2][row + 1])) {
             if (!collect) {
                return true;
             }
@@ -1173,8 +1173,8 @@ public final class MinigameBoard extends Screen {
       }
 
       // The same six cases for a vertical pair at (col, row)-(col, row+1).
-      if (row <= 6 && this.board[col][row].matches(this.board[col][row + 1])) {
-         if (row - 2 >= 0 && this.board[col][row].matches(this.board[col][row - 2]) && this.board[col][row + 1].matches(this.board[col][row - 2])) {
+      if (row <= 6 && this.board[col][row].isCompatible(this.board[col][row + 1])) {
+         if (row - 2 >= 0 && this.board[col][row].isCompatible(this.board[col][row - 2]) && this.board[col][row + 1].isCompatible(this.board[col][row - 2])) {
             if (!collect) {
                return true;
             }
@@ -1183,7 +1183,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row - 1 >= 0 && col - 1 >= 0 && this.board[col][row].matches(this.board[col - 1][row - 1]) && this.board[col][row + 1].matches(this.board[col - 1][row - 1])) {
+         if (row - 1 >= 0 && col - 1 >= 0 && this.board[col][row].isCompatible(this.board[col - 1][row - 1]) && this.board[col][row + 1].isCompatible(this.board[col - 1][row - 1])) {
             if (!collect) {
                return true;
             }
@@ -1192,7 +1192,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row - 1 >= 0 && col + 1 <= 7 && this.board[col][row].matches(this.board[col + 1][row - 1]) && this.board[col][row + 1].matches(this.board[col + 1][row - 1])) {
+         if (row - 1 >= 0 && col + 1 <= 7 && this.board[col][row].isCompatible(this.board[col + 1][row - 1]) && this.board[col][row + 1].isCompatible(this.board[col + 1][row - 1])) {
             if (!collect) {
                return true;
             }
@@ -1201,7 +1201,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row + 3 <= 7 && this.board[col][row].matches(this.board[col][row + 3]) && this.board[col][row + 1].matches(this.board[col][row + 3])) {
+         if (row + 3 <= 7 && this.board[col][row].isCompatible(this.board[col][row + 3]) && this.board[col][row + 1].isCompatible(this.board[col][row + 3])) {
             if (!collect) {
                return true;
             }
@@ -1210,7 +1210,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row + 2 <= 7 && col - 1 >= 0 && this.board[col][row].matches(this.board[col - 1][row + 2]) && this.board[col][row + 1].matches(this.board[col - 1][row + 2])) {
+         if (row + 2 <= 7 && col - 1 >= 0 && this.board[col][row].isCompatible(this.board[col - 1][row + 2]) && this.board[col][row + 1].isCompatible(this.board[col - 1][row + 2])) {
             if (!collect) {
                return true;
             }
@@ -1219,7 +1219,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row + 2 <= 7 && col + 1 <= 7 && this.board[col][row].matches(this.board[col + 1][row + 2]) && this.board[col][row + 1].matches(this.board[col + 1][row + 2])) {
+         if (row + 2 <= 7 && col + 1 <= 7 && this.board[col][row].isCompatible(this.board[col + 1][row + 2]) && this.board[col][row + 1].isCompatible(this.board[col + 1][row + 2])) {
             if (!collect) {
                return true;
             }
@@ -1230,8 +1230,8 @@ public final class MinigameBoard extends Screen {
       }
 
       // Gap pattern X ? X in a row: a tile directly above or below the gap moves into it.
-      if (col <= 5 && this.board[col][row].matches(this.board[col + 2][row])) {
-         if (row - 1 >= 0 && this.board[col][row].matches(this.board[col + 1][row - 1]) && this.board[col + 2][row].matches(this.board[col + 1][row - 1])) {
+      if (col <= 5 && this.board[col][row].isCompatible(this.board[col + 2][row])) {
+         if (row - 1 >= 0 && this.board[col][row].isCompatible(this.board[col + 1][row - 1]) && this.board[col + 2][row].isCompatible(this.board[col + 1][row - 1])) {
             if (!collect) {
                return true;
             }
@@ -1240,7 +1240,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (row + 1 <= 7 && this.board[col][row].matches(this.board[col + 1][row + 1]) && this.board[col + 2][row].matches(this.board[col + 1][row + 1])) {
+         if (row + 1 <= 7 && this.board[col][row].isCompatible(this.board[col + 1][row + 1]) && this.board[col + 2][row].isCompatible(this.board[col + 1][row + 1])) {
             if (!collect) {
                return true;
             }
@@ -1251,8 +1251,8 @@ public final class MinigameBoard extends Screen {
       }
 
       // Gap pattern in a column: a tile directly left or right of the gap moves into it.
-      if (row <= 5 && this.board[col][row].matches(this.board[col][row + 2])) {
-         if (col - 1 >= 0 && this.board[col][row].matches(this.board[col - 1][row + 1]) && this.board[col][row + 2].matches(this.board[col - 1][row + 1])) {
+      if (row <= 5 && this.board[col][row].isCompatible(this.board[col][row + 2])) {
+         if (col - 1 >= 0 && this.board[col][row].isCompatible(this.board[col - 1][row + 1]) && this.board[col][row + 2].isCompatible(this.board[col - 1][row + 1])) {
             if (!collect) {
                return true;
             }
@@ -1261,7 +1261,7 @@ public final class MinigameBoard extends Screen {
             found = true;
          }
 
-         if (col + 1 <= 7 && this.board[col][row].matches(this.board[col + 1][row + 1]) && this.board[col][row + 2].matches(this.board[col + 1][row + 1])) {
+         if (col + 1 <= 7 && this.board[col][row].isCompatible(this.board[col + 1][row + 1]) && this.board[col][row + 2].isCompatible(this.board[col + 1][row + 1])) {
             if (collect) {
                this.moves.addElement(new byte[]{this.board[col][row].kind, (byte)(col + 1), (byte)(row + 1), 1});
                found = true;
@@ -1289,7 +1289,7 @@ public final class MinigameBoard extends Screen {
          wildcardCount = 0;
       }
 
-      Tile tile = this.board[col][row];
+      Pawn tile = this.board[col][row];
       int rowMultiplier = multiplier;
       int rowRealCount = realCount;
       int rowWildcardCount = wildcardCount;
@@ -1299,16 +1299,16 @@ public final class MinigameBoard extends Screen {
       // still scores.
       boolean rowFresh = true;
 
-      for(int i = col - 1; i >= 0 && this.board[i][row].matches(this.board[col][row]); --i) {
-         if (this.board[i][row].isWildcard()) {
+      for(int i = col - 1; i >= 0 && this.board[i][row].isCompatible(this.board[col][row]); --i) {
+         if (this.board[i][row].isGroupOne()) {
             ++rowWildcardCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
-         if (this.board[i][row].isMatched()) {
+         if (this.board[i][row].isHatching()) {
             rowFresh = false;
          }
 
@@ -1317,32 +1317,32 @@ public final class MinigameBoard extends Screen {
 
       int right = col;
 
-      for(int i = col + 1; i <= 7 && this.board[i][row].matches(this.board[col][row]); ++i) {
-         if (this.board[i][row].isWildcard()) {
+      for(int i = col + 1; i <= 7 && this.board[i][row].isCompatible(this.board[col][row]); ++i) {
+         if (this.board[i][row].isGroupOne()) {
             ++rowWildcardCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
-            rowMultiplier = this.board[i][row].applyMultiplier(rowMultiplier);
+            rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
-         rowFresh = this.board[i][row].isMatched() ? false : rowFresh;
+         rowFresh = this.board[i][row].isHatching() ? false : rowFresh;
          right = i;
       }
 
       int top = row;
       boolean columnFresh = true;
 
-      for(int i = row - 1; i >= 0 && this.board[col][i].matches(this.board[col][row]); --i) {
-         if (this.board[col][i].isWildcard()) {
+      for(int i = row - 1; i >= 0 && this.board[col][i].isCompatible(this.board[col][row]); --i) {
+         if (this.board[col][i].isGroupOne()) {
             ++wildcardCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
-         if (this.board[col][i].isMatched()) {
+         if (this.board[col][i].isHatching()) {
             columnFresh = false;
          }
 
@@ -1351,16 +1351,16 @@ public final class MinigameBoard extends Screen {
 
       int bottom = row;
 
-      for(int i = row + 1; i <= 7 && this.board[col][i].matches(this.board[col][row]); ++i) {
-         if (this.board[col][i].isWildcard()) {
+      for(int i = row + 1; i <= 7 && this.board[col][i].isCompatible(this.board[col][row]); ++i) {
+         if (this.board[col][i].isGroupOne()) {
             ++wildcardCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
-            multiplier = this.board[col][i].applyMultiplier(multiplier);
+            multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
-         if (this.board[col][i].isMatched()) {
+         if (this.board[col][i].isHatching()) {
             columnFresh = false;
          }
 
@@ -1384,7 +1384,7 @@ public final class MinigameBoard extends Screen {
          this.specialMatch = true;
       }
 
-      if (this.board[col][row].isMatched()) {
+      if (this.board[col][row].isHatching()) {
          // A kind 6 tile pays out as money, and only for player 0. Each line scores its multiplier
          // times 3, so a plain tile in a row and a column of three earns 3 + 3 = 6.
          if (this.board[col][row].kind == 6) {
@@ -1406,7 +1406,7 @@ public final class MinigameBoard extends Screen {
                   this.scoreTiles[this.board[col][row].kind] = this.board[col][row];
                }
             }
-         } else if (this.board[col][row].isBonus()) {
+         } else if (this.board[col][row].isGroupTwo()) {
             int score = 0;
             if (rowRealCount != 0 && rowLength >= 3) {
                score = rowMultiplier * 3;
@@ -1470,22 +1470,22 @@ public final class MinigameBoard extends Screen {
    private boolean isRowRun(int col, int row) {
       int left = col - 1;
       int right = col + 1;
-      return left >= 0 && right <= 7 && row >= 0 && row <= 7 && this.board[col][row].matches(this.board[left][row]) && this.board[col][row].matches(this.board[right][row]) && this.board[left][row].matches(this.board[right][row]);
+      return left >= 0 && right <= 7 && row >= 0 && row <= 7 && this.board[col][row].isCompatible(this.board[left][row]) && this.board[col][row].isCompatible(this.board[right][row]) && this.board[left][row].isCompatible(this.board[right][row]);
    }
 
    /**
-    * Removes every item menu element from the stage; onSoftLeft adds them back.
+    * Removes every item menu element from the stage; onDown adds them back.
     */
    private void detachAll() {
-      Game.stage.remove(this.menuBackground);
+      GameView.stage.removeWidget(this.menuBackground);
 
       for(int i = 0; i < this.inventorySprites.length; ++i) {
-         Game.stage.remove(this.inventorySprites[i]);
-         Game.stage.remove(this.inventoryLabels[i]);
+         GameView.stage.removeWidget(this.inventorySprites[i]);
+         GameView.stage.removeWidget(this.inventoryLabels[i]);
       }
 
-      Game.stage.remove(this.itemNameLabel);
-      Game.stage.remove(this.cursorHighlight);
+      GameView.stage.removeWidget(this.itemNameLabel);
+      GameView.stage.removeWidget(this.cursorHighlight);
    }
 
    /**
@@ -1509,47 +1509,47 @@ public final class MinigameBoard extends Screen {
 
          for(int i = 0; i < this.goals.length; ++i) {
             ItemType item = this.goals[i];
-            if (item.count != 0) {
+            if (item.level != 0) {
                switch(item.type) {
                case 6:
-                  if (this.ingredientBars[this.activePlayer][0].value < this.ingredientBars[this.activePlayer][0].max || this.ingredientBars[this.activePlayer][1].value < this.ingredientBars[this.activePlayer][1].max || this.ingredientBars[this.activePlayer][2].value < this.ingredientBars[this.activePlayer][2].max || this.ingredientBars[this.activePlayer][3].value < this.ingredientBars[this.activePlayer][3].max || this.ingredientBars[this.activePlayer][4].value < this.ingredientBars[this.activePlayer][4].max || this.ingredientBars[this.activePlayer][5].value < this.ingredientBars[this.activePlayer][5].max) {
+                  if (this.ingredientBars[this.activePlayer][0].currentValue < this.ingredientBars[this.activePlayer][0].maxValue || this.ingredientBars[this.activePlayer][1].currentValue < this.ingredientBars[this.activePlayer][1].maxValue || this.ingredientBars[this.activePlayer][2].currentValue < this.ingredientBars[this.activePlayer][2].maxValue || this.ingredientBars[this.activePlayer][3].currentValue < this.ingredientBars[this.activePlayer][3].maxValue || this.ingredientBars[this.activePlayer][4].currentValue < this.ingredientBars[this.activePlayer][4].maxValue || this.ingredientBars[this.activePlayer][5].currentValue < this.ingredientBars[this.activePlayer][5].maxValue) {
                      chosen = item;
                   }
                   break;
                case 7:
                   // An attack on one of the opponent's bars is worth it only if that bar is not
                   // protected by a cooldown and holds at least 6, the amount one attack removes.
-                  if (this.cooldowns[opponent][4] == 0 && this.ingredientBars[opponent][4].value >= 6) {
+                  if (this.cooldowns[opponent][4] == 0 && this.ingredientBars[opponent][4].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 8:
-                  if (this.cooldowns[opponent][1] == 0 && this.ingredientBars[opponent][1].value >= 6) {
+                  if (this.cooldowns[opponent][1] == 0 && this.ingredientBars[opponent][1].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 9:
-                  if (this.cooldowns[opponent][2] == 0 && this.ingredientBars[opponent][2].value >= 6) {
+                  if (this.cooldowns[opponent][2] == 0 && this.ingredientBars[opponent][2].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 10:
-                  if (this.cooldowns[opponent][3] == 0 && this.ingredientBars[opponent][3].value >= 6) {
+                  if (this.cooldowns[opponent][3] == 0 && this.ingredientBars[opponent][3].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 11:
-                  if (this.cooldowns[opponent][5] == 0 && this.ingredientBars[opponent][5].value >= 6) {
+                  if (this.cooldowns[opponent][5] == 0 && this.ingredientBars[opponent][5].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 12:
-                  if (this.cooldowns[opponent][0] == 0 && this.ingredientBars[opponent][0].value >= 6) {
+                  if (this.cooldowns[opponent][0] == 0 && this.ingredientBars[opponent][0].currentValue >= 6) {
                      chosen = item;
                   }
                   break;
                case 13:
-                  if (this.respectBars[this.activePlayer].value <= this.respectBars[this.activePlayer].max - 20) {
+                  if (this.respectBars[this.activePlayer].currentValue <= this.respectBars[this.activePlayer].maxValue - 20) {
                      chosen = item;
                   }
                   break;
@@ -1569,38 +1569,38 @@ public final class MinigameBoard extends Screen {
                   // the opponent's kind 1 bar has room and at least three kind 1 tiles are on the
                   // board.
                   boolean useful = false;
-                  if (this.ingredientBars[this.activePlayer][5].value < this.ingredientBars[this.activePlayer][5].max) {
+                  if (this.ingredientBars[this.activePlayer][5].currentValue < this.ingredientBars[this.activePlayer][5].maxValue) {
                      useful = false;
 
                      for(int row = 0; row < 8; ++row) {
                         for(int col = 0; col < 8; ++col) {
                            if (this.board[col][row].kind == 5) {
-                              if (col <= 5 && (this.board[col + 1][row].kind == 1 && this.board[col + 2][row].kind == 1 || this.board[col + 1][row].kind == 1 && this.board[col + 2][row].isWildcard() || this.board[col + 1][row].isWildcard() && this.board[col + 2][row].kind == 1)) {
+                              if (col <= 5 && (this.board[col + 1][row].kind == 1 && this.board[col + 2][row].kind == 1 || this.board[col + 1][row].kind == 1 && this.board[col + 2][row].isGroupOne() || this.board[col + 1][row].isGroupOne() && this.board[col + 2][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (col >= 2 && (this.board[col - 1][row].kind == 1 && this.board[col - 2][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col - 2][row].isWildcard() || this.board[col - 1][row].isWildcard() && this.board[col - 2][row].kind == 1)) {
+                              if (col >= 2 && (this.board[col - 1][row].kind == 1 && this.board[col - 2][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col - 2][row].isGroupOne() || this.board[col - 1][row].isGroupOne() && this.board[col - 2][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (col > 0 && col < 7 && (this.board[col - 1][row].kind == 1 && this.board[col + 1][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col + 1][row].isWildcard() || this.board[col - 1][row].isWildcard() && this.board[col + 1][row].kind == 1)) {
+                              if (col > 0 && col < 7 && (this.board[col - 1][row].kind == 1 && this.board[col + 1][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col + 1][row].isGroupOne() || this.board[col - 1][row].isGroupOne() && this.board[col + 1][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row <= 5 && (this.board[col][row + 1].kind == 1 && this.board[col][row + 2].kind == 1 || this.board[col][row + 1].kind == 1 && this.board[col][row + 2].isWildcard() || this.board[col][row + 1].isWildcard() && this.board[col][row + 2].kind == 1)) {
+                              if (row <= 5 && (this.board[col][row + 1].kind == 1 && this.board[col][row + 2].kind == 1 || this.board[col][row + 1].kind == 1 && this.board[col][row + 2].isGroupOne() || this.board[col][row + 1].isGroupOne() && this.board[col][row + 2].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row >= 2 && (this.board[col][row - 1].kind == 1 && this.board[col][row - 2].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row - 2].isWildcard() || this.board[col][row - 1].isWildcard() && this.board[col][row - 2].kind == 1)) {
+                              if (row >= 2 && (this.board[col][row - 1].kind == 1 && this.board[col][row - 2].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row - 2].isGroupOne() || this.board[col][row - 1].isGroupOne() && this.board[col][row - 2].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row > 0 && row < 7 && (this.board[col][row - 1].kind == 1 && this.board[col][row + 1].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row + 1].isWildcard() || this.board[col][row - 1].isWildcard() && this.board[col][row + 1].kind == 1)) {
+                              if (row > 0 && row < 7 && (this.board[col][row - 1].kind == 1 && this.board[col][row + 1].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row + 1].isGroupOne() || this.board[col][row - 1].isGroupOne() && this.board[col][row + 1].kind == 1)) {
                                  useful = true;
                                  break;
                               }
@@ -1611,7 +1611,7 @@ public final class MinigameBoard extends Screen {
                            break;
                         }
                      }
-                  } else if (this.ingredientBars[opponent][1].value < this.ingredientBars[opponent][1].max) {
+                  } else if (this.ingredientBars[opponent][1].currentValue < this.ingredientBars[opponent][1].maxValue) {
                      int count = 0;
 
                      for(int row = 0; row < 8; ++row) {
@@ -1639,7 +1639,7 @@ public final class MinigameBoard extends Screen {
                   int count = 0;
 
                   for(int kind = 0; kind < this.ingredientBars[opponent].length; ++kind) {
-                     if (this.cooldowns[opponent][kind] == 0 && this.ingredientBars[opponent][kind].value >= 6) {
+                     if (this.cooldowns[opponent][kind] == 0 && this.ingredientBars[opponent][kind].currentValue >= 6) {
                         ++count;
                      }
                   }
@@ -1658,8 +1658,8 @@ public final class MinigameBoard extends Screen {
 
                if (chosen != null) {
                   // A used item resets the delay to a new random value and costs one of its uses.
-                  this.roundTimer = (byte)(Game.nextRandom(5) + 5);
-                  chosen.count--;
+                  this.roundTimer = (byte)(GameView.nextRandom(5) + 5);
+                  chosen.level--;
                   this.pendingGoal = chosen;
                   this.state = 10;
                   return;
@@ -1703,7 +1703,7 @@ public final class MinigameBoard extends Screen {
                bestBonus = move;
                bestBonusScore = score;
             }
-         } else if (kind <= 5 && this.ingredientBars[this.activePlayer][kind].value < this.ingredientBars[this.activePlayer][kind].max) {
+         } else if (kind <= 5 && this.ingredientBars[this.activePlayer][kind].currentValue < this.ingredientBars[this.activePlayer][kind].maxValue) {
             if (bestIngredient == null) {
                bestIngredient = move;
                bestIngredientScore = score;
@@ -1731,7 +1731,7 @@ public final class MinigameBoard extends Screen {
       }
 
       if (move == null) {
-         move = (byte[])this.moves.elementAt(Game.nextRandom(this.moves.size()));
+         move = (byte[])this.moves.elementAt(GameView.nextRandom(this.moves.size()));
       }
 
       // moveCursor takes a delta, so the difference from the current selection moves the cursor to
@@ -1754,7 +1754,7 @@ public final class MinigameBoard extends Screen {
    private boolean isColumnRun(int col, int row) {
       int above = row - 1;
       int below = row + 1;
-      return above >= 0 && below <= 7 && col >= 0 && col <= 7 && this.board[col][row].matches(this.board[col][above]) && this.board[col][row].matches(this.board[col][below]) && this.board[col][above].matches(this.board[col][below]);
+      return above >= 0 && below <= 7 && col >= 0 && col <= 7 && this.board[col][row].isCompatible(this.board[col][above]) && this.board[col][row].isCompatible(this.board[col][below]) && this.board[col][above].isCompatible(this.board[col][below]);
    }
 
    /**
@@ -1765,12 +1765,12 @@ public final class MinigameBoard extends Screen {
       int cellX = this.x + this.selectedCol * this.tileSize;
       int cellY = this.y + this.selectedRow * this.tileSize;
       int half = this.tileSize / 2;
-      this.selectionFrame.setVisible(this.state == 0 && this.activePlayer == 0);
+      this.selectionFrame.setAutoRepaint(this.state == 0 && this.activePlayer == 0);
       this.selectionFrame.setPosition(cellX, cellY);
-      this.arrowLeft.setVisible(this.state == 1 && this.selectedCol > 0 && this.activePlayer == 0);
-      this.arrowRight.setVisible(this.state == 1 && this.selectedCol < 7 && this.activePlayer == 0);
-      this.arrowUp.setVisible(this.state == 1 && this.selectedRow > 0 && this.activePlayer == 0);
-      this.arrowDown.setVisible(this.state == 1 && this.selectedRow < 7 && this.activePlayer == 0);
+      this.arrowLeft.setAutoRepaint(this.state == 1 && this.selectedCol > 0 && this.activePlayer == 0);
+      this.arrowRight.setAutoRepaint(this.state == 1 && this.selectedCol < 7 && this.activePlayer == 0);
+      this.arrowUp.setAutoRepaint(this.state == 1 && this.selectedRow > 0 && this.activePlayer == 0);
+      this.arrowDown.setAutoRepaint(this.state == 1 && this.selectedRow < 7 && this.activePlayer == 0);
       this.arrowLeft.setPosition(cellX - this.arrowLeft.getWidth(), cellY + half - this.arrowLeft.getHeight() / 2);
       this.arrowRight.setPosition(this.tileSize + cellX, this.arrowLeft.getY());
       this.arrowUp.setPosition(cellX + half - this.arrowUp.getWidth() / 2, cellY - this.arrowUp.getHeight());
@@ -1813,12 +1813,12 @@ public final class MinigameBoard extends Screen {
       int toX = this.x + this.swapCol * this.tileSize;
       int toY = this.y + this.swapRow * this.tileSize;
       if (this.swapCol >= 0 && this.swapCol <= 7 && this.swapRow >= 0 && this.swapRow <= 7) {
-         Tile selected = this.board[this.selectedCol][this.selectedRow];
-         Tile other = this.board[this.swapCol][this.swapRow];
+         Pawn selected = this.board[this.selectedCol][this.selectedRow];
+         Pawn other = this.board[this.swapCol][this.swapRow];
          selected.setState((byte)2);
-         selected.moveTo(toX, toY);
+         selected.setTarget(toX, toY);
          other.setState((byte)2);
-         other.moveTo(fromX, fromY);
+         other.setTarget(fromX, fromY);
          this.board[this.selectedCol][this.selectedRow] = other;
          this.board[this.swapCol][this.swapRow] = selected;
          this.state = 2;
@@ -1832,7 +1832,7 @@ public final class MinigameBoard extends Screen {
    private void clearHighlights() {
       if (this.cursorSprites != null) {
          for(int i = 0; i < this.cursorSprites.length; ++i) {
-            this.cursorSprites[i].setVisible(false);
+            this.cursorSprites[i].setAutoRepaint(false);
          }
       }
 
@@ -1885,7 +1885,7 @@ public final class MinigameBoard extends Screen {
                this.hintBonus = move;
                bonusScore = score;
             }
-         } else if (kind <= 5 && this.ingredientBars[this.activePlayer][kind].value < this.ingredientBars[this.activePlayer][kind].max) {
+         } else if (kind <= 5 && this.ingredientBars[this.activePlayer][kind].currentValue < this.ingredientBars[this.activePlayer][kind].maxValue) {
             if (this.hintIngredient == null) {
                this.hintIngredient = move;
                ingredientScore = score;
@@ -1922,38 +1922,38 @@ public final class MinigameBoard extends Screen {
       }
 
       if (hint == null) {
-         hint = (byte[])this.moves.elementAt(Game.nextRandom(this.moves.size()));
+         hint = (byte[])this.moves.elementAt(GameView.nextRandom(this.moves.size()));
       }
 
       for(int i = 0; i < this.cursorSprites.length; ++i) {
-         this.cursorSprites[i].setVisible(false);
+         this.cursorSprites[i].setAutoRepaint(false);
       }
 
       int cellX = this.x + hint[1] * this.tileSize;
       int cellY = this.y + hint[2] * this.tileSize;
       int half = this.tileSize / 2;
       if (hint[3] == 1) {
-         this.cursorSprites[0].setCell(0, 0, true);
+         this.cursorSprites[0].setSheetRow(0, 0, true);
          this.cursorSprites[0].setPosition(cellX - this.cursorSprites[0].getWidth(), cellY + half - this.cursorSprites[0].getHeight() / 2);
       } else if (hint[3] == 0) {
-         this.cursorSprites[0].setCell(0, 3, true);
+         this.cursorSprites[0].setSheetRow(0, 3, true);
          this.cursorSprites[0].setPosition(cellX + this.tileSize, cellY + half - this.cursorSprites[0].getHeight() / 2);
       } else if (hint[3] == 2) {
-         this.cursorSprites[0].setCell(0, 5, true);
+         this.cursorSprites[0].setSheetRow(0, 5, true);
          this.cursorSprites[0].setPosition(cellX + half - this.cursorSprites[0].getWidth() / 2, cellY - this.cursorSprites[0].getHeight());
       } else if (hint[3] == 3) {
-         this.cursorSprites[0].setCell(0, 6, true);
+         this.cursorSprites[0].setSheetRow(0, 6, true);
          this.cursorSprites[0].setPosition(cellX + half - this.cursorSprites[0].getWidth() / 2, cellY + this.tileSize);
       }
 
-      this.cursorSprites[0].setVisible(true);
+      this.cursorSprites[0].setAutoRepaint(true);
    }
 
    /**
     * Returns the first tile of either kind, scanning column by column from the top left, or null
     * if none is on the board.
     */
-   final Tile findTile(byte firstKind, byte secondKind) {
+   final Pawn findTile(byte firstKind, byte secondKind) {
       for(int col = 0; col < 8; ++col) {
          for(int row = 0; row < 8; ++row) {
             if (this.board[col][row].kind == firstKind || this.board[col][row].kind == secondKind) {
@@ -1966,36 +1966,36 @@ public final class MinigameBoard extends Screen {
    }
 
    /**
-    * Shows the end text in a scroll panel that takes the up, down and fire keys. State 7 or 8
-    * records the outcome for onMenu.
+    * Shows the end text in a scroll panel that takes the left, right and fire keys. State 7 or 8
+    * records the outcome for onRight.
     */
    private void showResult(String text, boolean won) {
-      this.tutorialScroll = new ScrollPanel(Game.getIntResource("tutorial_scroll_x"), Game.getIntResource("tutorial_scroll_y"), Game.getIntResource("tutorial_scroll_w"), Game.getIntResource("tutorial_scroll_h"), text, 1, -1);
-      this.tutorialScroll.layout();
-      this.tutorialScroll.showBorder();
-      this.tutorialScroll.showScrollbar();
-      Game.stage.add(this.tutorialScroll);
-      Game.stage.remove(this.hudPanelRight);
-      Game.stage.add(this.hudPanel);
-      Game.stage.fireTarget = this;
-      Game.stage.softKeyTarget = null;
-      Game.stage.upTarget = this.tutorialScroll;
-      Game.stage.downTarget = this.tutorialScroll;
-      Game.stage.leftTarget = null;
-      Game.stage.rightTarget = null;
+      this.tutorialScroll = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), text, 1, -1);
+      this.tutorialScroll.createContinueButton();
+      this.tutorialScroll.createAvatar();
+      this.tutorialScroll.createTutorialAvatar();
+      GameView.stage.addWidget(this.tutorialScroll);
+      GameView.stage.removeWidget(this.hudPanelRight);
+      GameView.stage.addWidget(this.hudPanel);
+      GameView.stage.background = this;
+      GameView.stage.footer = null;
+      GameView.stage.popup = this.tutorialScroll;
+      GameView.stage.toolbar = this.tutorialScroll;
+      GameView.stage.sidebar = null;
+      GameView.stage.content = null;
       if (won) {
-         this.tutorialScroll.emphasize();
+         this.tutorialScroll.createSparkles();
       }
 
       this.detachAll();
-      this.hudPanel.setFrames(0, 0);
+      this.hudPanel.reset(0, 0);
       tutorialOpen = true;
       if (won) {
          this.state = 7;
-         Game.musicPlayer.play(3, true);
+         GameView.musicPlayer.play(3, true);
       } else {
          this.state = 8;
-         Game.musicPlayer.play(4, true);
+         GameView.musicPlayer.play(4, true);
       }
    }
 
@@ -2022,21 +2022,21 @@ public final class MinigameBoard extends Screen {
                // and the next delay is set to at least customerRefill ticks (8, 7 or 6 by level).
                --this.nextCustomerTimer;
                if (this.nextCustomerTimer == 0) {
-                  int kind = Game.nextRandom(6);
-                  this.ingredientBars[0][kind].change(-1);
-                  this.nextCustomerTimer = (short)(this.customerRefill + Game.nextRandom(this.customerRefill));
+                  int kind = GameView.nextRandom(6);
+                  this.ingredientBars[0][kind].addValue(-1);
+                  this.nextCustomerTimer = (short)(this.customerRefill + GameView.nextRandom(this.customerRefill));
                   int emptyCount = 0;
 
                   // Empty bars pick the customer icon frame, capped at 3 so the frame stays in
                   // 0..3.
                   for(int i = 0; i < this.ingredientBars[0].length; ++i) {
-                     if (this.ingredientBars[0][i].value == 0 && emptyCount < 3) {
+                     if (this.ingredientBars[0][i].currentValue == 0 && emptyCount < 3) {
                         ++emptyCount;
                      }
                   }
 
                   this.customerIcon.setFrame(emptyCount);
-                  if (Game.nextRandom(6) <= 2) {
+                  if (GameView.nextRandom(6) <= 2) {
                      ++this.customerCount;
                   } else {
                      --this.customerCount;
@@ -2046,8 +2046,8 @@ public final class MinigameBoard extends Screen {
                   // reputation/5 + 5. With reputation 100, that is 5..25.
                   if (this.customerCount < 5) {
                      this.customerCount = 5;
-                  } else if (this.customerCount > Game.reputation / 5 + 5) {
-                     this.customerCount = (byte)(Game.reputation / 5 + 5);
+                  } else if (this.customerCount > GameView.reputation / 5 + 5) {
+                     this.customerCount = (byte)(GameView.reputation / 5 + 5);
                   }
 
                   this.customerCountLabel.setText(String.valueOf(this.customerCount));
@@ -2061,15 +2061,15 @@ public final class MinigameBoard extends Screen {
 
             // End checks wait until no tile is fading, so scoring from the last clear has
             // finished.
-            if (Tile.fadingCount == 0) {
+            if (Pawn.activeCount == 0) {
                if (this.remainingMillis == 0) {
                   int total = 0;
                   int filled = 0;
 
                   for(int i = 0; i < this.ingredientBars[0].length; ++i) {
-                     if (this.ingredientBars[0][i].value != 0) {
+                     if (this.ingredientBars[0][i].currentValue != 0) {
                         ++filled;
-                        total += this.ingredientBars[0][i].value;
+                        total += this.ingredientBars[0][i].currentValue;
                      }
                   }
 
@@ -2087,7 +2087,7 @@ public final class MinigameBoard extends Screen {
                   int emptyCount = 0;
 
                   for(int i = 0; i < this.ingredientBars[0].length; ++i) {
-                     if (this.ingredientBars[0][i].value == 0) {
+                     if (this.ingredientBars[0][i].currentValue == 0) {
                         ++emptyCount;
                      }
                   }
@@ -2100,17 +2100,17 @@ public final class MinigameBoard extends Screen {
                }
             }
          } else {
-            this.heartBars[this.activePlayer].setColor(this.timerColors[this.animFrame]);
-            if (Tile.fadingCount == 0) {
+            this.heartBars[this.activePlayer].setStrokeColor(this.timerColors[this.animFrame]);
+            if (Pawn.activeCount == 0) {
                int cpuFull = 0;
                int playerFull = 0;
 
                for(int i = 0; i < this.ingredientBars[0].length; ++i) {
-                  if (this.ingredientBars[0][i].value == this.ingredientBars[0][i].max) {
+                  if (this.ingredientBars[0][i].currentValue == this.ingredientBars[0][i].maxValue) {
                      ++playerFull;
                   }
 
-                  if (this.ingredientBars[1][i].value == this.ingredientBars[1][i].max) {
+                  if (this.ingredientBars[1][i].currentValue == this.ingredientBars[1][i].maxValue) {
                      ++cpuFull;
                   }
                }
@@ -2118,8 +2118,8 @@ public final class MinigameBoard extends Screen {
                // The player's win is tested first, so when both sides finish on the same tick the
                // player wins. The player wins with all six bars full or CPU respect at 0, and
                // loses to six full CPU bars or own respect at 0.
-               if (playerFull != this.ingredientBars[0].length && this.respectBars[1].value != 0) {
-                  if (cpuFull == this.ingredientBars[0].length || this.respectBars[0].value == 0) {
+               if (playerFull != this.ingredientBars[0].length && this.respectBars[1].currentValue != 0) {
+                  if (cpuFull == this.ingredientBars[0].length || this.respectBars[0].currentValue == 0) {
                      this.showResult(Strings.get(54).concat("\n\n").concat(Strings.get(164)), false);
                   }
                } else {
@@ -2130,7 +2130,7 @@ public final class MinigameBoard extends Screen {
 
          switch(this.state) {
          case 0:
-            this.selectionFrame.setColor(this.timerColors[this.animFrame]);
+            this.selectionFrame.setStrokeColor(this.timerColors[this.animFrame]);
             if (this.cursorSprites != null && this.activePlayer == 0) {
                // After 60 idle ticks a hint is shown. The timer then stays at 0 and the hint arrow
                // blinks through frames 0..2.
@@ -2148,7 +2148,7 @@ public final class MinigameBoard extends Screen {
                }
 
                for(int i = 0; i < this.cursorSprites.length; ++i) {
-                  if (this.cursorSprites[i].isVisible()) {
+                  if (this.cursorSprites[i].isAutoRepaint()) {
                      this.cursorSprites[i].setFrame(this.blinkFrame);
                   }
                }
@@ -2166,7 +2166,7 @@ public final class MinigameBoard extends Screen {
             this.arrowDown.setFrame(this.blinkFrame);
             break;
          case 2:
-            if (Tile.movingCount == 0) {
+            if (Pawn.doneCount == 0) {
                if (this.findMatches()) {
                   this.state = 4;
                   this.refreshCursor();
@@ -2178,12 +2178,12 @@ public final class MinigameBoard extends Screen {
                int fromY = this.y + this.selectedRow * this.tileSize;
                int toX = this.x + this.swapCol * this.tileSize;
                int toY = this.y + this.swapRow * this.tileSize;
-               Tile selected = this.board[this.selectedCol][this.selectedRow];
-               Tile other = this.board[this.swapCol][this.swapRow];
+               Pawn selected = this.board[this.selectedCol][this.selectedRow];
+               Pawn other = this.board[this.swapCol][this.swapRow];
                selected.setState((byte)2);
-               selected.moveTo(toX, toY);
+               selected.setTarget(toX, toY);
                other.setState((byte)2);
-               other.moveTo(fromX, fromY);
+               other.setTarget(fromX, fromY);
                this.board[this.selectedCol][this.selectedRow] = other;
                this.board[this.swapCol][this.swapRow] = selected;
                this.state = 3;
@@ -2192,12 +2192,12 @@ public final class MinigameBoard extends Screen {
                // which finds nothing and hands over.
                if (this.gameMode == 1) {
                   SpeechBubble bubble = new SpeechBubble(this.failText, this.x + this.width / 2, this.y + this.height / 2, 16711680, 12, this.width);
-                  Game.stage.add(bubble);
+                  GameView.stage.addWidget(bubble);
                }
             }
             break;
          case 3:
-            if (Tile.movingCount == 0) {
+            if (Pawn.doneCount == 0) {
                if (this.gameMode == 2) {
                   this.state = 0;
                   this.board[this.selectedCol][this.selectedRow].setState((byte)1);
@@ -2212,14 +2212,14 @@ public final class MinigameBoard extends Screen {
          case 4:
             // Tiles are reused by dropTiles, so every fade, flying piece, courier and spark from
             // the clear must finish first.
-            if (Tile.fadingCount == 0 && FlyingPiece.count == 0 && Courier.activeCount == 0 && Spark.liveCount == 0) {
+            if (Pawn.activeCount == 0 && FlyingPiece.count == 0 && Courier.activeCount == 0 && Spark.liveCount == 0) {
                this.dropTiles();
                this.state = 5;
                this.refreshCursor();
             }
             break;
          case 5:
-            if (Tile.movingCount == 0) {
+            if (Pawn.doneCount == 0) {
                // New runs formed by falling tiles are cleared again, so cascades repeat until the
                // board is still.
                if (this.findMatches()) {
@@ -2231,10 +2231,10 @@ public final class MinigameBoard extends Screen {
                this.state = 0;
                this.board[this.selectedCol][this.selectedRow].setState((byte)1);
                if (this.gameMode == 1) {
-                  this.heartBars[0].setColor(13027014);
-                  this.heartBars[1].setColor(13027014);
-                  this.heartBars[0].setLineWidth(1);
-                  this.heartBars[1].setLineWidth(1);
+                  this.heartBars[0].setStrokeColor(13027014);
+                  this.heartBars[1].setStrokeColor(13027014);
+                  this.heartBars[0].setStrokeWidth(1);
+                  this.heartBars[1].setStrokeWidth(1);
                   // Rage drops once per settled move, and the turn passes only when it reaches 0.
                   // For example, rage 2 from a 4-run drops to 1, so the same side moves again, and
                   // passes on the next settle.
@@ -2253,7 +2253,7 @@ public final class MinigameBoard extends Screen {
 
                   if (this.rageLevels[this.activePlayer] == 0) {
                      this.activePlayer = this.activePlayer == 0 ? (byte)1 : (byte)0;
-                     this.heartBars[this.activePlayer].setLineWidth(2);
+                     this.heartBars[this.activePlayer].setStrokeWidth(2);
                   }
 
                   if (this.activePlayer == 1) {
@@ -2268,19 +2268,19 @@ public final class MinigameBoard extends Screen {
             }
             break;
          case 9:
-            this.cursorHighlight.setColor(this.timerColors[this.animFrame]);
+            this.cursorHighlight.setStrokeColor(this.timerColors[this.animFrame]);
             break;
          case 10:
             if (this.popupStep == 0) {
-               this.popupSprite = new Sprite(this.pendingGoal.getImage());
-               this.popupText = new Label(this.pendingGoal.getName().concat("\n").concat(this.pendingGoal.getDescription()), this.width);
+               this.popupSprite = new Sprite(this.pendingGoal.getSprite());
+               this.popupText = new TextBox(this.pendingGoal.getLabel().concat("\n").concat(this.pendingGoal.getDescription()), this.width);
                int popupHeight = this.popupSprite.getHeight() + 2 + this.popupText.getHeight();
                this.popupSprite.setPosition(this.x + this.width / 2 - this.popupSprite.getWidth() / 2, this.y + this.height / 2 - popupHeight / 2);
                this.popupText.setPosition(this.x + this.width / 2 - this.popupText.getWidth() / 2, this.popupSprite.getY() + this.popupSprite.getHeight() + 2);
-               this.popupBackground = new Box(this.popupText.getX() - 2, this.popupSprite.getY() - 2, this.popupText.getWidth() + 4, popupHeight + 4, 0, 13027014);
-               Game.stage.add(this.popupBackground);
-               Game.stage.add(this.popupSprite);
-               Game.stage.add(this.popupText);
+               this.popupBackground = new BorderPanel(this.popupText.getX() - 2, this.popupSprite.getY() - 2, this.popupText.getWidth() + 4, popupHeight + 4, 0, 13027014);
+               GameView.stage.addWidget(this.popupBackground);
+               GameView.stage.addWidget(this.popupSprite);
+               GameView.stage.addWidget(this.popupText);
                ++this.popupStep;
                break;
             }
@@ -2298,9 +2298,9 @@ public final class MinigameBoard extends Screen {
             }
 
             if (FlyingPiece.count == 0 && Courier.activeCount == 0 && Spark.liveCount == 0) {
-               Game.stage.remove(this.popupBackground);
-               Game.stage.remove(this.popupSprite);
-               Game.stage.remove(this.popupText);
+               GameView.stage.removeWidget(this.popupBackground);
+               GameView.stage.removeWidget(this.popupSprite);
+               GameView.stage.removeWidget(this.popupText);
                this.popupSprite = null;
                this.popupText = null;
                this.popupBackground = null;
@@ -2327,7 +2327,7 @@ public final class MinigameBoard extends Screen {
       case 100: {
          byte index = (Byte)message.data;
          if (index == this.menuIndex) {
-            this.onMenu();
+            this.onRight();
             break;
          }
 
@@ -2369,19 +2369,19 @@ public final class MinigameBoard extends Screen {
             this.selectedCol = (byte)col;
             this.selectedRow = (byte)row;
             this.board[this.selectedCol][this.selectedRow].setState((byte)1);
-            this.onMenu();
+            this.onRight();
             break;
          case 1:
             if (col == this.selectedCol && row == this.selectedRow) {
-               this.onMenu();
-            } else if (col > this.selectedCol && row == this.selectedRow) {
                this.onRight();
-            } else if (col < this.selectedCol && row == this.selectedRow) {
-               this.onLeft();
-            } else if (col == this.selectedCol && row < this.selectedRow) {
+            } else if (col > this.selectedCol && row == this.selectedRow) {
                this.onUp();
+            } else if (col < this.selectedCol && row == this.selectedRow) {
+               this.onSelect();
+            } else if (col == this.selectedCol && row < this.selectedRow) {
+               this.onBack();
             } else if (col == this.selectedCol && row > this.selectedRow) {
-               this.onDown();
+               this.onMenu();
             }
             break;
          default:
@@ -2393,7 +2393,7 @@ public final class MinigameBoard extends Screen {
    }
 
    @Override
-   final void onLeft() {
+   final void onSelect() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2412,7 +2412,7 @@ public final class MinigameBoard extends Screen {
    }
 
    @Override
-   final void onRight() {
+   final void onUp() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2436,57 +2436,57 @@ public final class MinigameBoard extends Screen {
     */
    @Override
    final void onShow() {
-      Game.stage.add(this.background);
-      TileSheet frameSheet = Game.getDrawable(Game.boardFrameImage);
+      GameView.stage.addWidget(this.background);
+      TileSheet frameSheet = GameView.getDrawable(GameView.boardBorderImage);
       Sprite topLeft = new Sprite(frameSheet, 0, 0);
-      topLeft.setPosition(this.x - frameSheet.getFrameWidth(), this.y - frameSheet.getFrameHeight());
+      topLeft.setPosition(this.x - frameSheet.getDrawWidth(), this.y - frameSheet.getDrawHeight());
       Sprite topRight = new Sprite(frameSheet, 1, 0);
-      topRight.setPosition(this.x + this.width, this.y - frameSheet.getFrameHeight());
+      topRight.setPosition(this.x + this.width, this.y - frameSheet.getDrawHeight());
       Sprite bottomLeft = new Sprite(frameSheet, 2, 0);
       bottomLeft.setPosition(topLeft.getX(), this.y + this.height);
       Sprite bottomRight = new Sprite(frameSheet, 3, 0);
       bottomRight.setPosition(topRight.getX(), bottomLeft.getY());
-      Sprite topEdge = new Sprite(frameSheet, 4, 0, this.width, frameSheet.getFrameHeight());
+      Sprite topEdge = new Sprite(frameSheet, 4, 0, this.width, frameSheet.getDrawHeight());
       topEdge.setPosition(this.x, topLeft.getY());
-      Sprite bottomEdge = new Sprite(frameSheet, 5, 0, this.width, frameSheet.getFrameHeight());
+      Sprite bottomEdge = new Sprite(frameSheet, 5, 0, this.width, frameSheet.getDrawHeight());
       bottomEdge.setPosition(topEdge.getX(), bottomLeft.getY());
-      Sprite leftEdge = new Sprite(frameSheet, 6, 0, frameSheet.getFrameWidth(), this.height);
+      Sprite leftEdge = new Sprite(frameSheet, 6, 0, frameSheet.getDrawWidth(), this.height);
       leftEdge.setPosition(topLeft.getX(), this.y);
-      Sprite rightEdge = new Sprite(frameSheet, 7, 0, frameSheet.getFrameWidth(), this.height);
+      Sprite rightEdge = new Sprite(frameSheet, 7, 0, frameSheet.getDrawWidth(), this.height);
       rightEdge.setPosition(topRight.getX(), leftEdge.getY());
-      Game.stage.add(topLeft);
-      Game.stage.add(topRight);
-      Game.stage.add(bottomLeft);
-      Game.stage.add(bottomRight);
-      Game.stage.add(leftEdge);
-      Game.stage.add(rightEdge);
-      Game.stage.add(topEdge);
-      Game.stage.add(bottomEdge);
+      GameView.stage.addWidget(topLeft);
+      GameView.stage.addWidget(topRight);
+      GameView.stage.addWidget(bottomLeft);
+      GameView.stage.addWidget(bottomRight);
+      GameView.stage.addWidget(leftEdge);
+      GameView.stage.addWidget(rightEdge);
+      GameView.stage.addWidget(topEdge);
+      GameView.stage.addWidget(bottomEdge);
       if (this.gameMode == 2) {
-         Game.stage.add(this.clockSprite);
-         Game.stage.add(this.timeBar);
-         Game.stage.add(this.moneyLabel);
-         Game.stage.add(this.customerIcon);
-         Game.stage.add(this.customerCountLabel);
+         GameView.stage.addWidget(this.clockSprite);
+         GameView.stage.addWidget(this.timeBar);
+         GameView.stage.addWidget(this.moneyLabel);
+         GameView.stage.addWidget(this.customerIcon);
+         GameView.stage.addWidget(this.customerCountLabel);
          this.tileKinds = new byte[]{0, 1, 2, 3, 4, 5, 6};
          this.specialKinds = new byte[]{9, 9};
       } else {
-         this.heartBars = new Box[2];
-         this.heartBars[0] = new Box(this.avatars[0].getX() - 1, this.avatars[0].getY() - 1, this.avatars[0].getWidth() + 2, this.avatars[0].getHeight() + 2, -1, 13027014);
-         this.heartBars[1] = new Box(this.avatars[1].getX() - 1, this.avatars[1].getY() - 1, this.avatars[1].getWidth() + 2, this.avatars[1].getHeight() + 2, -1, 13027014);
-         Game.stage.add(this.avatars[0]);
-         Game.stage.add(this.avatars[1]);
-         Game.stage.add(this.heartBars[0]);
-         Game.stage.add(this.heartBars[1]);
-         this.heartBars[0].setLineWidth(2);
-         Sprite playerHeart = new Sprite(Game.getDrawable(Game.heartImage));
-         playerHeart.setPosition(Game.getIntResource("minigame_heart_player_x"), Game.getIntResource("minigame_heart_player_y"));
-         Game.stage.add(playerHeart);
-         Sprite cpuHeart = new Sprite(Game.getDrawable(Game.heartImage));
-         cpuHeart.setPosition(Game.getIntResource("minigame_heart_cpu_x"), Game.getIntResource("minigame_heart_cpu_y"));
-         Game.stage.add(cpuHeart);
-         Game.stage.add(this.respectBars[0]);
-         Game.stage.add(this.respectBars[1]);
+         this.heartBars = new BorderPanel[2];
+         this.heartBars[0] = new BorderPanel(this.avatars[0].getX() - 1, this.avatars[0].getY() - 1, this.avatars[0].getWidth() + 2, this.avatars[0].getHeight() + 2, -1, 13027014);
+         this.heartBars[1] = new BorderPanel(this.avatars[1].getX() - 1, this.avatars[1].getY() - 1, this.avatars[1].getWidth() + 2, this.avatars[1].getHeight() + 2, -1, 13027014);
+         GameView.stage.addWidget(this.avatars[0]);
+         GameView.stage.addWidget(this.avatars[1]);
+         GameView.stage.addWidget(this.heartBars[0]);
+         GameView.stage.addWidget(this.heartBars[1]);
+         this.heartBars[0].setStrokeWidth(2);
+         Sprite playerHeart = new Sprite(GameView.getDrawable(GameView.heartImage));
+         playerHeart.setPosition(GameView.getIntResource("minigame_heart_player_x"), GameView.getIntResource("minigame_heart_player_y"));
+         GameView.stage.addWidget(playerHeart);
+         Sprite cpuHeart = new Sprite(GameView.getDrawable(GameView.heartImage));
+         cpuHeart.setPosition(GameView.getIntResource("minigame_heart_cpu_x"), GameView.getIntResource("minigame_heart_cpu_y"));
+         GameView.stage.addWidget(cpuHeart);
+         GameView.stage.addWidget(this.respectBars[0]);
+         GameView.stage.addWidget(this.respectBars[1]);
          // The fight layout deals kind 7 instead of kind 6, and can turn refilled tiles into kind
          // 8 as well as 9.
          this.tileKinds = new byte[]{0, 1, 2, 3, 4, 5, 7};
@@ -2495,30 +2495,29 @@ public final class MinigameBoard extends Screen {
 
       for(int player = 0; player < this.ingredientBars.length; ++player) {
          for(int kind = 0; kind < this.ingredientBars[player].length; ++kind) {
-            Game.stage.add(this.ingredientBars[player][kind]);
-            Game.stage.add(this.ingredientSprites[player][kind]);
+            GameView.stage.addWidget(this.ingredientBars[player][kind]);
+            GameView.stage.addWidget(this.ingredientSprites[player][kind]);
          }
       }
 
       for(int row = 0; row < 8; ++row) {
          for(int col = 0; col < 8; ++col) {
-            Box square = new Box(this.x + this.tileSize * col, this.y + this.tileSize * row, this.tileSize, this.tileSize, row % 2 == col % 2 ? 4013373 : 2039583);
-            Game.stage.add(square);
+            BorderPanel square = new BorderPanel(this.x + this.tileSize * col, this.y + this.tileSize * row, this.tileSize, this.tileSize, row % 2 == col % 2 ? 4013373 : 2039583);
+            GameView.stage.addWidget(square);
          }
       }
 
       int nextKind = 0;
-      this.board = new Tile[8][8];
+      this.board = new Pawn[8][8];
 
-      // Random fill. Kinds are changed below before any image is drawn, so updateImage is called
+      // Random fill. Kinds are changed below before any image is drawn, so reload is called
       // only after all adjustments.
       for(int col = 0; col < 8; ++col) {
          for(int row = 0; row < 8; ++row) {
-            Tile tile = new Tile(this.tileKinds[Game.nextRandom(this.tileKinds.length)]);
+            Pawn tile = new Pawn(this.tileKinds[GameView.nextRandom(this.tileKinds.length)]);
             tile.setPosition(this.x + this.tileSize * col, this.y + this.tileSize * row);
-            tile.setBoard(this);
             this.board[col][row] = tile;
-            Game.stage.add(tile);
+            GameView.stage.addWidget(tile);
          }
       }
 
@@ -2580,83 +2579,83 @@ public final class MinigameBoard extends Screen {
 
       for(int col = 0; col < 8; ++col) {
          for(int row = 0; row < 8; ++row) {
-            this.board[col][row].updateImage();
+            this.board[col][row].reload();
          }
       }
 
-      this.selectionFrame = new Box(this.x, this.y, this.tileSize, this.tileSize, -1, 16777215);
-      Game.stage.add(this.selectionFrame);
-      TileSheet arrowSheet = Game.getDrawable(Game.arrowImage);
+      this.selectionFrame = new BorderPanel(this.x, this.y, this.tileSize, this.tileSize, -1, 16777215);
+      GameView.stage.addWidget(this.selectionFrame);
+      TileSheet arrowSheet = GameView.getDrawable(GameView.cursorArrowsImage);
       this.arrowLeft = new Sprite(arrowSheet, 0, 0);
       this.arrowRight = new Sprite(arrowSheet, 0, 3);
       this.arrowUp = new Sprite(arrowSheet, 0, 5);
       this.arrowDown = new Sprite(arrowSheet, 0, 6);
-      Game.stage.add(this.arrowLeft);
-      Game.stage.add(this.arrowRight);
-      Game.stage.add(this.arrowUp);
-      Game.stage.add(this.arrowDown);
-      this.arrowLeft.setVisible(false);
-      this.arrowRight.setVisible(false);
-      this.arrowUp.setVisible(false);
-      this.arrowDown.setVisible(false);
+      GameView.stage.addWidget(this.arrowLeft);
+      GameView.stage.addWidget(this.arrowRight);
+      GameView.stage.addWidget(this.arrowUp);
+      GameView.stage.addWidget(this.arrowDown);
+      this.arrowLeft.setAutoRepaint(false);
+      this.arrowRight.setAutoRepaint(false);
+      this.arrowUp.setAutoRepaint(false);
+      this.arrowDown.setAutoRepaint(false);
       this.cursorSprites = new Sprite[1];
 
       for(int i = 0; i < this.cursorSprites.length; ++i) {
          this.cursorSprites[i] = new Sprite(arrowSheet, 0, 0);
-         this.cursorSprites[i].setVisible(false);
-         Game.stage.add(this.cursorSprites[i]);
+         this.cursorSprites[i].setAutoRepaint(false);
+         GameView.stage.addWidget(this.cursorSprites[i]);
       }
 
       // These counters are static. Values left from an earlier board would keep states 2 to 5 and
       // 10 waiting forever.
-      Tile.movingCount = 0;
-      Tile.fadingCount = 0;
+      Pawn.doneCount = 0;
+      Pawn.activeCount = 0;
       FlyingPiece.count = 0;
       Courier.activeCount = 0;
       Spark.liveCount = 0;
       // The returned sheets are not kept; only the call matters here.
-      Game.getDrawable(Game.tileImage);
-      Game.getDrawable(Game.pieceImage);
+      GameView.getDrawable(GameView.matchEffectImage);
+      GameView.getDrawable(GameView.flashImage);
       if (this.gameMode == 2) {
-         Game.getDrawable(Game.explosion4Sprite);
+         GameView.getDrawable(GameView.explosion4Sprite);
       } else {
-         Game.getDrawable(Game.attackImage);
-         Game.getDrawable(Game.explosion5Sprite);
-         Game.getDrawable(Game.explosion6Sprite);
+         GameView.getDrawable(GameView.thunderImage);
+         GameView.getDrawable(GameView.explosion5Sprite);
+         GameView.getDrawable(GameView.explosion6Sprite);
       }
 
-      Game.getDrawable(Game.explosion2Sprite);
-      Game.getDrawable(Game.explosion3Sprite);
-      Game.getDrawable(Game.explosion7Sprite);
-      Game.getDrawable(Game.explosion8Sprite);
-      Game.getDrawable(Game.explosion9Sprite);
+      GameView.getDrawable(GameView.explosion2Sprite);
+      GameView.getDrawable(GameView.explosion3Sprite);
+      GameView.getDrawable(GameView.explosion7Sprite);
+      GameView.getDrawable(GameView.explosion8Sprite);
+      GameView.getDrawable(GameView.explosion9Sprite);
       if (this.gameMode == 2) {
          this.inventory = new Vector(6);
-         this.inventory.addElement(Game.upgrades[0]);
-         this.inventory.addElement(Game.upgrades[1]);
-         this.inventory.addElement(Game.upgrades[2]);
-         this.inventory.addElement(Game.upgrades[3]);
-         this.inventory.addElement(Game.upgrades[4]);
-         this.inventory.addElement(Game.upgrades[5]);
-         this.inventoryCols = Game.getIntResource("minigame_inventory_work_cols");
+         this.inventory.addElement(GameView.upgrades[0]);
+         this.inventory.addElement(GameView.upgrades[1]);
+         this.inventory.addElement(GameView.upgrades[2]);
+         this.inventory.addElement(GameView.upgrades[3]);
+         this.inventory.addElement(GameView.upgrades[4]);
+         this.inventory.addElement(GameView.upgrades[5]);
+         this.inventoryCols = GameView.getIntResource("minigame_inventory_work_cols");
       } else {
          this.inventory = new Vector(15);
-         this.inventory.addElement(Game.upgrades[6]);
-         this.inventory.addElement(Game.upgrades[7]);
-         this.inventory.addElement(Game.upgrades[8]);
-         this.inventory.addElement(Game.upgrades[9]);
-         this.inventory.addElement(Game.upgrades[10]);
-         this.inventory.addElement(Game.upgrades[11]);
-         this.inventory.addElement(Game.upgrades[12]);
-         this.inventory.addElement(Game.upgrades[13]);
-         this.inventory.addElement(Game.upgrades[14]);
-         this.inventory.addElement(Game.upgrades[15]);
-         this.inventory.addElement(Game.upgrades[16]);
-         this.inventory.addElement(Game.upgrades[17]);
-         this.inventory.addElement(Game.upgrades[18]);
-         this.inventory.addElement(Game.upgrades[19]);
-         this.inventory.addElement(Game.upgrades[20]);
-         this.inventoryCols = Game.getIntResource("minigame_inventory_fight_cols");
+         this.inventory.addElement(GameView.upgrades[6]);
+         this.inventory.addElement(GameView.upgrades[7]);
+         this.inventory.addElement(GameView.upgrades[8]);
+         this.inventory.addElement(GameView.upgrades[9]);
+         this.inventory.addElement(GameView.upgrades[10]);
+         this.inventory.addElement(GameView.upgrades[11]);
+         this.inventory.addElement(GameView.upgrades[12]);
+         this.inventory.addElement(GameView.upgrades[13]);
+         this.inventory.addElement(GameView.upgrades[14]);
+         this.inventory.addElement(GameView.upgrades[15]);
+         this.inventory.addElement(GameView.upgrades[16]);
+         this.inventory.addElement(GameView.upgrades[17]);
+         this.inventory.addElement(GameView.upgrades[18]);
+         this.inventory.addElement(GameView.upgrades[19]);
+         this.inventory.addElement(GameView.upgrades[20]);
+         this.inventoryCols = GameView.getIntResource("minigame_inventory_fight_cols");
       }
 
       // Rows are rounded up. For example, 15 items in 4 columns give 4 rows, and the loops stop at
@@ -2667,17 +2666,17 @@ public final class MinigameBoard extends Screen {
       }
 
       this.inventorySprites = new Sprite[this.inventory.size()];
-      this.inventoryLabels = new Label[this.inventory.size()];
+      this.inventoryLabels = new TextBox[this.inventory.size()];
       int index = 0;
 
       for(int gridRow = 0; gridRow < this.inventoryRows; ++gridRow) {
          for(int gridCol = 0; gridCol < this.inventoryCols; ++gridCol) {
             ItemType item = (ItemType)this.inventory.elementAt(index);
-            this.inventorySprites[index] = new Sprite(item.getImage());
-            this.inventoryLabels[index] = new Label(String.valueOf(item.count));
+            this.inventorySprites[index] = new Sprite(item.getSprite());
+            this.inventoryLabels[index] = new TextBox(String.valueOf(item.level));
             // The command routes a tap back to this screen as a type 100 message carrying the item
             // index.
-            this.inventorySprites[index].setCommand(new Message2((short)46, new Object[]{this, new Message2((short)100, new Byte((byte)index))}));
+            this.inventorySprites[index].setPressedCommand(new Message2((short)46, new Object[]{this, new Message2((short)100, new Byte((byte)index))}));
             ++index;
             if (index == this.inventory.size()) {
                break;
@@ -2687,11 +2686,11 @@ public final class MinigameBoard extends Screen {
 
       int gridWidth = this.inventoryCols * this.inventorySprites[0].getWidth() + (this.inventoryCols - 1) * 1;
       int gridHeight = this.inventoryRows * this.inventorySprites[0].getHeight() + (this.inventoryRows - 1) * 1;
-      int cellX = Game.centerX - gridWidth / 2;
-      int cellY = Game.centerY - gridHeight / 2;
+      int cellX = GameView.centerX - gridWidth / 2;
+      int cellY = GameView.centerY - gridHeight / 2;
       ItemType firstItem = (ItemType)this.inventory.elementAt(0);
-      this.itemNameLabel = new Label(firstItem.getName().concat("\n").concat(firstItem.getDescription()), gridWidth);
-      this.menuBackground = new Box(cellX - 2, cellY - 2, gridWidth + 4, gridHeight + 4 + this.itemNameLabel.getHeight(), 0, 13027014);
+      this.itemNameLabel = new TextBox(firstItem.getLabel().concat("\n").concat(firstItem.getDescription()), gridWidth);
+      this.menuBackground = new BorderPanel(cellX - 2, cellY - 2, gridWidth + 4, gridHeight + 4 + this.itemNameLabel.getHeight(), 0, 13027014);
       this.itemNameLabel.setPosition(this.menuBackground.getX() + this.menuBackground.getWidth() / 2 - this.itemNameLabel.getWidth() / 2, this.menuBackground.getY() + this.menuBackground.getHeight() - 2 - this.itemNameLabel.getHeight());
       index = 0;
 
@@ -2706,35 +2705,35 @@ public final class MinigameBoard extends Screen {
             }
          }
 
-         cellX = Game.centerX - gridWidth / 2;
+         cellX = GameView.centerX - gridWidth / 2;
          cellY += this.inventorySprites[0].getHeight() + 1;
       }
 
-      this.cursorHighlight = new Box(this.inventorySprites[0].getX(), this.inventorySprites[0].getY(), this.inventorySprites[0].getWidth(), this.inventorySprites[0].getHeight(), -1, 16777215);
-      Game.stage.add(this.hudPanel);
-      Game.stage.add(this.hudPanelRight);
-      Game.stage.commandTarget = this;
-      Game.stage.upTarget = this;
-      Game.stage.downTarget = this;
-      Game.stage.leftTarget = this;
-      Game.stage.rightTarget = this;
-      Game.stage.fireTarget = this;
-      Game.stage.softKeyTarget = this;
+      this.cursorHighlight = new BorderPanel(this.inventorySprites[0].getX(), this.inventorySprites[0].getY(), this.inventorySprites[0].getWidth(), this.inventorySprites[0].getHeight(), -1, 16777215);
+      GameView.stage.addWidget(this.hudPanel);
+      GameView.stage.addWidget(this.hudPanelRight);
+      GameView.stage.header = this;
+      GameView.stage.popup = this;
+      GameView.stage.toolbar = this;
+      GameView.stage.sidebar = this;
+      GameView.stage.content = this;
+      GameView.stage.background = this;
+      GameView.stage.footer = this;
       this.state = 0;
       this.moveCursor(0, 0);
       paused = false;
-      this.hudPanel.setFrames(3, 0);
+      this.hudPanel.reset(3, 0);
       this.startTime = System.currentTimeMillis();
       // The countdown is kept as remainingMillis plus a wall-clock deadline. Every resume point
       // recomputes the deadline from remainingMillis.
       this.remainingMillis = this.timeLimitSeconds * 1000;
       this.deadline = this.startTime + (long)this.remainingMillis;
       this.idleTimer = 60;
-      Game.stage.add(this.pauseMenu);
-      Game.musicPlayer.load(1);
-      Game.musicPlayer.load(2);
+      GameView.stage.addWidget(this.pauseMenu);
+      GameView.musicPlayer.prepare(1);
+      GameView.musicPlayer.prepare(2);
       if (this.gameMode == 1) {
-         Game.musicPlayer.load(5);
+         GameView.musicPlayer.prepare(5);
       }
    }
 
@@ -2743,23 +2742,23 @@ public final class MinigameBoard extends Screen {
     * select key.
     */
    @Override
-   final void onSoftLeft() {
+   final void onDown() {
       if (this.state == 0) {
          if (this.activePlayer == 0) {
             this.state = 9;
             this.refreshCursor();
-            Game.stage.add(this.menuBackground);
+            GameView.stage.addWidget(this.menuBackground);
 
             for(int i = 0; i < this.inventorySprites.length; ++i) {
-               Game.stage.add(this.inventorySprites[i]);
-               Game.stage.add(this.inventoryLabels[i]);
+               GameView.stage.addWidget(this.inventorySprites[i]);
+               GameView.stage.addWidget(this.inventoryLabels[i]);
             }
 
-            Game.stage.add(this.itemNameLabel);
-            Game.stage.add(this.cursorHighlight);
+            GameView.stage.addWidget(this.itemNameLabel);
+            GameView.stage.addWidget(this.cursorHighlight);
          }
       } else {
-         this.onMenu();
+         this.onRight();
       }
    }
 
@@ -2768,7 +2767,7 @@ public final class MinigameBoard extends Screen {
     * the pause menu and update does nothing. Resuming re-anchors the deadline.
     */
    @Override
-   final void onSoftRight() {
+   final void onLeft() {
       if (this.state == 9) {
          if (this.activePlayer == 0) {
             this.state = 0;
@@ -2778,29 +2777,29 @@ public final class MinigameBoard extends Screen {
                this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
             }
          }
-      } else if (this.pauseMenu.isVisible()) {
-         this.pauseMenu.setVisible(false);
-         Game.stage.commandTarget = this;
-         Game.stage.fireTarget = this;
-         Game.stage.leftTarget = this;
-         Game.stage.rightTarget = this;
-         Game.stage.upTarget = this;
-         Game.stage.downTarget = this;
+      } else if (this.pauseMenu.isAutoRepaint()) {
+         this.pauseMenu.setAutoRepaint(false);
+         GameView.stage.header = this;
+         GameView.stage.background = this;
+         GameView.stage.sidebar = this;
+         GameView.stage.content = this;
+         GameView.stage.popup = this;
+         GameView.stage.toolbar = this;
          paused = false;
          this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
-         this.hudPanel.setFrames(3, 0);
+         this.hudPanel.reset(3, 0);
       } else {
-         Game.stage.moveToFront(this.pauseMenu);
-         this.pauseMenu.setVisible(true);
-         Game.stage.add(this.hudPanel);
-         Game.stage.commandTarget = this.pauseMenu;
-         Game.stage.fireTarget = this.pauseMenu;
-         Game.stage.leftTarget = this.pauseMenu;
-         Game.stage.rightTarget = this.pauseMenu;
-         Game.stage.upTarget = null;
-         Game.stage.downTarget = null;
+         GameView.stage.moveToTop(this.pauseMenu);
+         this.pauseMenu.setAutoRepaint(true);
+         GameView.stage.addWidget(this.hudPanel);
+         GameView.stage.header = this.pauseMenu;
+         GameView.stage.background = this.pauseMenu;
+         GameView.stage.sidebar = this.pauseMenu;
+         GameView.stage.content = this.pauseMenu;
+         GameView.stage.popup = null;
+         GameView.stage.toolbar = null;
          paused = true;
-         this.hudPanel.setFrames(0, 0);
+         this.hudPanel.reset(0, 0);
       }
    }
 
@@ -2810,7 +2809,7 @@ public final class MinigameBoard extends Screen {
     * screen, the matching events are posted.
     */
    @Override
-   final void onMenu() {
+   final void onRight() {
       if (this.state == 0) {
          if (this.activePlayer == 0) {
             this.state = 1;
@@ -2826,9 +2825,9 @@ public final class MinigameBoard extends Screen {
       } else if (this.state == 9) {
          if (this.activePlayer == 0) {
             ItemType item = (ItemType)this.inventory.elementAt(this.menuIndex);
-            if (item.count > 0) {
-               --item.count;
-               this.inventoryLabels[this.menuIndex].setText(String.valueOf(item.count));
+            if (item.level > 0) {
+               --item.level;
+               this.inventoryLabels[this.menuIndex].setText(String.valueOf(item.level));
                this.pendingGoal = item;
                this.state = 10;
             } else {
@@ -2846,15 +2845,15 @@ public final class MinigameBoard extends Screen {
             this.refreshCursor();
          }
       } else if (this.state == 7) {
-         Game.postEvent(new Message2((short)49));
-         Game.postEvent(new Message2((short)41));
+         GameView.postEvent(new Message2((short)49));
+         GameView.postEvent(new Message2((short)41));
       } else if (this.state == 8) {
-         Game.postEvent(new Message2((short)41));
+         GameView.postEvent(new Message2((short)41));
       }
    }
 
    @Override
-   final void onUp() {
+   final void onBack() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2873,7 +2872,7 @@ public final class MinigameBoard extends Screen {
    }
 
    @Override
-   final void onDown() {
+   final void onMenu() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:

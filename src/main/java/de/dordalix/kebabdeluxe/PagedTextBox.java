@@ -61,7 +61,7 @@ public final class PagedTextBox extends Sprite2 {
 		lines = renderer.wrapText(text, width);
 		// This is integer division. For example, height 100 with 16-pixel lines gives 6 lines per
 		// page. A box shorter than one line gives 0, and the divisions below then throw.
-		linesPerPage = height / renderer.font.getLineHeight();
+		linesPerPage = height / renderer.font.getDrawHeight();
 
 		// drop empty lines at the start of each page
 		int i = 0;
@@ -238,7 +238,7 @@ public final class PagedTextBox extends Sprite2 {
 		int drawX = x;
 		int drawY = textTop;
 		int anchor = 0;
-		int lineHeight = renderer.font.getLineHeight();
+		int lineHeight = renderer.font.getDrawHeight();
 		
 		// Alignments 4, 1 and 8 anchor at the left edge, centre and right edge. Any other value
 		// keeps x with anchor 0.

@@ -57,12 +57,12 @@ public final class Pawn extends Sprite2 {
 
 	public Pawn(byte kind) {
 		this.kind = kind;
-		sprite = Game.getDrawable(Game.pawnSprites[this.kind]);
+		sprite = GameView.getDrawable(GameView.pawnSprites[this.kind]);
 		width = sprite.getDrawWidth();
 		height = sprite.getDrawHeight();
 
 		// The speed resource is read once. A value of 0 falls back to 5 px per tick.
-		if (moveSpeed == 0 && (moveSpeed = Game.getIntResource("minigame_pawn_speed")) == 0) {
+		if (moveSpeed == 0 && (moveSpeed = GameView.getIntResource("minigame_pawn_speed")) == 0) {
 			moveSpeed = 5;
 		}
 	}
@@ -94,7 +94,7 @@ public final class Pawn extends Sprite2 {
 				smoke.setFrame(smoke.frame + 1);
 			}
 			else {
-				Game.stage.detachWidget(smoke);
+				GameView.stage.detachWidget(smoke);
 				smoke.clear();
 				smoke = null;
 			}
@@ -180,16 +180,16 @@ public final class Pawn extends Sprite2 {
 				if (timer == 5) {
 					setAutoRepaint(false);
 					if (smoke == null) {
-						smoke = new Sprite(Game.getDrawable(Game.explosionImage));
+						smoke = new Sprite(GameView.getDrawable(GameView.explosionImage));
 						smoke.setPosition(
-							x + width / 2 - smoke.getWidth() / 2 + Game.nextRandomInt() % 10,
-							y + height / 2 - smoke.getHeight() / 2 + Game.nextRandomInt() % 10
+							x + width / 2 - smoke.getWidth() / 2 + GameView.nextRandomInt() % 10,
+							y + height / 2 - smoke.getHeight() / 2 + GameView.nextRandomInt() % 10
 						);
-						Game.stage.appendWidget(smoke);
+						GameView.stage.appendWidget(smoke);
 					}
 				}
 				if (timer == hitFrames.length) {
-					Game.stage.detachWidget(effect);
+					GameView.stage.detachWidget(effect);
 					effect.clear();
 					effect = null;
 					setState((byte) 5);
@@ -209,16 +209,16 @@ public final class Pawn extends Sprite2 {
 				if (timer == 5) {
 					setAutoRepaint(false);
 					if (smoke == null) {
-						smoke = new Sprite(Game.getDrawable(Game.explosionImage));
+						smoke = new Sprite(GameView.getDrawable(GameView.explosionImage));
 						smoke.setPosition(
-							x + width / 2 - smoke.getWidth() / 2 + Game.nextRandomInt() % 10,
-							y + height / 2 - smoke.getHeight() / 2 + Game.nextRandomInt() % 10
+							x + width / 2 - smoke.getWidth() / 2 + GameView.nextRandomInt() % 10,
+							y + height / 2 - smoke.getHeight() / 2 + GameView.nextRandomInt() % 10
 						);
-						Game.stage.appendWidget(smoke);
+						GameView.stage.appendWidget(smoke);
 					}
 				}
 				if (timer == idleFrames.length) {
-					Game.stage.detachWidget(effect);
+					GameView.stage.detachWidget(effect);
 					effect.clear();
 					effect = null;
 					setState((byte) 5);
@@ -256,11 +256,11 @@ public final class Pawn extends Sprite2 {
 				// effect or counting it twice.
 				if (effect == null) {
 					activeCount++;
-					timer = (byte) (-Game.nextRandom(4) - 1);
-					effect = new Sprite(Game.getDrawable(Game.matchEffectImage));
+					timer = (byte) (-GameView.nextRandom(4) - 1);
+					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
 					effect.setAutoRepaint(false);
-					Game.stage.appendWidget(effect);
+					GameView.stage.appendWidget(effect);
 				}
 				break;
 			}
@@ -269,11 +269,11 @@ public final class Pawn extends Sprite2 {
 				frame = 0;
 				if (effect == null) {
 					activeCount++;
-					timer = (byte) (-Game.nextRandom(4) - 1);
-					effect = new Sprite(Game.getDrawable(Game.matchEffectImage));
+					timer = (byte) (-GameView.nextRandom(4) - 1);
+					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
 					effect.setAutoRepaint(false);
-					Game.stage.appendWidget(effect);
+					GameView.stage.appendWidget(effect);
 				}
 				break;
 			}
@@ -316,7 +316,7 @@ public final class Pawn extends Sprite2 {
 	}
 
 	final void reload() {
-		sprite = Game.getDrawable(Game.pawnSprites[this.kind]);
+		sprite = GameView.getDrawable(GameView.pawnSprites[this.kind]);
 		repaint();
 	}
 

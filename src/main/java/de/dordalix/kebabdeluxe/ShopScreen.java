@@ -1,27 +1,27 @@
 package de.dordalix.kebabdeluxe;
 
-public final class ShopScreen extends Component
+public final class ShopScreen extends Sprite2
 {
-	private Picture[] itemIcons;
-	private Picture background;
-	private Label[] itemLabels;
-	private SelectionFrame selector;
+	private Sprite[] itemIcons;
+	private Sprite background;
+	private TextBox[] itemLabels;
+	private BorderPanel selector;
 	private short selected;
 	private byte cols;
 	private byte rows;
 	private short offset;
-	private Label moneyLabel;
-	private TextScroller scroller;
+	private TextBox moneyLabel;
+	private PagedTextBox scroller;
 	private byte mode; //0:normal 1:item info 2:tutorial
-	private Picture icon;
-	private Label descLabel;
-	private Label closeLabel;
-	private Picture[] sparkles;
+	private Sprite icon;
+	private TextBox descLabel;
+	private TextBox closeLabel;
+	private Sprite[] sparkles;
 
-	private Button buyButton;
-	private Button prevButton;
-	private Button leftArrow;
-	private Button rightArrow;
+	private AnimatedSprite buyButton;
+	private AnimatedSprite prevButton;
+	private AnimatedSprite leftArrow;
+	private AnimatedSprite rightArrow;
 	
 	private short pageCount;
 	private short cellWidth;
@@ -29,12 +29,12 @@ public final class ShopScreen extends Component
 	
 	public ShopScreen()
 	{
-		x = GameView.getValue("shop_x");
-		y = GameView.getValue("shop_y");
-		width = GameView.getValue("shop_w");
-		height = GameView.getValue("shop_h");
-		rows = (byte)GameView.getValue("shop_rows");
-		cols = (byte)GameView.getValue("shop_cols");
+		x = GameView.getIntResource("shop_x");
+		y = GameView.getIntResource("shop_y");
+		width = GameView.getIntResource("shop_w");
+		height = GameView.getIntResource("shop_h");
+		rows = (byte)GameView.getIntResource("shop_rows");
+		cols = (byte)GameView.getIntResource("shop_cols");
 		// shop_rows and shop_cols must be non-zero. pageCount rounds up, so 10 items on a 2 by 3
 		// grid give 2 pages.
 		cellWidth = (short)(width / cols);
@@ -42,24 +42,24 @@ public final class ShopScreen extends Component
 		
 		offset = 0;
 		int i = rows * cols;
-		pageCount = (short)(GameView.levels[GameView.currentLevel].shopItems.length / i);
-		if (GameView.levels[GameView.currentLevel].shopItems.length % i != 0)
+		pageCount = (short)(GameView.levels[GameView.currentLevel].items.length / i);
+		if (GameView.levels[GameView.currentLevel].items.length % i != 0)
 			pageCount++;
 		
-		background = new Picture(GameView.getSprite(GameView.shopBackgroundSprite));
+		background = new Sprite(GameView.getDrawable(GameView.shopBgImage));
 		
-		selector = new SelectionFrame(x, y, cellWidth, cellHeight, -1, 0xffffff);
+		selector = new BorderPanel(x, y, cellWidth, cellHeight, -1, 0xffffff);
 
-		if (GameView.shopTutorial)
+		if (GameView.fastMode)
 		{
-			scroller = new TextScroller(GameView.getValue("tutorial_scroll_x"), GameView.getValue("tutorial_scroll_y"), 
-					GameView.getValue("tutorial_scroll_w"), GameView.getValue("tutorial_scroll_h"), Strings.getString(104), 1, -1);
-			scroller.layout();
-			scroller.showScrollBar();
-			scroller.scrollToTop();
+			scroller = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), 
+					GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(104), 1, -1);
+			scroller.createContinueButton();
+			scroller.createAvatar();
+			scroller.createTutorialAvatar();
 			
 			// The tutorial shows only once, because the flag is cleared as soon as it is built.
-			GameView.shopTutorial = false;
+			GameView.fastMode = false;
 			
 			mode = 2;
 		}
@@ -68,26 +68,26 @@ public final class ShopScreen extends Component
 			mode = 0;
 		}
 		
-		moneyLabel = new Label("$" + GameView.money, GameView.screenWidth);
-		moneyLabel.setPosition(GameView.screenCenterX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
+		moneyLabel = new TextBox("$" + GameView.money, GameView.screenWidth);
+		moneyLabel.setPosition(GameView.centerX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
 				
-		buyButton = new Button(GameView.getSprite(GameView.softKeySprite), 0);
+		buyButton = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 0);
 		buyButton.setPosition(0, GameView.screenHeight - buyButton.getHeight());
-		prevButton = new Button(GameView.getSprite(GameView.softKeySprite), 1);
+		prevButton = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
 		prevButton.setPosition(GameView.screenWidth - prevButton.getWidth(), GameView.screenHeight - prevButton.getHeight());
-		leftArrow = new Button(GameView.getSprite(GameView.arrowSprite), 0);
-		rightArrow = new Button(GameView.getSprite(GameView.arrowSprite), 0, 2);
+		leftArrow = new AnimatedSprite(GameView.getDrawable(GameView.scrollButtonsImage), 0);
+		rightArrow = new AnimatedSprite(GameView.getDrawable(GameView.scrollButtonsImage), 0, 2);
 		leftArrow.setPosition(x - leftArrow.getWidth()/2, y + height / 2);
 		rightArrow.setPosition(x + width - rightArrow.getWidth()/2, y + height / 2);
-		leftArrow.setDirection((byte)1);
-		rightArrow.setDirection((byte)2);
+		leftArrow.setState((byte)1);
+		rightArrow.setState((byte)2);
 
-		buyButton.setAction(new Event((short)7));
-		prevButton.setAction(new Event((short)8));
-		leftArrow.setAction(new Event((short)5));
-		rightArrow.setAction(new Event((short)6));
-		leftArrow.setReleaseAction(new Event((short)12));
-		rightArrow.setReleaseAction(new Event((short)13));
+		buyButton.setPressedCommand(new Message2((short)7));
+		prevButton.setPressedCommand(new Message2((short)8));
+		leftArrow.setPressedCommand(new Message2((short)5));
+		rightArrow.setPressedCommand(new Message2((short)6));
+		leftArrow.setReleasedCommand(new Message2((short)12));
+		rightArrow.setReleasedCommand(new Message2((short)13));
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public final class ShopScreen extends Component
 	private void updateSelector()
 	{
 		selector.setPosition(itemIcons[selected].getX() - 2, itemIcons[selected].getY() - 2);
-		selector.setWidth(itemIcons[selected].getWidth() + 4);
+		selector.handleKey(itemIcons[selected].getWidth() + 4);
 		selector.setHeight(itemIcons[selected].getHeight() + 4);
 	}
 	
@@ -115,12 +115,12 @@ public final class ShopScreen extends Component
 				{
 					if (sparkles[i].hasNextFrame())
 					{
-						sparkles[i].setFrame(sparkles[i].frame + 1, GameView.random(8));
+						sparkles[i].setFrameOffset(sparkles[i].frame + 1, GameView.nextRandom(8));
 						count ++;
 					}
 					else
 					{
-						GameView.stage.removeAnimation(sparkles[i]);
+						GameView.stage.detachWidget(sparkles[i]);
 						sparkles[i] = null;
 					}
 				}
@@ -160,8 +160,8 @@ public final class ShopScreen extends Component
 	@Override
 	final void onShow()
 	{
-		GameView.stage.add(background);
-		GameView.stage.add(moneyLabel);
+		GameView.stage.addWidget(background);
+		GameView.stage.addWidget(moneyLabel);
 		
 		//Remove old components
 		int i;
@@ -171,7 +171,7 @@ public final class ShopScreen extends Component
 		{
 			for (i = 0; i < itemIcons.length; i++)
 			{
-				GameView.stage.remove(itemIcons[i]);
+				GameView.stage.removeWidget(itemIcons[i]);
 				itemIcons[i].clear();
 				itemIcons[i] = null;
 			}
@@ -180,25 +180,25 @@ public final class ShopScreen extends Component
 		{
 			for (i = 0; i < itemLabels.length; i++)
 			{
-				GameView.stage.remove(itemLabels[i]);
+				GameView.stage.removeWidget(itemLabels[i]);
 				itemLabels[i].clear();
 				itemLabels[i] = null;
 			}
 		}
 		
 		//Prepare the sprites of all items
-		for (i = 0; i < GameView.levels[GameView.currentLevel].shopItems.length; i++)
-			GameView.preloadSprite(GameView.itemSprites[GameView.levels[GameView.currentLevel].shopItems[i].id]);
+		for (i = 0; i < GameView.levels[GameView.currentLevel].items.length; i++)
+			GameView.getDrawable(GameView.shopSprites[GameView.levels[GameView.currentLevel].items[i].type]);
 		
 		// Takes the slice of items for page offset, clipped to the end of the list. Example: a 2
 		// by 3 grid, offset 1 and 10 items give items 6 to 9.
 		int i1 = rows * cols * offset;
 		int i2 = i1 + rows * cols;
-		if (i2 > GameView.levels[GameView.currentLevel].shopItems.length)
-			i2 = GameView.levels[GameView.currentLevel].shopItems.length;
+		if (i2 > GameView.levels[GameView.currentLevel].items.length)
+			i2 = GameView.levels[GameView.currentLevel].items.length;
 		
-		itemIcons = new Picture[i2 - i1];
-		itemLabels = new Label[i2 - i1];
+		itemIcons = new Sprite[i2 - i1];
+		itemLabels = new TextBox[i2 - i1];
 		int index = 0;
 		// index and i1 advance for every cell, but slots are filled only while i1 < i2, so the
 		// arrays never overflow.
@@ -208,64 +208,64 @@ public final class ShopScreen extends Component
 			{
 				if (i1 < i2)
 				{
-					final ShopItem cell = GameView.levels[GameView.currentLevel].shopItems[i1];
-					itemIcons[index] = new Picture(cell.getIcon());
+					final ItemType cell = GameView.levels[GameView.currentLevel].items[i1];
+					itemIcons[index] = new Sprite(cell.getSprite());
 					itemIcons[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemIcons[index].getWidth() / 2, 
 						this.y + cellHeight * y + 2);
 					
-					itemLabels[index] = new Label(cell.getName() + " ($" + (cell.price)+")", 
+					itemLabels[index] = new TextBox(cell.getLabel() + " ($" + (cell.variant)+")", 
 							cellWidth - 4);
 					itemLabels[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemLabels[index].getWidth() / 2, 
 							itemIcons[index].getY() + itemIcons[index].getHeight() + 2);
 						
-					GameView.stage.add(itemIcons[index]);
-					GameView.stage.add(itemLabels[index]);
+					GameView.stage.addWidget(itemIcons[index]);
+					GameView.stage.addWidget(itemLabels[index]);
 				}
 				index ++;
 				i1++;
 			}
 		}
 		
-		leftArrow.setEnabled(false);
+		leftArrow.setAutoRepaint(false);
 		// The right arrow is enabled only when there is more than one page.
-		rightArrow.setEnabled(pageCount - 1 > 0);
-		GameView.stage.refresh(leftArrow);
-		GameView.stage.refresh(rightArrow);
-		GameView.stage.refresh(selector);
+		rightArrow.setAutoRepaint(pageCount - 1 > 0);
+		GameView.stage.moveToTop(leftArrow);
+		GameView.stage.moveToTop(rightArrow);
+		GameView.stage.moveToTop(selector);
 		
 		// Selection returns to the first item each time the page is shown.
 		selected = 0;
 		updateSelector();
 
-		// Tutorial mode shows only the scroller and the buy button. Up and down scroll the text,
-		// and left and right are disabled.
+		// Tutorial mode shows only the scroller and the buy button. Left and right scroll the text,
+		// and up and down are disabled.
 		if (mode == 2)
 		{
-			GameView.stage.add(scroller);
-			GameView.stage.add(buyButton);
+			GameView.stage.addWidget(scroller);
+			GameView.stage.addWidget(buyButton);
 			
-			GameView.stage.focus = this;
-			GameView.stage.upHandler = scroller;
-			GameView.stage.downHandler = scroller;
-			GameView.stage.leftHandler = null;
-			GameView.stage.rightHandler = null;
-			GameView.stage.leftSoftKeyHandler = this;
-			GameView.stage.rightSoftKeyHandler = this;
+			GameView.stage.background = this;
+			GameView.stage.popup = scroller;
+			GameView.stage.toolbar = scroller;
+			GameView.stage.sidebar = null;
+			GameView.stage.content = null;
+			GameView.stage.header = this;
+			GameView.stage.footer = this;
 		}
 		else
 		{
-			GameView.stage.add(buyButton);
-			GameView.stage.add(prevButton);
-			GameView.stage.add(leftArrow);
-			GameView.stage.add(rightArrow);
-			GameView.stage.add(selector);
-			GameView.stage.focus = this;
-			GameView.stage.upHandler = this;
-			GameView.stage.downHandler = this;
-			GameView.stage.leftHandler = this;
-			GameView.stage.rightHandler = this;
-			GameView.stage.leftSoftKeyHandler = this;
-			GameView.stage.rightSoftKeyHandler = this;
+			GameView.stage.addWidget(buyButton);
+			GameView.stage.addWidget(prevButton);
+			GameView.stage.addWidget(leftArrow);
+			GameView.stage.addWidget(rightArrow);
+			GameView.stage.addWidget(selector);
+			GameView.stage.background = this;
+			GameView.stage.popup = this;
+			GameView.stage.toolbar = this;
+			GameView.stage.sidebar = this;
+			GameView.stage.content = this;
+			GameView.stage.header = this;
+			GameView.stage.footer = this;
 		}
 	}
 	
@@ -284,33 +284,33 @@ public final class ShopScreen extends Component
 	{
 		if (mode == 0)
 		{
-			GameView.postEvent(new Event((short)41));
+			GameView.postEvent(new Message2((short)41));
 		}
 		else if (mode == 1)
 		{
 			// Leaving the info view restores the grid and discards the info components.
 			int i;
 			for (i = 0; i < itemIcons.length; i++)
-				GameView.stage.add(itemIcons[i]);
+				GameView.stage.addWidget(itemIcons[i]);
 			for (i = 0; i < itemLabels.length; i++)		
-				GameView.stage.add(itemLabels[i]);
+				GameView.stage.addWidget(itemLabels[i]);
 			
-			GameView.stage.add(selector);
-			GameView.stage.add(buyButton);
-			GameView.stage.add(leftArrow);
-			GameView.stage.add(rightArrow);
+			GameView.stage.addWidget(selector);
+			GameView.stage.addWidget(buyButton);
+			GameView.stage.addWidget(leftArrow);
+			GameView.stage.addWidget(rightArrow);
 			
-			GameView.stage.remove(icon);
-			GameView.stage.remove(descLabel);
-			GameView.stage.remove(closeLabel);
+			GameView.stage.removeWidget(icon);
+			GameView.stage.removeWidget(descLabel);
+			GameView.stage.removeWidget(closeLabel);
 			icon.clear();
 			icon = null;
 			descLabel = null;
 			closeLabel.clear();
 			closeLabel = null;
 			
-			GameView.stage.upHandler = this;
-			GameView.stage.downHandler = this;
+			GameView.stage.popup = this;
+			GameView.stage.toolbar = this;
 			mode = 0;
 		}
 	}
@@ -321,20 +321,20 @@ public final class ShopScreen extends Component
 		if (mode == 2)
 		{
 			// Dismissing the tutorial adds the grid controls. The buy button is already on stage.
-			GameView.stage.remove(scroller);
+			GameView.stage.removeWidget(scroller);
 			
-			GameView.stage.add(prevButton);
-			GameView.stage.add(leftArrow);
-			GameView.stage.add(rightArrow);
-			GameView.stage.add(selector);
+			GameView.stage.addWidget(prevButton);
+			GameView.stage.addWidget(leftArrow);
+			GameView.stage.addWidget(rightArrow);
+			GameView.stage.addWidget(selector);
 			
-			GameView.stage.focus = this;
-			GameView.stage.upHandler = this;
-			GameView.stage.downHandler = this;
-			GameView.stage.leftHandler = this;
-			GameView.stage.rightHandler = this;
-			GameView.stage.leftSoftKeyHandler = this;
-			GameView.stage.rightSoftKeyHandler = this;
+			GameView.stage.background = this;
+			GameView.stage.popup = this;
+			GameView.stage.toolbar = this;
+			GameView.stage.sidebar = this;
+			GameView.stage.content = this;
+			GameView.stage.header = this;
+			GameView.stage.footer = this;
 
 			mode = 0;
 		}
@@ -342,42 +342,42 @@ public final class ShopScreen extends Component
 		{
 			int i;
 			for (i = 0; i < itemIcons.length; i++)
-				GameView.stage.remove(itemIcons[i]);
+				GameView.stage.removeWidget(itemIcons[i]);
 			for (i = 0; i < itemLabels.length; i++)		
-				GameView.stage.remove(itemLabels[i]);
+				GameView.stage.removeWidget(itemLabels[i]);
 			
-			GameView.stage.remove(selector);
-			GameView.stage.remove(buyButton);
-			GameView.stage.remove(leftArrow);
-			GameView.stage.remove(rightArrow);
+			GameView.stage.removeWidget(selector);
+			GameView.stage.removeWidget(buyButton);
+			GameView.stage.removeWidget(leftArrow);
+			GameView.stage.removeWidget(rightArrow);
 			
 			// The item index is the page start plus the selection. Example: a 2 by 3 grid, page 1
 			// and selection 2 give item 8.
 			final int base = rows * offset * cols;
-			final ShopItem cell = GameView.levels[GameView.currentLevel].shopItems[base + selected];
-			icon = new Picture(cell.getIcon());
+			final ItemType cell = GameView.levels[GameView.currentLevel].items[base + selected];
+			icon = new Sprite(cell.getSprite());
 			icon.setPosition(x + width / 2 - icon.getWidth() / 2, y);
 			
 			final String text;
-			String s = cell.getName() + "\n\n" + 
-			cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
-			+ Strings.getString(188) + " " + GameView.upgrades[cell.id].level;
+			String s = cell.getLabel() + "\n\n" + 
+			cell.getDescription() + "\n\n($" + cell.variant + ")" + "\n\n"
+			+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
 			// String 189 is appended only when it is non-empty.
-			if (Strings.getString(189).length() != 0)
-				text = s + " " + Strings.getString(189);
+			if (Strings.get(189).length() != 0)
+				text = s + " " + Strings.get(189);
 			else
 				text = s;
 			
-			descLabel = new Label(text, width);
+			descLabel = new TextBox(text, width);
 			descLabel.setPosition(x + width / 2 - descLabel.getWidth() / 2, icon.getY() + icon.getHeight() + 10);
 
-			closeLabel = new Label(Strings.getString(160));
+			closeLabel = new TextBox(Strings.get(160));
 			closeLabel.setPosition(2, GameView.screenHeight - closeLabel.getHeight() - 2);
-			closeLabel.setAction(new Event((short)2));
+			closeLabel.setPressedCommand(new Message2((short)2));
 			
-			GameView.stage.add(icon);
-			GameView.stage.add(descLabel);
-			GameView.stage.add(closeLabel);
+			GameView.stage.addWidget(icon);
+			GameView.stage.addWidget(descLabel);
+			GameView.stage.addWidget(closeLabel);
 			
 
 			mode = 1;
@@ -386,54 +386,54 @@ public final class ShopScreen extends Component
 		{
 			//Buy upgrade
 			final int base = rows * offset * cols;
-			final ShopItem cell = GameView.levels[GameView.currentLevel].shopItems[base + selected];
+			final ItemType cell = GameView.levels[GameView.currentLevel].items[base + selected];
 
 			// Buying needs enough money and caps the upgrade level at 127.
-			if (GameView.money >= cell.price && GameView.upgrades[cell.id].level < 127)
+			if (GameView.money >= cell.variant && GameView.upgrades[cell.type].level < 127)
 			{
 				//Pay for it
-				GameView.upgrades[cell.id].level++;
-				GameView.money -= cell.price;
-				moneyLabel.setText("$" + GameView.money, GameView.screenWidth);
-				moneyLabel.setPosition(GameView.screenCenterX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
+				GameView.upgrades[cell.type].level++;
+				GameView.money -= cell.variant;
+				moneyLabel.setTextWrapped("$" + GameView.money, GameView.screenWidth);
+				moneyLabel.setPosition(GameView.centerX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
 				
 				//Update desc text
 				final String text;
-				final String s = cell.getName() + "\n\n" + 
-				cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
-				+ Strings.getString(188) + " " + GameView.upgrades[cell.id].level;
-				if (Strings.getString(189).length() != 0)
-					text = s + " " + Strings.getString(189);
+				final String s = cell.getLabel() + "\n\n" + 
+				cell.getDescription() + "\n\n($" + cell.variant + ")" + "\n\n"
+				+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
+				if (Strings.get(189).length() != 0)
+					text = s + " " + Strings.get(189);
 				else
 					text = s;
 
-				descLabel.setText(text, width);
+				descLabel.setTextWrapped(text, width);
 				descLabel.setPosition(x + width / 2 - descLabel.getWidth() / 2, descLabel.getY());			
 				
 				// Sparkle 0 bursts over the money label, and sparkles 1 to 3 land at random points
 				// over the item icon. Existing sparkles are reused and restarted at frame 0.
 				if (sparkles == null)
-					sparkles = new Picture[4];				
+					sparkles = new Sprite[4];				
 				
 				if (sparkles[0] == null)
 				{
-					sparkles[0] = new Picture(GameView.getSprite(GameView.sparkleSprite));
+					sparkles[0] = new Sprite(GameView.getDrawable(GameView.explosionImage));
 					sparkles[0].setPosition(moneyLabel.getCenterX() - sparkles[0].getWidth()/2, moneyLabel.getCenterY() - sparkles[0].getHeight()/2);
-					GameView.stage.addAnimation(sparkles[0]);
+					GameView.stage.appendWidget(sparkles[0]);
 				}
 				
-				sparkles[0].setFrame(0, GameView.random(8));
+				sparkles[0].setFrameOffset(0, GameView.nextRandom(8));
 				
 				for (int i = 1; i < sparkles.length; i++)
 				{
 					if (sparkles[i] == null)
 					{
-						sparkles[i] = new Picture(GameView.getSprite(GameView.sparkleSprite));
-						GameView.stage.addAnimation(sparkles[i]);
+						sparkles[i] = new Sprite(GameView.getDrawable(GameView.explosionImage));
+						GameView.stage.appendWidget(sparkles[i]);
 					}
 					
-					sparkles[i].setPosition(icon.getX() - sparkles[i].getWidth() / 2 + GameView.random(icon.getWidth()), icon.getY() - sparkles[i].getHeight() / 2 + GameView.random(icon.getHeight()));
-					sparkles[i].setFrame(0, GameView.random(8));
+					sparkles[i].setPosition(icon.getX() - sparkles[i].getWidth() / 2 + GameView.nextRandom(icon.getWidth()), icon.getY() - sparkles[i].getHeight() / 2 + GameView.nextRandom(icon.getHeight()));
+					sparkles[i].setFrameOffset(0, GameView.nextRandom(8));
 				}
 			}
 		}

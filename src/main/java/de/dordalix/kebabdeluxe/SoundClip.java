@@ -19,7 +19,7 @@ public final class SoundClip implements MediaPlayer.OnCompletionListener, MediaP
 		}
 
 		name = name.substring(0, name.lastIndexOf("."));
-		resId = Game.resources.getIdentifier(name, "raw", "de.dordalix.kebabdeluxe");
+		resId = GameView.resources.getIdentifier(name, "raw", "de.dordalix.kebabdeluxe");
 		loopMode = (short) loops;
 	}
 
@@ -32,7 +32,7 @@ public final class SoundClip implements MediaPlayer.OnCompletionListener, MediaP
 			prepared = true;
 		}
 		else {
-			player = MediaPlayer.create(Game.activity, resId);
+			player = MediaPlayer.create(GameView.activity, resId);
 
 			if(player != null) {
 				if(loopMode < 0) {

@@ -1,11 +1,11 @@
 package de.dordalix.kebabdeluxe;
 
-public final class Spark extends Component
+public final class Spark extends Sprite2
 {
 	//The active count
 	public static byte liveCount;
 	
-	private Sprite sprite;
+	private TileSheet sprite;
 	private byte frame;
 	private short spriteId;
 	private byte children = 0;
@@ -18,41 +18,41 @@ public final class Spark extends Component
 	
 	public Spark(final short sprites, final int x, final int y, final int dx, final int dy, final int delay, final int cp)
 	{
-		sprite = GameView.getSprite(sprites);
+		sprite = GameView.getDrawable(sprites);
 		spriteId = sprites;
 		width = sprite.getDrawWidth();
 		height = sprite.getDrawHeight();
 		children = (byte)cp;
 		
-		this.x = x+GameView.random(dx) - width / 2;
-		this.y = y+GameView.random(dy) - height / 2;
+		this.x = x+GameView.nextRandom(dx) - width / 2;
+		this.y = y+GameView.nextRandom(dy) - height / 2;
 		// A negative frame delays the spark by delay plus random(5) ticks. It is neither drawn nor
 		// repainted until frame reaches 0.
-		frame -= (delay+GameView.random(5));
+		frame -= (delay+GameView.nextRandom(5));
 		
 		liveCount ++;
 		
-		GameView.stage.addAnimation(this);
+		GameView.stage.appendWidget(this);
 	}
 	
 	@Override
 	final void update()
 	{
-		if (Game.paused)
+		if (MinigameBoard.paused)
 			return;
 			
 		final int len;
 			
 		frame++;
 		
-		len = sprite.frameCount;
+		len = sprite.tileCount;
 		if (frame < 0 || frame >= len)
 		{
 			// A finished spark spawns children sparks, each with one fewer child. They are built
 			// from spriteId, x and y, since clear() has nulled the sprite. Example: cp 2 yields 1
 			// + 2 + 2 = 5 sparks.
 			if (frame == len) {
-				GameView.stage.removeAnimation(this); //Remove from list
+				GameView.stage.detachWidget(this); //Remove from list
 				this.clear();
 			
 				liveCount--; //Remove from count
@@ -70,7 +70,7 @@ public final class Spark extends Component
 	}
 	
 	@Override
-	final void paint(Painter g)
+	final void paint(ScreenBuffer g)
 	{
 		if (frame >= 0)
 		{
@@ -80,10 +80,10 @@ public final class Spark extends Component
 			int oldheight = g.getClipHeight();
 				
 			g.intersectClip(x, y, width, height);
-			sprite.setFrame(frame);
-			sprite.mode = GameView.random(8);
-			sprite.setPosition(x, y);
-			sprite.paint(g);
+			sprite.setIndex(frame);
+			sprite.mode = GameView.nextRandom(8);
+			sprite.setOffset(x, y);
+			sprite.draw(g);
 			g.setClip(oldx, oldy, oldwidth, oldheight);
 		}
 	}

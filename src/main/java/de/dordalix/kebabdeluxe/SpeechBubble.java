@@ -149,7 +149,7 @@ public final class SpeechBubble extends Sprite2 {
 			// After 20 unpaused updates the bubble is removed from the stage before clear() nulls
 			// lines, which paint reads.
 			if (timer == 20) {
-				GameView.stage.removeSprite(this);
+				GameView.stage.removeWidget(this);
 				clear();
 			}
 		}

@@ -177,9 +177,9 @@ public final class Sprite extends Sprite2 {
 				int srcG = (( color & 0xff00 ) >> 8 );
 				int srcB = ( color & 0xff );
 				// weighted luminance in 16.16 fixed point
-				int lum = (Game.multiplyFixed(0x0000_4ccc, srcR << 16) >> 16) +
-						  (Game.multiplyFixed(0x0000_970a, srcG << 16) >> 16) +
-						  (Game.multiplyFixed(0x0000_1c28, srcB << 16) >> 16);
+				int lum = (GameView.multiplyFixed(0x0000_4ccc, srcR << 16) >> 16) +
+						  (GameView.multiplyFixed(0x0000_970a, srcG << 16) >> 16) +
+						  (GameView.multiplyFixed(0x0000_1c28, srcB << 16) >> 16);
 				// Alpha is kept. Weights of about 0.30, 0.59 and 0.11 sum to about one, so white
 				// stays near 255.
 				int alpha = ( color >> 24 ) & 0x00ff;

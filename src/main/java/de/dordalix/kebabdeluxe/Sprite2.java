@@ -212,7 +212,7 @@ public class Sprite2 {
 		if (parent == null) {
 			// Without a parent the full rectangle is marked; otherwise it is clipped to the
 			// ancestors so nothing outside them is marked.
-			GameView.stage.repaintArea(x, y, width, height);
+			GameView.stage.addDirtyRegion(x, y, width, height);
 		}
 		// wenn das wissen eines parents schon vorhanden ist
 		else {
@@ -225,7 +225,7 @@ public class Sprite2 {
 
 			// auf die grenzen der parents zuschneiden
 			parent.getBounds(sharedBounds);
-			GameView.stage.repaintArea(sharedBounds.left, sharedBounds.top,
+			GameView.stage.addDirtyRegion(sharedBounds.left, sharedBounds.top,
 					sharedBounds.width, sharedBounds.height);
 		}
 	}

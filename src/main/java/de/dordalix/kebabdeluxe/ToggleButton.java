@@ -52,7 +52,7 @@ public final class ToggleButton extends AnimatedSprite {
 		// The flag flips before posting, so the posted command matches the new state: onCmd when
 		// turned on, offCmd when turned off.
 		toggled = !toggled;
-		Game.postEvent(toggled ? onScreen : command);
+		GameView.postEvent(toggled ? onScreen : command);
 		repaint();
 	}
 }

@@ -30,8 +30,8 @@ public final class TutorialStep extends Sprite2 {
 	 * footer.
 	 */
 	private TutorialStep(byte type, Object data) {
-		this.width = Game.screenWidth;
-		this.height = Game.screenHeight;
+		this.width = GameView.screenWidth;
+		this.height = GameView.screenHeight;
 		this.type = type;
 		this.data = data;
 		this.delay = 0;
@@ -59,10 +59,10 @@ public final class TutorialStep extends Sprite2 {
 	 */
 	private void showTutorial(String text, boolean replaceToolbar) {
 		scroll = new PagedTextBox(
-				Game.getIntResource("tutorial_scroll_x"),
-				Game.getIntResource("tutorial_scroll_y"),
-				Game.getIntResource("tutorial_scroll_w"),
-				Game.getIntResource("tutorial_scroll_h"),
+				GameView.getIntResource("tutorial_scroll_x"),
+				GameView.getIntResource("tutorial_scroll_y"),
+				GameView.getIntResource("tutorial_scroll_w"),
+				GameView.getIntResource("tutorial_scroll_h"),
 				text, 1, -1);
 		scroll.createContinueButton();
 		scroll.createAvatar();
@@ -99,17 +99,17 @@ public final class TutorialStep extends Sprite2 {
 			boolean consumed = false;
 			switch (step.type) {
 				case 0: {
-					Game.stage.addWidget(step);
-					step.showTutorial(Texts.get(105), true);
+					GameView.stage.addWidget(step);
+					step.showTutorial(Strings.get(105), true);
 					consumed = true;
 					break;
 				}
 
 				case 1: {
 					MinigameBoard mgb = (MinigameBoard) step.data;
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(106).concat("\n\n").concat(Texts.get(107)), false);
+					step.showTutorial(Strings.get(106).concat("\n\n").concat(Strings.get(107)), false);
 					step.targets = new Sprite2[]{
 						mgb.ingredientBars[0][0], mgb.ingredientBars[0][1],
 						mgb.ingredientBars[0][2], mgb.ingredientBars[0][3],
@@ -121,9 +121,9 @@ public final class TutorialStep extends Sprite2 {
 
 				case 3: {
 					MinigameBoard mgb = (MinigameBoard) step.data;
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(108), false);
+					step.showTutorial(Strings.get(108), false);
 					step.targets = new Sprite2[] {mgb.customerCountLabel};
 					consumed = true;
 					break;
@@ -131,9 +131,9 @@ public final class TutorialStep extends Sprite2 {
 
 				case 4: {
 					MinigameBoard mgb = (MinigameBoard) step.data;
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(109), false);
+					step.showTutorial(Strings.get(109), false);
 					step.targets = new Sprite2[] {mgb.customerIcon};
 					consumed = true;
 					break;
@@ -141,9 +141,9 @@ public final class TutorialStep extends Sprite2 {
 
 				case 5: {
 					MinigameBoard mgb = (MinigameBoard) step.data;
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(110), false);
+					step.showTutorial(Strings.get(110), false);
 					step.targets = new Sprite2[] {mgb.timeBar};
 					consumed = true;
 					break;
@@ -159,9 +159,9 @@ public final class TutorialStep extends Sprite2 {
 					if (dove == null) {
 						continue;
 					}
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(111), false);
+					step.showTutorial(Strings.get(111), false);
 					step.targets = new Sprite2[] {dove};
 					consumed = true;
 					break;
@@ -169,9 +169,9 @@ public final class TutorialStep extends Sprite2 {
 
 				case 7: {
 					MinigameBoard mgb = (MinigameBoard) step.data;
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(112), false);
+					step.showTutorial(Strings.get(112), false);
 					step.targets = new Sprite2[] {mgb.hudPanel};
 					consumed = true;
 					break;
@@ -183,44 +183,44 @@ public final class TutorialStep extends Sprite2 {
 					if (bomb == null) {
 						continue;
 					}
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					step.addHint();
-					step.showTutorial(Texts.get(191), false);
+					step.showTutorial(Strings.get(191), false);
 					step.targets = new Sprite2[] {bomb, mgb.moneyLabel};
 					consumed = true;
 					break;
 				}
 
 				case 9: {
-					Game.stage.addWidget(step);
-					step.showTutorial(Texts.get(113), true);
+					GameView.stage.addWidget(step);
+					step.showTutorial(Strings.get(113), true);
 					consumed = true;
 					break;
 				}
 
 				case 10: {
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					MinigameBoard mgb = (MinigameBoard) step.data;
 					step.addHint();
-					step.showTutorial(Texts.get(114), false);
+					step.showTutorial(Strings.get(114), false);
 					step.targets = new Sprite2[] {mgb.respectBars[0], mgb.respectBars[1]};
 					consumed = true;
 					break;
 				}
 
 				case 11: {
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					MinigameBoard mgb = (MinigameBoard) step.data;
 					step.addHint();
-					step.showTutorial(Texts.get(117), false);
+					step.showTutorial(Strings.get(117), false);
 					step.targets = new Sprite2[] {mgb.hudPanel};
 					consumed = true;
 					break;
 				}
 
 				case 12: {
-					Game.stage.addWidget(step);
-					step.showTutorial(Texts.get(192), true);
+					GameView.stage.addWidget(step);
+					step.showTutorial(Strings.get(192), true);
 					consumed = true;
 					break;
 				}
@@ -230,13 +230,13 @@ public final class TutorialStep extends Sprite2 {
 					Pawn bonusPawn = mgb.findTile((byte) 7, (byte) 8);
 					// Always consumed. Without the tile there is no hint or highlight, and the
 					// text box is attached directly.
-					Game.stage.addWidget(step);
+					GameView.stage.addWidget(step);
 					if (bonusPawn != null) {
 						step.addHint();
-						step.showTutorial(Texts.get(115), false);
+						step.showTutorial(Strings.get(115), false);
 						step.targets = new Sprite2[] {bonusPawn};
 					} else {
-						step.showTutorial(Texts.get(115), true);
+						step.showTutorial(Strings.get(115), true);
 					}
 					consumed = true;
 					break;
@@ -255,16 +255,16 @@ public final class TutorialStep extends Sprite2 {
 	}
 
 	private void addHint() {
-		hint = new AnimatedSprite(Game.getDrawable(Game.press5Image), 0);
+		hint = new AnimatedSprite(GameView.getDrawable(GameView.press5Image), 0);
 		// Centred horizontally, one pixel above the bottom edge.
-		hint.setPosition(Game.centerX - hint.getWidth() / 2, Game.screenHeight - hint.getHeight() - 1);
+		hint.setPosition(GameView.centerX - hint.getWidth() / 2, GameView.screenHeight - hint.getHeight() - 1);
 		hint.setState((byte) 3);
-		Game.stage.addWidget(hint);
+		GameView.stage.addWidget(hint);
 	}
 
 	private void attachScroll() {
-		Game.stage.addWidget(scroll);
-		Game.stage.popup = Game.stage.toolbar = scroll;
+		GameView.stage.addWidget(scroll);
+		GameView.stage.popup = GameView.stage.toolbar = scroll;
 	}
 
 	@Override
@@ -292,15 +292,15 @@ public final class TutorialStep extends Sprite2 {
 	final void onShow() {
 		// The stage slots are saved before the step takes over background, header and footer and
 		// empties the rest. Input then reaches only this step until onHide.
-		savedBackground = Game.stage.background;
-		savedHeader = Game.stage.header;
-		savedFooter = Game.stage.footer;
-		savedSidebar = Game.stage.sidebar;
-		savedContent = Game.stage.content;
-		savedPopup = Game.stage.popup;
-		savedToolbar = Game.stage.toolbar;
-		Game.stage.background = Game.stage.header = Game.stage.footer = this;
-		Game.stage.popup = Game.stage.toolbar = Game.stage.sidebar = Game.stage.content = null;
+		savedBackground = GameView.stage.background;
+		savedHeader = GameView.stage.header;
+		savedFooter = GameView.stage.footer;
+		savedSidebar = GameView.stage.sidebar;
+		savedContent = GameView.stage.content;
+		savedPopup = GameView.stage.popup;
+		savedToolbar = GameView.stage.toolbar;
+		GameView.stage.background = GameView.stage.header = GameView.stage.footer = this;
+		GameView.stage.popup = GameView.stage.toolbar = GameView.stage.sidebar = GameView.stage.content = null;
 		setPressedCommand(new Message2((short) 2));
 		if (data instanceof MinigameBoard) {
 			MinigameBoard.paused = true;
@@ -310,18 +310,18 @@ public final class TutorialStep extends Sprite2 {
 	@Override
 	final void onHide() {
 		if (scroll != null) {
-			Game.stage.removeWidget(scroll);
+			GameView.stage.removeWidget(scroll);
 		}
 		if (hint != null) {
-			Game.stage.removeWidget(hint);
+			GameView.stage.removeWidget(hint);
 		}
-		Game.stage.background = savedBackground;
-		Game.stage.header = savedHeader;
-		Game.stage.footer = savedFooter;
-		Game.stage.sidebar = savedSidebar;
-		Game.stage.content = savedContent;
-		Game.stage.popup = savedPopup;
-		Game.stage.toolbar = savedToolbar;
+		GameView.stage.background = savedBackground;
+		GameView.stage.header = savedHeader;
+		GameView.stage.footer = savedFooter;
+		GameView.stage.sidebar = savedSidebar;
+		GameView.stage.content = savedContent;
+		GameView.stage.popup = savedPopup;
+		GameView.stage.toolbar = savedToolbar;
 		if (data instanceof MinigameBoard) {
 			MinigameBoard mgb = (MinigameBoard) data;
 			MinigameBoard.paused = false;
@@ -347,12 +347,12 @@ public final class TutorialStep extends Sprite2 {
 	final void onRight() {
 		// Two-phase press. The first press removes the hint, leaves the targets repainting and
 		// attaches the text box. A press once the box is on stage closes the tutorial.
-		if (Game.stage.widgets.contains(scroll)) {
-			Game.stage.removeWidget(this);
+		if (GameView.stage.widgets.contains(scroll)) {
+			GameView.stage.removeWidget(this);
 			return;
 		}
 
-		Game.stage.removeWidget(hint);
+		GameView.stage.removeWidget(hint);
 		if (targets != null) {
 			for (int idx = 0; idx < targets.length; idx++) {
 				targets[idx].setAutoRepaint(true);

@@ -1,0 +1,220 @@
+package de.dordalix.kebabdeluxe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part of a run under Robolectric: builds the Activity, hands the game its surface,
+ * feeds it keys, softkeys and taps, and waits for its loop. Used by Play and by the tests.
+ */
+final class Host {
+	final ActivityController<KebabDeluxe> controller;
+	final KebabDeluxe activity;
+	final GameView view;
+	private ShadowSurfaceView.FakeSurfaceHolder holder;
+
+	/** The game's static fields as a new process has them, restored before each start. */
+	private static Map<Field, Object> freshStatics;
+
+	Host() {
+		freshStatics();
+		controller = Robolectric.buildActivity(KebabDeluxe.class).setup();
+		activity = controller.get();
+		view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static void freshStatics() {
+		boolean first = freshStatics == null;
+		if (first) {
+			freshStatics = new HashMap<>();
+		}
+		try {
+			File folder = new File(Host.class.getClassLoader().getResource("de/dordalix/kebabdeluxe/GameView.class").toURI()).getParentFile();
+			for (String file : folder.list()) {
+				Class<?> type = Class.forName("de.dordalix.kebabdeluxe." + file.replace(".class", ""), true, Host.class.getClassLoader());
+				for (Field field : type.getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.isSynthetic()) {
+						field.setAccessible(true);
+						if (first) {
+							freshStatics.put(field, field.get(null));
+						}
+						Object value = freshStatics.get(field);
+						field.set(null, value instanceof Vector ? new Vector<>((Vector<?>) value) : value);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the game: the surface is created and sized 320x480, then the loop settles. */
+	Host start() {
+		surface(320, 480);
+		return settle();
+	}
+
+	/** The surface callbacks: created once, then changed to the given size. */
+	Host surface(int width, int height) {
+		if (holder == null) {
+			holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+		}
+		holder.emitSurfaceChanged(0, width, height);
+		return settle();
+	}
+
+	/**
+	 * Input words: up, down, left, right, fire (centre), enter, 7 and 8 (the softkeys), x,y (a
+	 * tap). The loop settles after each.
+	 */
+	Host input(String... words) {
+		for (String word : words) {
+			switch (word) {
+			case "up": key(KeyEvent.KEYCODE_DPAD_UP); break;
+			case "down": key(KeyEvent.KEYCODE_DPAD_DOWN); break;
+			case "left": key(KeyEvent.KEYCODE_DPAD_LEFT); break;
+			case "right": key(KeyEvent.KEYCODE_DPAD_RIGHT); break;
+			case "fire": key(KeyEvent.KEYCODE_DPAD_CENTER); break;
+			case "enter": key(KeyEvent.KEYCODE_ENTER); break;
+			case "7": case "8": GameView.postEvent(new Message2(Short.parseShort(word))); break;
+			default:
+				String[] xy = word.split(",");
+				tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			}
+			settle();
+		}
+		return this;
+	}
+
+	private void key(int code) {
+		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	private void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Waits until the event queue is empty and the loop has begun two more frames. */
+	Host settle() {
+		Vector<?> queue = (Vector<?>) get(null, GameView.class, "eventQueue");
+		for (int frames = 0, wait = 0; frames < 2 && wait < 2000; wait++) {
+			long stamp = (Long) get(view, GameView.class, "frameStart");
+			sleep(5);
+			if (stamp != (Long) get(view, GameView.class, "frameStart") && queue.isEmpty()) {
+				frames++;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return this;
+	}
+
+	/** The texts of every text widget on the stage, in stage order. */
+	static List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		collect(GameView.stage.widgets, texts, new IdentityHashMap<>());
+		return texts;
+	}
+
+	private static void collect(Object object, List<String> texts, IdentityHashMap<Object, Object> seen) {
+		if (object == null || seen.put(object, object) != null) {
+			return;
+		}
+		if (object instanceof Vector || object instanceof Object[]) {
+			for (Object element : object instanceof Vector ? ((Vector<?>) object).toArray() : (Object[]) object) {
+				collect(element, texts, seen);
+			}
+		} else if (object instanceof TextBox || object instanceof PagedTextBox) {
+			Vector<?> lines = (Vector<?>) get(object, object.getClass(), "lines");
+			int from = 0, to = lines.size();
+			if (object instanceof PagedTextBox) {
+				int perPage = (Integer) get(object, PagedTextBox.class, "linesPerPage");
+				from = Math.min(to, (Integer) get(object, PagedTextBox.class, "pageIndex") * perPage);
+				to = Math.min(to, from + perPage);
+			}
+			texts.add(String.join(" ", lines.subList(from, to).toArray(new String[0])).trim());
+		} else if (object instanceof Sprite2) {
+			for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+						collect(get(object, type, field.getName()), texts, seen);
+					}
+				}
+			}
+		}
+	}
+
+	/** Writes the back buffer as a PNG once two copies a few ms apart agree. */
+	void savePicture(String path) throws Exception {
+		ScreenBuffer buffer = (ScreenBuffer) get(view, GameView.class, "backBuffer");
+		Bitmap copy = buffer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		for (int i = 0; i < 50; i++) {
+			sleep(10);
+			Bitmap again = buffer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+			if (again.sameAs(copy)) {
+				break;
+			}
+			copy = again;
+		}
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			copy.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Ends the game loop and waits for its thread, so the next run starts afresh. */
+	void stop() throws Exception {
+		view.requestStop();
+		Thread thread = (Thread) get(view, GameView.class, "gameThread");
+		if (thread != null) {
+			thread.join(5000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Object get(Object owner, Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
