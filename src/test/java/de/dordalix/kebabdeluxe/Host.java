@@ -124,21 +124,25 @@ final class Host {
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Waits until the event queue is empty and the loop has begun two more frames. */
+	/**
+	 * Waits until the event queue has stayed empty while the loop began three more frames: a
+	 * queued key message sets a flag that the next frame acts on, and what that frame queues is
+	 * done by the one after.
+	 */
 	Host settle() {
 		Vector<?> queue = (Vector<?>) get(null, GameView.class, "eventQueue");
-		for (int frames = 0, wait = 0; frames < 2 && wait < 2000; wait++) {
-			long stamp = (Long) get(view, GameView.class, "frameStart");
+		long stamp = (Long) get(view, GameView.class, "frameStart");
+		for (int frames = 0, wait = 0; frames < 3 && wait < 4000; wait++) {
 			sleep(5);
-			if (stamp != (Long) get(view, GameView.class, "frameStart") && queue.isEmpty()) {
-				frames++;
-			}
+			long now = (Long) get(view, GameView.class, "frameStart");
+			frames = !queue.isEmpty() ? 0 : now != stamp ? frames + 1 : frames;
+			stamp = now;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
 	}
 
-	/** The texts of every text widget on the stage, in stage order. */
+	/** The texts of every shown text widget on the stage, in stage order. */
 	static List<String> texts() {
 		List<String> texts = new ArrayList<>();
 		collect(GameView.stage.widgets, texts, new IdentityHashMap<>());
@@ -147,6 +151,10 @@ final class Host {
 
 	private static void collect(Object object, List<String> texts, IdentityHashMap<Object, Object> seen) {
 		if (object == null || seen.put(object, object) != null) {
+			return;
+		}
+		// A hidden widget shows nothing, but a blinking text counts while it blinks.
+		if (object instanceof Sprite2 && !((Sprite2) object).isAutoRepaint() && !(object instanceof TextBox && ((TextBox) object).blinking)) {
 			return;
 		}
 		if (object instanceof Vector || object instanceof Object[]) {
