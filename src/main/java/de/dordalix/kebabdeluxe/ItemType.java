@@ -1,12 +1,12 @@
 package de.dordalix.kebabdeluxe;
 
 /**
- * Shop item descriptor. type selects the text and the sprite; variant and level are stored
- * narrowed to bytes.
+ * Shop item descriptor. type selects the text and the sprite; variant is the shop price, and
+ * level is stored narrowed to a byte.
  */
 public final class ItemType {
         byte type;
-        byte variant;
+        int variant;
         byte level;
 
         public ItemType(byte type) {
@@ -22,7 +22,7 @@ public final class ItemType {
          */
         public ItemType(byte type, int variant, int level) {
                 this.type = type;
-                this.variant = (byte) variant;
+                this.variant = variant;
                 this.level = (byte) level;
         }
 
