@@ -332,7 +332,7 @@ public final class Courier extends Sprite2
 				else if (dir == 9)
 				{
 					sprite.setIndex(offset + 1);
-					sprite.mode = 2;
+					sprite.mode = 0;
 				}
 				else if (dir == 10)
 				{

@@ -21,9 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Rules the jobs rest on: bar clamping, text wrapping, clipping, the high-score order, the save
- * layout, walkable cells and the next opponent. Where a rule needs the game's resources or
- * statics, the game is started first and its loop stopped before the rule is called.
+ * Rules the jobs rest on: bar clamping, courier path corners, text wrapping, clipping, the
+ * high-score order, the save layout, walkable cells and the next opponent. Where a rule needs the
+ * game's resources or statics, the game is started first and its loop stopped before the rule is
+ * called.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,28 @@ public class RulesTest {
 		assertEquals(0, length.getWidth());
 		bar.addValue(-1);
 		assertEquals(0, bar.currentValue);
+	}
+
+	/** A courier's path corners that join the same two edges are drawn alike. */
+	@Test
+	public void courierCornersJoiningTheSameEdgesAreDrawnAlike() throws Exception {
+		startGame();
+		Courier courier = new Courier(100, 100, 100, 100, (byte) 7, 0, (byte) 0, null);
+		ScreenBuffer buffer = (ScreenBuffer) Host.get(host.view, GameView.class, "backBuffer");
+		// codes {4, 9}: left and top, {5, 11}: right and top, {6, 8}: left and bottom, {7, 10}: right and bottom
+		int[][] pairs = {{4, 9}, {5, 11}, {6, 8}, {7, 10}};
+		for (int[] pair : pairs) {
+			int[][] pixels = new int[2][courier.width * courier.height];
+			for (int i = 0; i < 2; i++) {
+				((java.util.Vector<byte[]>) Host.get(courier, Courier.class, "steps")).set(0, new byte[] {(byte) pair[i], 0, 0, 1});
+				buffer.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+				buffer.setColor(0xff000000);
+				buffer.fillRect(courier.x, courier.y, courier.width, courier.height);
+				courier.paint(buffer);
+				buffer.bitmap.getPixels(pixels[i], 0, courier.width, courier.x, courier.y, courier.width, courier.height);
+			}
+			assertTrue("codes " + pair[0] + " and " + pair[1], Arrays.equals(pixels[0], pixels[1]));
+		}
 	}
 
 	@Test
