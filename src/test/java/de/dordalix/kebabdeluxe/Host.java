@@ -2,6 +2,7 @@ package de.dordalix.kebabdeluxe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +26,7 @@ import java.util.Vector;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -92,7 +95,8 @@ final class Host {
 
 	/**
 	 * Input words: up, down, left, right, fire (centre), enter, 7 and 8 (the softkeys), x,y (a
-	 * tap). The loop settles after each.
+	 * tap), WxH (the surface changes size), pause and resume (the Activity), name=TEXT (typed into
+	 * the dialog shown, then Ok). The loop settles after each.
 	 */
 	Host input(String... words) {
 		for (String word : words) {
@@ -104,7 +108,18 @@ final class Host {
 			case "fire": key(KeyEvent.KEYCODE_DPAD_CENTER); break;
 			case "enter": key(KeyEvent.KEYCODE_ENTER); break;
 			case "7": case "8": GameView.postEvent(new Message2(Short.parseShort(word))); break;
+			case "pause": controller.pause(); break;
+			case "resume": controller.resume(); break;
 			default:
+				if (word.startsWith("name=")) {
+					name(word.substring(5));
+					break;
+				}
+				if (word.matches("\\d+x\\d+")) {
+					String[] size = word.split("x");
+					surface(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+					break;
+				}
 				String[] xy = word.split(",");
 				tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 			}
@@ -116,6 +131,17 @@ final class Host {
 	private void key(int code) {
 		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Types the name into the dialog the game shows, if any, and presses Ok. */
+	private static void name(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			((EditText) shadowOf(dialog).getView()).setText(name);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// the dialog hands the click to its listener through the main looper
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void tap(int x, int y) {
@@ -132,7 +158,8 @@ final class Host {
 	Host settle() {
 		Vector<?> queue = (Vector<?>) get(null, GameView.class, "eventQueue");
 		long stamp = (Long) get(view, GameView.class, "frameStart");
-		for (int frames = 0, wait = 0; frames < 3 && wait < 4000; wait++) {
+		Thread loop = (Thread) get(view, GameView.class, "gameThread");
+		for (int frames = 0, wait = 0; frames < 3 && wait < 4000 && loop.isAlive(); wait++) {
 			sleep(5);
 			long now = (Long) get(view, GameView.class, "frameStart");
 			frames = !queue.isEmpty() ? 0 : now != stamp ? frames + 1 : frames;
