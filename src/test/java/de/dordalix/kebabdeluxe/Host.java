@@ -172,12 +172,17 @@ final class Host {
 	/** The texts of every shown text widget on the stage, in stage order. */
 	static List<String> texts() {
 		List<String> texts = new ArrayList<>();
-		collect(GameView.stage.widgets, texts, new IdentityHashMap<>());
+		collect(GameView.stage.widgets, texts, new IdentityHashMap<>(), true);
 		return texts;
 	}
 
-	private static void collect(Object object, List<String> texts, IdentityHashMap<Object, Object> seen) {
+	/** painted: the widgets reached are drawn by the stage or by the widget that holds them. */
+	private static void collect(Object object, List<String> texts, IdentityHashMap<Object, Object> seen, boolean painted) {
 		if (object == null || seen.put(object, object) != null) {
+			return;
+		}
+		// Only the stage paints its widgets, and TitleScreen its own: one off the stage shows nothing.
+		if (object instanceof Sprite2 && !painted && !GameView.stage.widgets.contains(object)) {
 			return;
 		}
 		// A hidden widget shows nothing, but a blinking text counts while it blinks.
@@ -186,7 +191,7 @@ final class Host {
 		}
 		if (object instanceof Vector || object instanceof Object[]) {
 			for (Object element : object instanceof Vector ? ((Vector<?>) object).toArray() : (Object[]) object) {
-				collect(element, texts, seen);
+				collect(element, texts, seen, painted);
 			}
 		} else if (object instanceof TextBox || object instanceof PagedTextBox) {
 			Vector<?> lines = (Vector<?>) get(object, object.getClass(), "lines");
@@ -201,7 +206,7 @@ final class Host {
 			for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
 				for (Field field : type.getDeclaredFields()) {
 					if (!Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
-						collect(get(object, type, field.getName()), texts, seen);
+						collect(get(object, type, field.getName()), texts, seen, object instanceof TitleScreen);
 					}
 				}
 			}
