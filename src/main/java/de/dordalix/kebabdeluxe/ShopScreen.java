@@ -270,7 +270,7 @@ public final class ShopScreen extends Sprite2
 	}
 	
 	@Override
-	final void onUp() {}
+	final void onUp() { step(1); }
 	
 	@Override
 	final void onDown()
@@ -440,11 +440,21 @@ public final class ShopScreen extends Sprite2
 	}
 	
 	@Override
-	final void onBack() {}
+	final void onBack() { step(-cols); }
 	
 	@Override
-	final void onSelect() {}
+	final void onSelect() { step(-1); }
 	
 	@Override
-	final void onMenu() {}
+	final void onMenu() { step(cols); }
+
+	/** In the item grid, moves the selection by the given number of items if it stays on the page. */
+	private void step(int by)
+	{
+		if (mode == 0 && selected + by >= 0 && selected + by < itemIcons.length)
+		{
+			selected = (short)(selected + by);
+			updateSelector();
+		}
+	}
 }

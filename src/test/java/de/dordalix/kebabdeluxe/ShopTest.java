@@ -75,15 +75,9 @@ public class ShopTest {
 	public void shopSellsAt140AndStopsAtLevel127() {
 		host = new Host().start();
 		play("fire", "7", "fire");
-		GameView.currentLevel = 4;
-		GameView.currentSlot = 0;
-		GameView.levels[4].locked = false;
-		GameView.levels[4].cells[0].visible = true;
 		GameView.money = 200;
 		GameView.upgrades[17].level = 127;
-		GameView.postEvent(new Message2((short) 41));
-		host.settle();
-		play("7");
+		openShop((short) 4);
 		assertTrue(shown().toString(), shown().contains("Full night lights ($140)"));
 		assertTrue(shown().toString(), shown().contains("Balsamic vinegar ($140)"));
 
@@ -106,6 +100,35 @@ public class ShopTest {
 		assertEquals(60, GameView.money);
 		assertEquals(0, GameView.upgrades[16].level);
 		assertTrue(shown().toString(), shown().contains("$60"));
+	}
+
+	/** The arrow keys step through the grid: one item left and right, one row up and down. */
+	@Test
+	public void arrowKeysSelectAnyItemWithinTheGrid() {
+		host = new Host().start();
+		play("fire", "7", "fire");
+		openShop((short) 1);
+		int cols = GameView.getIntResource("shop_cols");
+		ItemType item = GameView.levels[1].items[cols + 1];
+		play("right", "down", "fire");
+		assertTrue(shown().toString(), shown().stream().anyMatch(t -> t.startsWith(item.getLabel()) && t.endsWith("($" + item.variant + ") Level 0")));
+
+		// level 0 has one row: down keeps the selection
+		play("8");
+		openShop((short) 0);
+		play("right", "down", "fire");
+		assertTrue(shown().toString(), shown().stream().anyMatch(t -> t.startsWith(GameView.levels[0].items[1].getLabel())));
+	}
+
+	/** Opens the map of the given level on its shop slot, then enters the shop. */
+	private void openShop(short level) {
+		GameView.currentLevel = level;
+		GameView.currentSlot = 0;
+		GameView.levels[level].locked = false;
+		GameView.levels[level].cells[0].visible = true;
+		GameView.postEvent(new Message2((short) 41));
+		host.settle();
+		play("7");
 	}
 
 	/** Each word as Host.input, then one more settle: a softkey message acts a frame later. */
