@@ -35,14 +35,14 @@ public class AnimatedSprite extends Sprite2 {
                         if (this.direction < 0) {
                                 this.setPosition(this.x - 1, this.y);
                                 ++this.tick;
-                                if (this.tick == 3) {
+                                if (this.tick >= 3) {
                                         this.direction = 1;
                                         this.tick = 0;
                                 }
                         } else {
                                 this.setPosition(this.x + 1, this.y);
                                 ++this.tick;
-                                if (this.tick == 3) {
+                                if (this.tick >= 3) {
                                         this.direction = -1;
                                         this.tick = 0;
                                 }

@@ -982,12 +982,12 @@ public final class MinigameBoard extends Sprite2 {
          new FlyingPiece((byte)2, this.activePlayer, 6, fromX, fromY, this.ingredientSprites[this.activePlayer][2].getCenterX(), this.ingredientSprites[this.activePlayer][2].getCenterY(), this);
          break;
       // Items 3 and 5 move the deadline earlier by a tenth or a fifth of the time limit. With an
-      // 80 s limit, that is 8 s or 16 s. remainingMillis is recomputed from the wall clock and
-      // clamped at 0; state 10 then re-anchors deadline from it when the popup closes.
+      // 80 s limit, that is 8 s or 16 s. remainingMillis, held while the popup shows, loses as much
+      // and is clamped at 0; state 10 then re-anchors deadline from it when the popup closes.
       case 3: {
          int seconds = this.timeLimitSeconds / 10;
          this.deadline -= (long)(seconds * 1000);
-         this.remainingMillis = (int)(this.deadline - System.currentTimeMillis());
+         this.remainingMillis -= seconds * 1000;
          if (this.remainingMillis < 0) {
             this.remainingMillis = 0;
          }
@@ -1005,7 +1005,7 @@ public final class MinigameBoard extends Sprite2 {
       case 5: {
          int seconds = this.timeLimitSeconds / 5;
          this.deadline -= (long)(seconds * 1000);
-         this.remainingMillis = (int)(this.deadline - System.currentTimeMillis());
+         this.remainingMillis -= seconds * 1000;
          if (this.remainingMillis < 0) {
             this.remainingMillis = 0;
          }

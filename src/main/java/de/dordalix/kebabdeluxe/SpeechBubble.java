@@ -128,7 +128,9 @@ public final class SpeechBubble extends Sprite2 {
 					else {
 						// When the next word overflows, the text gathered so far becomes a line; a
 						// single word wider than maxWidth still gets a line of its own, unbroken.
-						l.addElement(previousValue.trim());
+						if (previousValue.trim().length() > 0) {
+							l.addElement(previousValue.trim());
+						}
 						v = "";
 						v += s;
 						if (j == lastIndex) {

@@ -211,7 +211,7 @@ public final class TileSheet {
 			g.matrix1.reset();
 			g.matrix1.preScale(-1, 1);
 			g.matrix1.postRotate(90);
-			g.matrix1.postTranslate(width, height);
+			g.matrix1.postTranslate(height, width);
 			g.matrix1.postTranslate(dstX, dstY);
 			
 			g.matrix2.setConcat(g.matrix, g.matrix1);

@@ -21,10 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Rules the jobs rest on: bar clamping, courier path corners, text wrapping, clipping, the
- * high-score order, the save layout, walkable cells and the next opponent. Where a rule needs the
- * game's resources or statics, the game is started first and its loop stopped before the rule is
- * called.
+ * Rules the jobs rest on: bar clamping, courier path corners, tile turns, sprite swings, text
+ * wrapping, clipping, the high-score order, the save layout, walkable cells and the next opponent.
+ * Where a rule needs the game's resources or statics, the game is started first and its loop
+ * stopped before the rule is called.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +82,47 @@ public class RulesTest {
 			}
 			assertTrue("codes " + pair[0] + " and " + pair[1], Arrays.equals(pixels[0], pixels[1]));
 		}
+	}
+
+	/** A tile turned a quarter covers its height by its width at its offset, in each of modes 4 to 7. */
+	@Test
+	public void quarterTurnedTilesStayInTheirBox() throws Exception {
+		startGame();
+		ScreenBuffer buffer = (ScreenBuffer) Host.get(host.view, GameView.class, "backBuffer");
+		android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		tile.eraseColor(0xffff0000);
+		TileSheet sheet = new TileSheet(tile);
+		int[] pixels = new int[40 * 40];
+		for (int mode = 4; mode < 8; mode++) {
+			buffer.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+			buffer.setColor(0xff000000);
+			buffer.fillRect(0, 0, 40, 40);
+			sheet.mode = mode;
+			sheet.setOffset(10, 10);
+			sheet.draw(buffer);
+			buffer.bitmap.getPixels(pixels, 0, 40, 0, 0, 40, 40);
+			for (int i = 0; i < pixels.length; i++) {
+				int x = i % 40, y = i / 40;
+				assertEquals("mode " + mode + " at " + x + "," + y, x >= 10 && x < 14 && y >= 10 && y < 18, pixels[i] == 0xffff0000);
+			}
+		}
+	}
+
+	/** A sprite set to swing after blinking swings over three pixels like a fresh one. */
+	@Test
+	public void aSwingAfterABlinkStaysWithinThreePixels() throws Exception {
+		startGame();
+		AnimatedSprite sprite = new AnimatedSprite(GameView.getDrawable(GameView.scrollButtonsImage), 0);
+		sprite.setState((byte) 3);
+		sprite.update();
+		sprite.setState((byte) 1);
+		int min = 0, max = 0;
+		for (int i = 0; i < 20; i++) {
+			sprite.update();
+			min = Math.min(min, sprite.x);
+			max = Math.max(max, sprite.x);
+		}
+		assertEquals(3, max - min);
 	}
 
 	@Test

@@ -206,6 +206,25 @@ public class WorkBoardTest {
 		assertArrayEquals(new int[] {13, 13, 10, 13, 13, 13}, bars);
 	}
 
+	/** Item 3 takes a tenth of the time limit off the clock, however long the menu and popup stay. */
+	@Test
+	public void aClockItemTakesOnlyItsOwnTime() {
+		MinigameBoard board = newGameToBoard(() -> {
+			tutorialSeen();
+			GameView.upgrades[3].level = 1;
+		});
+		setCustomerTimer(board, Short.MAX_VALUE);
+		host.input("7");
+		until(() -> board.state == 9);
+		int left = board.remainingMillis;
+		long openedAt = System.currentTimeMillis();
+		until(() -> System.currentTimeMillis() - openedAt > 1000);
+		host.input("right", "right", "right", "fire");
+		waitForState(board, 0);
+		int taken = (Integer) Host.get(board, MinigameBoard.class, "timeLimitSeconds") / 10 * 1000;
+		assertTrue(board.remainingMillis <= left - taken && board.remainingMillis > left - taken - 500);
+	}
+
 	/** The pause menu (right softkey) stops the clock; its first row resumes where it stood. */
 	@Test
 	public void pauseStopsTheClock() {
