@@ -4,7 +4,7 @@ package de.dordalix.kebabdeluxe;
  * Sprite that draws one frame of a TileSheet and can swing sideways or blink, depending on its
  * state.
  */
-public class AnimatedSprite extends Sprite2 {
+public class AnimatedSprite extends Widget {
         int state = 0;
         private int tick = 0;
         private int direction = 0;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 /**
  * Rectangle with an optional fill and a stroke, with square or rounded corners.
  */
-public final class BorderPanel extends Sprite2 {
+public final class BorderPanel extends Widget {
 
 	private int strokeColor;
 	private int fillColor;

@@ -5,7 +5,7 @@ package de.dordalix.kebabdeluxe;
  * optional background strip. Any piece index below 0 leaves that piece out. sprites[0] holds the
  * background and sprites[1] the foreground.
  */
-public final class CountBar extends Sprite2 {
+public final class CountBar extends Widget {
 
 	private TextBox countLabel;
 	private byte layout;

@@ -2,7 +2,7 @@ package de.dordalix.kebabdeluxe;
 
 import java.util.Vector;
 
-public final class Courier extends Sprite2
+public final class Courier extends Widget
 {
 	public static byte activeCount;
 	

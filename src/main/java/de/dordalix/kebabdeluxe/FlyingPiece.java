@@ -4,7 +4,7 @@ package de.dordalix.kebabdeluxe;
  * Animated piece that flies from grid position to target bar.
  * Used to visually show ingredient collection.
  */
-public final class FlyingPiece extends Sprite2 {
+public final class FlyingPiece extends Widget {
 
 	private static final int FLIGHT_TICKS = 10;
 	private static final int FADE_TICKS = 3;

@@ -5,7 +5,7 @@ package de.dordalix.kebabdeluxe;
  * 6 walk through the tutorial, and 7 shows the completion text. Handlers ignore keys that don't
  * belong to the current state.
  */
-public final class GameMenuScreen extends Sprite2 {
+public final class GameMenuScreen extends Widget {
 
 	private Sprite[] itemSprites;
 	private Sprite[][] cellSprites;
@@ -52,8 +52,8 @@ public final class GameMenuScreen extends Sprite2 {
 		menu = new MenuList( (byte) 4 );
 		// Both rows are added before setPosition and createArrows. setPosition lays rows out at
 		// once, and createArrows sizes its frame from the height reached so far.
-		menu.addRow( new TextBox( Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 1 ), new Message2( (short) 8 ) );
-		menu.addRow( new TextBox( Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Message2( (short) 25 ) );
+		menu.addRow( new TextBox( Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 1 ), new Event( (short) 8 ) );
+		menu.addRow( new TextBox( Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Event( (short) 25 ) );
 		menu.setPosition( GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y") );
 		menu.createArrows(true);
 		// Only onLeft turns repainting back on, so the menu stays hidden until then.
@@ -68,8 +68,8 @@ public final class GameMenuScreen extends Sprite2 {
 		rightButton.setPosition( GameView.screenWidth - rightButton.getWidth(), GameView.screenHeight - rightButton.getHeight() );
 
 		//softkey commands
-		leftButton.setPressedCommand( new Message2( (short) 7 ) );
-		rightButton.setPressedCommand( new Message2( (short) 8 ) );
+		leftButton.setPressedCommand( new Event( (short) 7 ) );
+		rightButton.setPressedCommand( new Event( (short) 8 ) );
 	}
 
 	/**
@@ -392,7 +392,7 @@ public final class GameMenuScreen extends Sprite2 {
 			tutorialHint = new AnimatedSprite( GameView.getDrawable( GameView.press5Image ), 0 );
 			tutorialHint.setPosition( GameView.centerX - tutorialHint.getWidth() / 2, GameView.screenHeight - tutorialHint.getHeight() - 1 );
 			tutorialHint.setState( (byte) 3 );
-			tutorialHint.setPressedCommand( new Message2( (short) 2 ) );
+			tutorialHint.setPressedCommand( new Event( (short) 2 ) );
 			GameView.stage.addWidget( tutorialHint );
 
 			//unlock the first level and its first slots
@@ -437,7 +437,7 @@ public final class GameMenuScreen extends Sprite2 {
 			tutorialHint = new AnimatedSprite( GameView.getDrawable( GameView.press5Image ), 0 );
 			tutorialHint.setPosition( GameView.centerX - tutorialHint.getWidth() / 2, GameView.screenHeight - tutorialHint.getHeight() - 1 );
 			tutorialHint.setState( (byte) 3 );
-			tutorialHint.setPressedCommand( new Message2( (short) 2 ) );
+			tutorialHint.setPressedCommand( new Event( (short) 2 ) );
 			GameView.stage.addWidget( tutorialHint );
 
 			state = 5;
@@ -479,14 +479,14 @@ public final class GameMenuScreen extends Sprite2 {
 				GameView.stage.toolbar = null;
 				tutorialScroll = null;
 			} else {
-				GameView.postEvent( new Message2( (short) 42 ) );
+				GameView.postEvent( new Event( (short) 42 ) );
 			}
 		} else if( state == 0 ) {
 			// Type 1 slots post 43, and all others post 44.
 			if( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].type == 1 ) {
-				GameView.postEvent( new Message2( (short) 43 ) );
+				GameView.postEvent( new Event( (short) 43 ) );
 			} else {
-				GameView.postEvent( new Message2( (short) 44 ) );
+				GameView.postEvent( new Event( (short) 44 ) );
 			}
 		}
 	}

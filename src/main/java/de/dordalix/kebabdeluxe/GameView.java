@@ -151,7 +151,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// shop item sprites
 	static short shopSprites[];
 	
-	static byte difficulty = 0;
+	static byte language = 0;
 	/**
 	 * These defaults equal the frame-table handles that loadAssets assigns to the two fonts.
 	 */
@@ -271,7 +271,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	// queue an event for the game loop
-	static void postEvent(Message2 message) {
+	static void postEvent(Event message) {
 		
 		// this method is static because the message can be posted from sprites regardless of the origin
         
@@ -1230,7 +1230,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     
     private boolean loadSettings() {
     	
-    	// The file holds difficulty as one byte and soundOn as one boolean, in the order
+    	// The file holds language as one byte and soundOn as one boolean, in the order
     	// saveSettings writes them. A missing file gives a null stream, so the first read throws
     	// and false is returned. The close in finally then fails and is ignored.
     	DataInputStream dataInput = openReadStream("kebabconf");
@@ -1238,7 +1238,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	try {
         	
             // read the settings values from the DataInput
-            difficulty = dataInput.readByte();
+            language = dataInput.readByte();
             soundOn = dataInput.readBoolean();
         }
         
@@ -1272,7 +1272,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	try {
         	
         	// write the settings to the DataOutput
-    		dataOutput.writeByte(difficulty);
+    		dataOutput.writeByte(language);
     		dataOutput.writeBoolean(soundOn);
         }
     	
@@ -1604,7 +1604,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	paused = true;
         	
             // post a notification for the widget stage manager
-            postEvent(new Message2((short) 20));
+            postEvent(new Event((short) 20));
         }
     }
     
@@ -1620,7 +1620,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     		paused = false;
             
             // post a notification for the widget stage manager
-            postEvent(new Message2((short) 21));
+            postEvent(new Event((short) 21));
         }
     }
     
@@ -1739,21 +1739,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	if (eventAction == MotionEvent.ACTION_DOWN) {
         	
             // signal that the screen is being pressed
-    		postEvent(new Message2((short) 16, 
+    		postEvent(new Event((short) 16, 
     			new Integer[] {new Integer(xPosition), new Integer(yPosition)}));
         }
         
         else if(eventAction == MotionEvent.ACTION_UP) {
         	
             // signal that the press has been released
-    		postEvent(new Message2((short) 18, 
+    		postEvent(new Event((short) 18, 
     			new Integer[] {new Integer(xPosition), new Integer(yPosition)}));
         }
         
         else if (eventAction == MotionEvent.ACTION_MOVE) {
         	
             // signal that the screen is being dragged
-        	postEvent(new Message2((short) 17, 
+        	postEvent(new Event((short) 17, 
             	new Integer[] {new Integer(xPosition), new Integer(yPosition)}));
         }
         
@@ -1776,19 +1776,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         redrawFull();
     	
     	// issue the redraw message
-        postEvent(new Message2((short) 0));
+        postEvent(new Event((short) 0));
         
         // without stored settings show the language selection, else the sound question
         if (!loadSettings()) {
         	
         	// loadSettings returns false when the settings file is missing or too short for its
         	// two fields.
-        	postEvent(new Message2((short) 23));
+        	postEvent(new Event((short) 23));
         }
         
         else {
         	
-        	postEvent(new Message2((short) 28));
+        	postEvent(new Event((short) 28));
         }
         
         // run until a quit is requested
@@ -1802,7 +1802,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// current screen registered as its target; with no target, the press is dropped.
 			if (fireDown) {
             	
-            	final Sprite2 selectTarget = stage.background; 
+            	final Widget selectTarget = stage.background; 
         		
         		if (selectTarget != null) {
         			
@@ -1815,7 +1815,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (actionRequested) {
             	
-            	final Sprite2 leftSoftkeyTarget = stage.header; 
+            	final Widget leftSoftkeyTarget = stage.header; 
         		
         		if (leftSoftkeyTarget != null) {
         			
@@ -1828,7 +1828,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (backRequested) {
             	
-            	final Sprite2 rightSoftkeyTarget = stage.footer; 
+            	final Widget rightSoftkeyTarget = stage.footer; 
         		
         		if (rightSoftkeyTarget != null) {
         			
@@ -1841,7 +1841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (upDown) {
             	
-            	final Sprite2 upTarget = stage.sidebar; 
+            	final Widget upTarget = stage.sidebar; 
         		
         		if (upTarget != null) {
         			
@@ -1854,7 +1854,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (downDown) {
             	
-            	final Sprite2 downTarget = stage.content; 
+            	final Widget downTarget = stage.content; 
         		
         		if (downTarget != null) {
         			
@@ -1867,7 +1867,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (leftDown) {
             	
-            	final Sprite2 leftTarget = stage.popup; 
+            	final Widget leftTarget = stage.popup; 
         		
         		if (leftTarget != null) {
         			
@@ -1880,7 +1880,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (rightDown) {
             	
-            	final Sprite2 rightTarget = stage.toolbar; 
+            	final Widget rightTarget = stage.toolbar; 
         		
         		if (rightTarget != null) {
         			
@@ -1903,7 +1903,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // The message is read at index 0 and removed only after its case has run.
                     // postEvent always appends, so index 0 still holds this message at removal
                     // time, even when the handler posted more messages.
-                    Message2 message = (Message2)eventQueue.elementAt(0);
+                    Event message = (Event)eventQueue.elementAt(0);
                     
                     switch (message.type) {
                     
@@ -2108,7 +2108,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             for (int i = 0; i < pausedStage.widgets.size(); i++) {
                 	    		
                                 @SuppressWarnings("unused")
-								Sprite2 target = (Sprite2) pausedStage.widgets.elementAt(i);
+								Widget target = (Widget) pausedStage.widgets.elementAt(i);
                             }
                             break;
                         }
@@ -2122,7 +2122,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             for (int i = 0; i < idleStage.widgets.size(); i++) {
                 	    		
                                 // Resuming calls onIdle on every widget on the stage.
-                                Sprite2 target = (Sprite2) idleStage.widgets.elementAt(i);
+                                Widget target = (Widget) idleStage.widgets.elementAt(i);
             	    			
                                 target.onIdle();
                             }
@@ -2132,7 +2132,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // post a batch of events
                         case 22: {
                         	
-                        	Message2[] batch = (Message2[]) message.data;
+                        	Event[] batch = (Event[]) message.data;
                         	
                         	// Each sub-message is appended behind anything already queued and runs
                         	// later in the same drain, in array order. Example: a row posting 24
@@ -2165,17 +2165,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		MenuList menuWidget = new MenuList((byte) 1);
                     		// Each row stores its byte value through message 24 and then opens the
                     		// sound question (28). Case 24 writes that value to the settings file
-                    		// as difficulty.
-                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 0)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 2)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 4)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 5)), new Message2((short) 28)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 6)), new Message2((short) 28)}));
+                    		// as language.
+                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 0)), new Event((short) 28)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 2)), new Event((short) 28)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 4)), new Event((short) 28)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 5)), new Event((short) 28)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 6)), new Event((short) 28)}));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
                     		
@@ -2191,7 +2191,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.content = menuWidget;
                     		
                             // pressing the softkey simulates the fire key
-                    		buttonLeft.setPressedCommand(new Message2((short) 2));
+                    		buttonLeft.setPressedCommand(new Event((short) 2));
 
                             stage.tickAll();
             				
@@ -2205,7 +2205,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         	
                         	// message.data must be a Byte. The value is saved straight away
                         	// together with the current soundOn.
-                        	difficulty = ((Byte) message.data).byteValue();
+                        	language = ((Byte) message.data).byteValue();
     						
     						// save modified game settings immediately
     						saveSettings();
@@ -2240,21 +2240,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// the game menu (41) at once.
                     		if (fileExists("kebabdeluxesave")) {
                     			
-                    			menuWidget.addRow(new TextBox(Strings.get(4)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                                		new Message2[] {new Message2((short) 45), new Message2((short) 41)}));
-                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 48));
+                    			menuWidget.addRow(new TextBox(Strings.get(4)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                                		new Event[] {new Event((short) 45), new Event((short) 41)}));
+                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Event((short) 48));
                             }
                     		
                     		else {
-                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 39), new Message2((short) 41)}));
+                    			menuWidget.addRow(new TextBox(Strings.get(5)), new AnimatedSprite(getDrawable(menuIconsImage), 9), new Event((short) 22,
+                    				new Event[] {new Event((short) 39), new Event((short) 41)}));
                     		}
                     		
-                            menuWidget.addRow(new TextBox(Strings.get(6)), new AnimatedSprite(getDrawable(menuIconsImage), 3), new Message2((short) 35));
-                            menuWidget.addRow(new TextBox(Strings.get(7)), new AnimatedSprite(getDrawable(menuIconsImage), 2), new Message2((short) 40));
-                            menuWidget.addRow(new TextBox(Strings.get(8)), new AnimatedSprite(getDrawable(menuIconsImage), 7), new Message2((short) 38));
-                            menuWidget.addRow(new TextBox(Strings.get(23)), new AnimatedSprite(getDrawable(menuIconsImage), 6), new Message2((short) 51));
-                            menuWidget.addRow(new TextBox(Strings.get(9)), new AnimatedSprite(getDrawable(menuIconsImage), 8), new Message2((short) 26));
+                            menuWidget.addRow(new TextBox(Strings.get(6)), new AnimatedSprite(getDrawable(menuIconsImage), 3), new Event((short) 35));
+                            menuWidget.addRow(new TextBox(Strings.get(7)), new AnimatedSprite(getDrawable(menuIconsImage), 2), new Event((short) 40));
+                            menuWidget.addRow(new TextBox(Strings.get(8)), new AnimatedSprite(getDrawable(menuIconsImage), 7), new Event((short) 38));
+                            menuWidget.addRow(new TextBox(Strings.get(23)), new AnimatedSprite(getDrawable(menuIconsImage), 6), new Event((short) 51));
+                            menuWidget.addRow(new TextBox(Strings.get(9)), new AnimatedSprite(getDrawable(menuIconsImage), 8), new Event((short) 26));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
                     		
@@ -2275,7 +2275,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.content = menuWidget;
                     		
             	    		// the right softkey asks for exit
-                    		buttonRight.setCommand(new Message2((short) 26));
+                    		buttonRight.setCommand(new Event((short) 26));
                     		stage.footer = buttonRight;
                             
                             // if no background music is currently playing
@@ -2289,8 +2289,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -2327,15 +2327,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             stage.addWidget(buttonRight);
 
-                    		buttonLeft.setCommand(new Message2((short) 27));
+                    		buttonLeft.setCommand(new Event((short) 27));
                     		stage.header = buttonLeft;
             	    		
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
 
                             stage.tickAll();
             				
@@ -2383,17 +2383,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                     		// Both answers store the choice through message 29 and then show the
                     		// splash screen (30).
-                    		buttonLeft.setCommand(new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 29, new Boolean(true)), new Message2((short) 30)}));
+                    		buttonLeft.setCommand(new Event((short) 22,
+                    				new Event[] {new Event((short) 29, new Boolean(true)), new Event((short) 30)}));
                     		stage.header = buttonLeft;
             	    		
-                    		buttonRight.setCommand(new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 29, new Boolean(false)), new Message2((short) 30)}));
+                    		buttonRight.setCommand(new Event((short) 22,
+                    				new Event[] {new Event((short) 29, new Boolean(false)), new Event((short) 30)}));
                     		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
 
                             stage.tickAll();
             				
@@ -2406,7 +2406,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 		case 29:
                 			
                 			// message.data must be a Boolean. The choice is written to the
-                			// settings file immediately, together with difficulty.
+                			// settings file immediately, together with language.
                 			soundOn = ((Boolean) message.data).booleanValue();
                 			
                 			if (soundOn) {
@@ -2444,14 +2444,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(titleText);
 
                             // Confirming the splash by key or touch leads to the main menu (25).
-                            kebabBackground.setCommand(new Message2((short) 25));
+                            kebabBackground.setCommand(new Event((short) 25));
                     		
                     		stage.header = kebabBackground;
                     		stage.background = kebabBackground;
 
                             // pressing anywhere simulates the left softkey
-                            titleText.setPressedCommand(new Message2((short) 7));
-                            kebabBackground.setPressedCommand(new Message2((short) 7));
+                            titleText.setPressedCommand(new Event((short) 7));
+                            kebabBackground.setPressedCommand(new Event((short) 7));
                             
                             stage.tickAll();
             				
@@ -2473,9 +2473,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		MenuList menuWidget = new MenuList((byte) 2);
                     		// The toggle posts 29 with false or true, and its initial state is
                     		// taken from soundOn.
-                    		menuWidget.addRow(new TextBox(Strings.get(10)), new ToggleButton(getDrawable(menuIconsImage), 8, 0, 4, 0, new Message2((short) 29, new Boolean(false)),
-                    				new Message2((short) 29, new Boolean(true)), soundOn), null);
-                    		menuWidget.addRow(new TextBox(Strings.get(12)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 37));
+                    		menuWidget.addRow(new TextBox(Strings.get(10)), new ToggleButton(getDrawable(menuIconsImage), 8, 0, 4, 0, new Event((short) 29, new Boolean(false)),
+                    				new Event((short) 29, new Boolean(true)), soundOn), null);
+                    		menuWidget.addRow(new TextBox(Strings.get(12)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 37));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		
                     		// add the left softkey
@@ -2499,12 +2499,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             	    		stage.content = menuWidget;
 
             	    		// the right softkey returns to the main menu
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
 
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -2529,16 +2529,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.addWidget(background);
                     		
                     		MenuList menuWidget = new MenuList((byte) 3);
-                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 0)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 2)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 4)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 5)), new Message2((short) 35)}));
-                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Message2((short) 22,
-                    				new Message2[] {new Message2((short) 24, new Byte((byte) 6)), new Message2((short) 35)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(13)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 0)), new Event((short) 35)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(15)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 2)), new Event((short) 35)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(17)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 4)), new Event((short) 35)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(18)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 5)), new Event((short) 35)}));
+                    		menuWidget.addRow(new TextBox(Strings.get(19)), new AnimatedSprite(getDrawable(menuIconsImage), 1), new Event((short) 22,
+                    				new Event[] {new Event((short) 24, new Byte((byte) 6)), new Event((short) 35)}));
                     		menuWidget.setPosition(getIntResource("menu_x"), getIntResource("menu_y"));
                     		stage.addWidget(menuWidget);
                     		
@@ -2550,7 +2550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             	    		// add the right - back softkey
             	            AnimatedSprite buttonRight = new AnimatedSprite(getDrawable(softkeysImage), 1);
                             buttonRight.setPosition(screenWidth - buttonRight.getWidth(), screenHeight - buttonRight.getHeight());
-                            buttonRight.setCommand(new Message2((short) 35));
+                            buttonRight.setCommand(new Event((short) 35));
                             stage.addWidget(buttonRight);
                             stage.footer = buttonRight;
                             
@@ -2561,8 +2561,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.content = menuWidget;
 
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -2599,11 +2599,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
                             
                             // add a right command for back navigation
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -2689,11 +2689,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
                             
                             // add a right command for back navigation
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -2802,13 +2802,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		                    if (isHighScore()) {
 		                    	
 		                    	// ask for the player name
-		                    	postEvent(new Message2((short) 50));
+		                    	postEvent(new Event((short) 50));
 		                    }
 		                    
 		                    else {
 		                    	
 								// forward to the main menu
-								postEvent(new Message2((short) 25));
+								postEvent(new Event((short) 25));
 		                    }
             	    		break;
                     	}
@@ -2882,13 +2882,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 			Object[] args = (Object[]) message.data;
                 			
                 			// Data is an Object pair: the receiving widget at index 0 and the
-                			// Message2 to hand it at index 1. A null receiver drops the command.
-                			Sprite2 receiver = (Sprite2) args[0];
+                			// Event to hand it at index 1. A null receiver drops the command.
+                			Widget receiver = (Widget) args[0];
                 			
                 			// exclude nulls
                 			if (receiver != null) {
                 				
-                				receiver.handleCommand((Message2) args[1]);
+                				receiver.handleCommand((Event) args[1]);
                 			}
                     		break;
                 		}
@@ -2921,16 +2921,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             stage.addWidget(buttonRight);
 
-                    		buttonLeft.setCommand(new Message2((short) 22, new Message2[] {new Message2((short) 39),
-								new Message2((short) 41)}));
+                    		buttonLeft.setCommand(new Event((short) 22, new Event[] {new Event((short) 39),
+								new Event((short) 41)}));
                     		stage.header = buttonLeft;
             	    		
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
-                            buttonLeft.setPressedCommand(new Message2((short) 7));
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonLeft.setPressedCommand(new Event((short) 7));
+                            buttonRight.setPressedCommand(new Event((short) 8));
 
                             stage.tickAll();
             				
@@ -3074,11 +3074,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
                             
                             // add a right command for back navigation
-                    		buttonRight.setCommand(new Message2((short) 25));
+                    		buttonRight.setCommand(new Event((short) 25));
                     		stage.footer = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
-                            buttonRight.setPressedCommand(new Message2((short) 8));
+                            buttonRight.setPressedCommand(new Event((short) 8));
                             
                             stage.tickAll();
             				
@@ -3180,7 +3180,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         
 		// Called on the UI thread. The new size goes to the game thread as message 19, so the
 		// buffer and the stage are only changed there.
-		postEvent(new Message2((short) 19, new int[]{width, height}));
+		postEvent(new Event((short) 19, new int[]{width, height}));
     }
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Vertical list of rows, each an Object[] holding the icon, then the label. The selected index is
  * kept in bitmapCache under "menu.<id>.index", so it survives rebuilding a list with the same id.
  */
-public final class MenuList extends Sprite2 {
+public final class MenuList extends Widget {
 
 	private Sprite topArrow;
 	private Sprite bottomArrow;
@@ -108,17 +108,17 @@ public final class MenuList extends Sprite2 {
 	}
 
 	@Override
-	final void handleCommand( Message2 pCmd ) {
+	final void handleCommand( Event pCmd ) {
 		switch( pCmd.type ) {
 		case 16:
-			Sprite2 s2 = ( Sprite2 )pCmd.data;
+			Widget s2 = ( Widget )pCmd.data;
 
 			for( int l = 0; l < rows.size(); l++ ) {
 				Object[] o = ( Object[] ) rows.elementAt( l );
 				// The inner break only ends the loop.
 				if( ( s2 == o[ 0 ] ) || ( s2 == o[ 1 ] ) )  {
 					selectRow( l );
-					( ( Sprite2 )o[ 0 ] ).onRight();
+					( ( Widget )o[ 0 ] ).onRight();
 
 					break;
 				}
@@ -127,7 +127,7 @@ public final class MenuList extends Sprite2 {
 		}
 	}
 
-	final void addRow( TextBox pText, AnimatedSprite pImage, Message2 pCmd ) {
+	final void addRow( TextBox pText, AnimatedSprite pImage, Event pCmd ) {
 		Object[] o = new Object[ 2 ];
 		if( pCmd != null ) {
 			pText.setCommand( pCmd );
@@ -153,8 +153,8 @@ public final class MenuList extends Sprite2 {
 
 		// Presses send message 46, carrying this list and a type 16 message naming the pressed
 		// piece, which handleCommand matches back to its row.
-		pImage.setPressedCommand( new Message2( (short) 46, new Object[] { this, new Message2( (short) 16, pImage ) } ) );
-		pText.setPressedCommand( new Message2( (short) 46, new Object[] { this, new Message2( (short) 16, pText ) } ) );
+		pImage.setPressedCommand( new Event( (short) 46, new Object[] { this, new Event( (short) 16, pImage ) } ) );
+		pText.setPressedCommand( new Event( (short) 46, new Object[] { this, new Event( (short) 16, pText ) } ) );
 	}
 
 	@Override

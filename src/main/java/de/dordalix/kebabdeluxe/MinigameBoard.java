@@ -7,7 +7,7 @@ import java.util.Vector;
  * customers, and the fight layout (gameMode 1), where player 0 plays against a CPU player 1. The
  * board is 8 × 8 and indexed [col][row]; row 0 is the top.
  */
-public final class MinigameBoard extends Sprite2 {
+public final class MinigameBoard extends Widget {
    static int money;
    static int totalScore;
    static boolean paused;
@@ -136,8 +136,8 @@ public final class MinigameBoard extends Sprite2 {
       this.tileSize = this.width / 8;
       this.background = new Sprite(GameView.getDrawable(GameView.bgTileImage), 0, 0, GameView.screenWidth, GameView.screenHeight);
       this.pauseMenu = new MenuList((byte)5);
-      this.pauseMenu.addRow(new TextBox(Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 1), new Message2((short)8));
-      this.pauseMenu.addRow(new TextBox(Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 8), new Message2((short)25));
+      this.pauseMenu.addRow(new TextBox(Strings.get(4), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 1), new Event((short)8));
+      this.pauseMenu.addRow(new TextBox(Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 8), new Event((short)25));
       this.pauseMenu.setPosition(GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y"));
       this.pauseMenu.createArrows(true);
       this.pauseMenu.setAutoRepaint(false);
@@ -469,8 +469,8 @@ public final class MinigameBoard extends Sprite2 {
       this.hudPanel.setPosition(0, GameView.screenHeight - this.hudPanel.getHeight());
       this.hudPanelRight = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
       this.hudPanelRight.setPosition(GameView.screenWidth - this.hudPanelRight.getWidth(), GameView.screenHeight - this.hudPanelRight.getHeight());
-      this.hudPanel.setPressedCommand(new Message2((short)7));
-      this.hudPanelRight.setPressedCommand(new Message2((short)8));
+      this.hudPanel.setPressedCommand(new Event((short)7));
+      this.hudPanelRight.setPressedCommand(new Event((short)8));
    }
 
    /**
@@ -2322,7 +2322,7 @@ public final class MinigameBoard extends Sprite2 {
     * tapping another item only moves the highlight.
     */
    @Override
-   final void handleCommand(Message2 message) {
+   final void handleCommand(Event message) {
       switch(message.type) {
       case 100: {
          byte index = (Byte)message.data;
@@ -2676,7 +2676,7 @@ public final class MinigameBoard extends Sprite2 {
             this.inventoryLabels[index] = new TextBox(String.valueOf(item.level));
             // The command routes a tap back to this screen as a type 100 message carrying the item
             // index.
-            this.inventorySprites[index].setPressedCommand(new Message2((short)46, new Object[]{this, new Message2((short)100, new Byte((byte)index))}));
+            this.inventorySprites[index].setPressedCommand(new Event((short)46, new Object[]{this, new Event((short)100, new Byte((byte)index))}));
             ++index;
             if (index == this.inventory.size()) {
                break;
@@ -2845,10 +2845,10 @@ public final class MinigameBoard extends Sprite2 {
             this.refreshCursor();
          }
       } else if (this.state == 7) {
-         GameView.postEvent(new Message2((short)49));
-         GameView.postEvent(new Message2((short)41));
+         GameView.postEvent(new Event((short)49));
+         GameView.postEvent(new Event((short)41));
       } else if (this.state == 8) {
-         GameView.postEvent(new Message2((short)41));
+         GameView.postEvent(new Event((short)41));
       }
    }
 

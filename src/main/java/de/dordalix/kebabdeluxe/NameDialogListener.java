@@ -21,11 +21,11 @@ final class NameDialogListener implements android.content.DialogInterface.OnClic
 
 		// wenn etwas eingetragen worden ist, ist wird das event erstellt
 		if (s.length() != 0) {
-			GameView.postEvent(new Message2((short) 51, s));
+			GameView.postEvent(new Event((short) 51, s));
 		}
 		// wenn nicht, bekommt das spiel das event, dass es weitergehen kann.
 		else {
-			GameView.postEvent(new Message2((short) 25));
+			GameView.postEvent(new Event((short) 25));
 		}
 	}
 }

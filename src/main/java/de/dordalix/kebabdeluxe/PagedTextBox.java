@@ -6,7 +6,7 @@ import java.util.Vector;
  * Text wrapped to the box width and split into pages of linesPerPage lines. The frame pieces,
  * paging buttons, page label, avatars and sparkles are separate stage widgets.
  */
-public final class PagedTextBox extends Sprite2 {
+public final class PagedTextBox extends Widget {
 
 	private Vector lines;
 	private int textColor;
@@ -103,10 +103,10 @@ public final class PagedTextBox extends Sprite2 {
 			pageLabel = new TextBox(Strings.get(this.titleId) + " " + (pageIndex + 1) + "/" + pageCount);
 		}
 
-		prevButton.setPressedCommand(new Message2((short) 5));
-		nextButton.setPressedCommand(new Message2((short) 6));
-		prevButton.setReleasedCommand(new Message2((short) 12));
-		nextButton.setReleasedCommand(new Message2((short) 13));
+		prevButton.setPressedCommand(new Event((short) 5));
+		nextButton.setPressedCommand(new Event((short) 6));
+		prevButton.setReleasedCommand(new Event((short) 12));
+		nextButton.setReleasedCommand(new Event((short) 13));
 	}
 
 	/**
@@ -317,7 +317,7 @@ public final class PagedTextBox extends Sprite2 {
 		continueButton = new AnimatedSprite(
 				GameView.getDrawable(GameView.press5Image), 0);
 		continueButton.setAutoRepaint(false);
-		continueButton.setPressedCommand(new Message2((short) 2));
+		continueButton.setPressedCommand(new Event((short) 2));
 	}
 
 	final void createAvatar() {

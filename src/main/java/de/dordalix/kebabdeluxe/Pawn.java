@@ -3,7 +3,7 @@ package de.dordalix.kebabdeluxe;
 /**
  * Single game piece on the minigame grid.
  */
-public final class Pawn extends Sprite2 {
+public final class Pawn extends Widget {
 
 	byte kind;
 

@@ -1,6 +1,6 @@
 package de.dordalix.kebabdeluxe;
 
-public final class ShopScreen extends Sprite2
+public final class ShopScreen extends Widget
 {
 	private Sprite[] itemIcons;
 	private Sprite background;
@@ -82,12 +82,12 @@ public final class ShopScreen extends Sprite2
 		leftArrow.setState((byte)1);
 		rightArrow.setState((byte)2);
 
-		buyButton.setPressedCommand(new Message2((short)7));
-		prevButton.setPressedCommand(new Message2((short)8));
-		leftArrow.setPressedCommand(new Message2((short)5));
-		rightArrow.setPressedCommand(new Message2((short)6));
-		leftArrow.setReleasedCommand(new Message2((short)12));
-		rightArrow.setReleasedCommand(new Message2((short)13));
+		buyButton.setPressedCommand(new Event((short)7));
+		prevButton.setPressedCommand(new Event((short)8));
+		leftArrow.setPressedCommand(new Event((short)5));
+		rightArrow.setPressedCommand(new Event((short)6));
+		leftArrow.setReleasedCommand(new Event((short)12));
+		rightArrow.setReleasedCommand(new Event((short)13));
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public final class ShopScreen extends Sprite2
 	{
 		if (mode == 0)
 		{
-			GameView.postEvent(new Message2((short)41));
+			GameView.postEvent(new Event((short)41));
 		}
 		else if (mode == 1)
 		{
@@ -373,7 +373,7 @@ public final class ShopScreen extends Sprite2
 
 			closeLabel = new TextBox(Strings.get(160));
 			closeLabel.setPosition(2, GameView.screenHeight - closeLabel.getHeight() - 2);
-			closeLabel.setPressedCommand(new Message2((short)2));
+			closeLabel.setPressedCommand(new Event((short)2));
 			
 			GameView.stage.addWidget(icon);
 			GameView.stage.addWidget(descLabel);

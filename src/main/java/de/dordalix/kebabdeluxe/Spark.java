@@ -1,6 +1,6 @@
 package de.dordalix.kebabdeluxe;
 
-public final class Spark extends Sprite2
+public final class Spark extends Widget
 {
 	//The active count
 	public static byte liveCount;

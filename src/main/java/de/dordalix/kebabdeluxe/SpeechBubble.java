@@ -3,7 +3,7 @@ package de.dordalix.kebabdeluxe;
 import java.util.Vector;
 
 //anzeige von sprechblasen bei charakteren
-public final class SpeechBubble extends Sprite2 {
+public final class SpeechBubble extends Widget {
 
 	// timer der für die zeit verantwortlich ist, die sprechblase anzuzeigen
 	private byte timer;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Simple bitmap-backed sprite.
  * Can display a single image or animated tile sheet.
  */
-public final class Sprite extends Sprite2 {
+public final class Sprite extends Widget {
 	Bitmap bitmap;
 	private TileSheet animation;
 	int frame;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Multi-line text widget, sized to its wrapped text and clipped to those bounds when painted.
  */
-public final class TextBox extends Sprite2 {
+public final class TextBox extends Widget {
         boolean blinking;
         private Vector lines;
         private int blinkTimer = 5;

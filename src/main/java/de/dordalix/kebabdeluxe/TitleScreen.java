@@ -4,7 +4,7 @@ package de.dordalix.kebabdeluxe;
  * Full-screen panel with a centred title. Its size is taken from GameView.lastWidth and lastHeight
  * once, at construction.
  */
-public final class TitleScreen extends Sprite2 {
+public final class TitleScreen extends Widget {
 
 	private BorderPanel background;
 	private TextBox titleLabel;
@@ -27,7 +27,7 @@ public final class TitleScreen extends Sprite2 {
 	}
 
 	@Override
-	final void handleCommand(Message2 command) {
+	final void handleCommand(Event command) {
 		// Any command raises this screen to the top of the stage.
 		GameView.stage.moveToTop(this);
 	}

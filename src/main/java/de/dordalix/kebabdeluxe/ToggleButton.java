@@ -13,10 +13,10 @@ public final class ToggleButton extends AnimatedSprite {
 	private int onIndex = 0;
 
 	// Command to send when toggling ON (stored in this widget)
-	private Message2 onScreen;
+	private Event onScreen;
 
 	public ToggleButton(TileSheet anim, int x, int y, int w, int h,
-	                    Message2 offCmd, Message2 onCmd, boolean initialState) {
+	                    Event offCmd, Event onCmd, boolean initialState) {
 		// The inherited frame and offset draw the off state.
 		super(anim, 8, 0);
 		this.command = offCmd;

@@ -6,18 +6,18 @@ import java.util.Vector;
  * One-shot tutorial messages and overlays.
  * Shows help text popups at specific moments and highlights UI elements.
  */
-public final class TutorialStep extends Sprite2 {
+public final class TutorialStep extends Widget {
 
 	private PagedTextBox scroll;
 	private AnimatedSprite hint;
-	private Sprite2[] targets;
+	private Widget[] targets;
 
 	private byte type;
 	private Object data;
 	private byte delay;
 
 	// Saved widget references for restoring after tutorial closes
-	private static Sprite2 savedBackground, savedHeader, savedFooter, savedSidebar, savedContent, savedPopup, savedToolbar;
+	private static Widget savedBackground, savedHeader, savedFooter, savedSidebar, savedContent, savedPopup, savedToolbar;
 
 	private static boolean needsRefresh = true;
 	/**
@@ -110,7 +110,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(106).concat("\n\n").concat(Strings.get(107)), false);
-					step.targets = new Sprite2[]{
+					step.targets = new Widget[]{
 						mgb.ingredientBars[0][0], mgb.ingredientBars[0][1],
 						mgb.ingredientBars[0][2], mgb.ingredientBars[0][3],
 						mgb.ingredientBars[0][4], mgb.ingredientBars[0][5]
@@ -124,7 +124,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(108), false);
-					step.targets = new Sprite2[] {mgb.customerCountLabel};
+					step.targets = new Widget[] {mgb.customerCountLabel};
 					consumed = true;
 					break;
 				}
@@ -134,7 +134,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(109), false);
-					step.targets = new Sprite2[] {mgb.customerIcon};
+					step.targets = new Widget[] {mgb.customerIcon};
 					consumed = true;
 					break;
 				}
@@ -144,7 +144,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(110), false);
-					step.targets = new Sprite2[] {mgb.timeBar};
+					step.targets = new Widget[] {mgb.timeBar};
 					consumed = true;
 					break;
 				}
@@ -162,7 +162,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(111), false);
-					step.targets = new Sprite2[] {dove};
+					step.targets = new Widget[] {dove};
 					consumed = true;
 					break;
 				}
@@ -172,7 +172,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(112), false);
-					step.targets = new Sprite2[] {mgb.hudPanel};
+					step.targets = new Widget[] {mgb.hudPanel};
 					consumed = true;
 					break;
 				}
@@ -186,7 +186,7 @@ public final class TutorialStep extends Sprite2 {
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(191), false);
-					step.targets = new Sprite2[] {bomb, mgb.moneyLabel};
+					step.targets = new Widget[] {bomb, mgb.moneyLabel};
 					consumed = true;
 					break;
 				}
@@ -203,7 +203,7 @@ public final class TutorialStep extends Sprite2 {
 					MinigameBoard mgb = (MinigameBoard) step.data;
 					step.addHint();
 					step.showTutorial(Strings.get(114), false);
-					step.targets = new Sprite2[] {mgb.respectBars[0], mgb.respectBars[1]};
+					step.targets = new Widget[] {mgb.respectBars[0], mgb.respectBars[1]};
 					consumed = true;
 					break;
 				}
@@ -213,7 +213,7 @@ public final class TutorialStep extends Sprite2 {
 					MinigameBoard mgb = (MinigameBoard) step.data;
 					step.addHint();
 					step.showTutorial(Strings.get(117), false);
-					step.targets = new Sprite2[] {mgb.hudPanel};
+					step.targets = new Widget[] {mgb.hudPanel};
 					consumed = true;
 					break;
 				}
@@ -234,7 +234,7 @@ public final class TutorialStep extends Sprite2 {
 					if (bonusPawn != null) {
 						step.addHint();
 						step.showTutorial(Strings.get(115), false);
-						step.targets = new Sprite2[] {bonusPawn};
+						step.targets = new Widget[] {bonusPawn};
 					} else {
 						step.showTutorial(Strings.get(115), true);
 					}
@@ -301,7 +301,7 @@ public final class TutorialStep extends Sprite2 {
 		savedToolbar = GameView.stage.toolbar;
 		GameView.stage.background = GameView.stage.header = GameView.stage.footer = this;
 		GameView.stage.popup = GameView.stage.toolbar = GameView.stage.sidebar = GameView.stage.content = null;
-		setPressedCommand(new Message2((short) 2));
+		setPressedCommand(new Event((short) 2));
 		if (data instanceof MinigameBoard) {
 			MinigameBoard.paused = true;
 		}

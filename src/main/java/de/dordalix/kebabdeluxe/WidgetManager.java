@@ -8,14 +8,14 @@ import java.util.Vector;
  */
 public final class WidgetManager {
 	boolean dirty;
-	Sprite2 background;
-	Sprite2 header;
-	Sprite2 footer;
-	Sprite2 sidebar;
-	Sprite2 content;
-	Sprite2 popup;
-	Sprite2 toolbar;
-	Sprite2 pointerTarget;
+	Widget background;
+	Widget header;
+	Widget footer;
+	Widget sidebar;
+	Widget content;
+	Widget popup;
+	Widget toolbar;
+	Widget pointerTarget;
 	private int clipX;
 	private int clipY;
 	private int clipWidth;
@@ -25,7 +25,7 @@ public final class WidgetManager {
 
 	final void clear() {
 		for (int index = 0; index < this.widgets.size(); ++index) {
-			((Sprite2) this.widgets.elementAt(index)).clear();
+			((Widget) this.widgets.elementAt(index)).clear();
 		}
 
 		this.widgets.removeAllElements();
@@ -48,7 +48,7 @@ public final class WidgetManager {
 		// Walks from the end so the topmost visible widget gets the press first. The first widget
 		// whose handlePress returns true becomes pointerTarget.
 		for (int index = this.widgets.size() - 1; index >= 0; --index) {
-			Sprite2 widget = (Sprite2) this.widgets.elementAt(index);
+			Widget widget = (Widget) this.widgets.elementAt(index);
 			if (widget.isAutoRepaint()
 					&& Bounds.contains(widget.x, widget.y, widget.width, widget.height,
 							pointerX, pointerY) && widget.handlePress(pointerX, pointerY)) {
@@ -118,11 +118,11 @@ public final class WidgetManager {
 
 			// Widgets are painted in list order, so later ones cover earlier ones.
 			for (int widgetIndex = 0; widgetIndex < this.widgets.size(); ++widgetIndex) {
-				Sprite2 widget = (Sprite2) this.widgets.elementAt(widgetIndex);
+				Widget widget = (Widget) this.widgets.elementAt(widgetIndex);
 				if (widget.isAutoRepaint()) {
 					// sharedBounds is a single static scratch object, reloaded with the region
 					// before each widget's getBounds call.
-					Bounds shared = Sprite2.sharedBounds;
+					Bounds shared = Widget.sharedBounds;
 					int left = region.left;
 					int top = region.top;
 					int width = region.width;
@@ -131,8 +131,8 @@ public final class WidgetManager {
 					shared.top = top;
 					shared.width = width;
 					shared.height = height;
-					widget.getBounds(Sprite2.sharedBounds);
-					if (region.intersects(Sprite2.sharedBounds)) {
+					widget.getBounds(Widget.sharedBounds);
+					if (region.intersects(Widget.sharedBounds)) {
 						buffer.setClip(shared.left, shared.top, shared.width,
 								shared.height);
 						widget.paint(buffer);
@@ -144,7 +144,7 @@ public final class WidgetManager {
 		this.dirtyRegions.removeAllElements();
 	}
 
-	final void addWidget(Sprite2 widget) {
+	final void addWidget(Widget widget) {
 		// Duplicates are ignored here; appendWidget does not check and can add the same widget
 		// twice.
 		if (widget != null && !this.widgets.contains(widget)) {
@@ -161,7 +161,7 @@ public final class WidgetManager {
 
 	final void tickAll() {
 		for (int index = 0; index < this.widgets.size(); ++index) {
-			((Sprite2) this.widgets.elementAt(index)).reset();
+			((Widget) this.widgets.elementAt(index)).reset();
 		}
 
 	}
@@ -176,7 +176,7 @@ public final class WidgetManager {
 
 	}
 
-	final void appendWidget(Sprite2 widget) {
+	final void appendWidget(Widget widget) {
 		if (widget != null) {
 			this.widgets.addElement(widget);
 			widget.onShow();
@@ -191,12 +191,12 @@ public final class WidgetManager {
 
 	final void updateAll() {
 		for (int index = 0; index < this.widgets.size(); ++index) {
-			((Sprite2) this.widgets.elementAt(index)).update();
+			((Widget) this.widgets.elementAt(index)).update();
 		}
 
 	}
 
-	final void removeWidget(Sprite2 widget) {
+	final void removeWidget(Widget widget) {
 		if (widget != null && this.widgets.contains(widget)) {
 			this.addDirtyRegion(
 					widget.getX(),
@@ -209,7 +209,7 @@ public final class WidgetManager {
 
 	}
 
-	final void detachWidget(Sprite2 widget) {
+	final void detachWidget(Widget widget) {
 		// Unlike removeWidget, this dirties and calls onHide even when the widget is not in the
 		// list.
 		if (widget != null) {
@@ -223,7 +223,7 @@ public final class WidgetManager {
 		}
 	}
 
-	final void moveToTop(Sprite2 widget) {
+	final void moveToTop(Widget widget) {
 		if (widget != null && this.widgets.contains(widget)) {
 			// Removing and re-adding puts the widget at the end of the list, so it paints last and
 			// gets presses first.

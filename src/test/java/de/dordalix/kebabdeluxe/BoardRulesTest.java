@@ -127,7 +127,7 @@ public class BoardRulesTest {
 		host = new Host().start();
 		GameView.currentLevel = 0;
 		GameView.currentSlot = 1;
-		GameView.postEvent(new Message2((short) 44));
+		GameView.postEvent(new Event((short) 44));
 		host.settle();
 		for (Object widget : GameView.stage.widgets) {
 			if (widget instanceof MinigameBoard) {

@@ -107,7 +107,7 @@ final class Host {
 			case "right": key(KeyEvent.KEYCODE_DPAD_RIGHT); break;
 			case "fire": key(KeyEvent.KEYCODE_DPAD_CENTER); break;
 			case "enter": key(KeyEvent.KEYCODE_ENTER); break;
-			case "7": case "8": GameView.postEvent(new Message2(Short.parseShort(word))); break;
+			case "7": case "8": GameView.postEvent(new Event(Short.parseShort(word))); break;
 			case "pause": controller.pause(); break;
 			case "resume": controller.resume(); break;
 			default:
@@ -182,11 +182,11 @@ final class Host {
 			return;
 		}
 		// Only the stage paints its widgets, and TitleScreen its own: one off the stage shows nothing.
-		if (object instanceof Sprite2 && !painted && !GameView.stage.widgets.contains(object)) {
+		if (object instanceof Widget && !painted && !GameView.stage.widgets.contains(object)) {
 			return;
 		}
 		// A hidden widget shows nothing, but a blinking text counts while it blinks.
-		if (object instanceof Sprite2 && !((Sprite2) object).isAutoRepaint() && !(object instanceof TextBox && ((TextBox) object).blinking)) {
+		if (object instanceof Widget && !((Widget) object).isAutoRepaint() && !(object instanceof TextBox && ((TextBox) object).blinking)) {
 			return;
 		}
 		if (object instanceof Vector || object instanceof Object[]) {
@@ -202,7 +202,7 @@ final class Host {
 				to = Math.min(to, from + perPage);
 			}
 			texts.add(String.join(" ", lines.subList(from, to).toArray(new String[0])).trim());
-		} else if (object instanceof Sprite2) {
+		} else if (object instanceof Widget) {
 			for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
 				for (Field field : type.getDeclaredFields()) {
 					if (!Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {

@@ -70,7 +70,7 @@ public class MainMenuTest {
 		host.input("up", "fire");
 		assertEquals(Collections.singletonList("Do you really want to quit?"), Host.texts());
 		assertTrue(GameView.musicPlayer.isPlaying(0));
-		GameView.postEvent(new Message2((short) 7));
+		GameView.postEvent(new Event((short) 7));
 		Thread loop = (Thread) Host.get(host.view, GameView.class, "gameThread");
 		loop.join(5000);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -68,7 +68,7 @@ public class OptionsTest {
 
 		host.input("fire", "down", "fire");
 		assertArrayEquals(new byte[] {2, 1}, settings());
-		assertEquals(2, GameView.difficulty);
+		assertEquals(2, GameView.language);
 		List<String> texts = Host.texts();
 		assertEquals(Arrays.asList(Strings.get(10), Strings.get(12)), texts);
 		assertNotEquals(OPTIONS, texts);

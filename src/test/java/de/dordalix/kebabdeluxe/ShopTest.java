@@ -126,7 +126,7 @@ public class ShopTest {
 		GameView.currentSlot = 0;
 		GameView.levels[level].locked = false;
 		GameView.levels[level].cells[0].visible = true;
-		GameView.postEvent(new Message2((short) 41));
+		GameView.postEvent(new Event((short) 41));
 		host.settle();
 		play("7");
 	}
@@ -149,7 +149,7 @@ public class ShopTest {
 	private static List<String> shown() {
 		List<String> texts = new ArrayList<>();
 		for (Object widget : GameView.stage.widgets.toArray()) {
-			if ((widget instanceof TextBox || widget instanceof PagedTextBox) && ((Sprite2) widget).isAutoRepaint()) {
+			if ((widget instanceof TextBox || widget instanceof PagedTextBox) && ((Widget) widget).isAutoRepaint()) {
 				Vector<?> lines = (Vector<?>) Host.get(widget, widget.getClass(), "lines");
 				texts.add(String.join(" ", lines.toArray(new String[0])).replaceAll("\\s+", " ").trim());
 			}
@@ -173,10 +173,10 @@ public class ShopTest {
 
 	/** A tap on the Buy text of the item info. */
 	private static String buyLabel() {
-		return centre((Sprite2) Host.get(shop(), ShopScreen.class, "closeLabel"));
+		return centre((Widget) Host.get(shop(), ShopScreen.class, "closeLabel"));
 	}
 
-	private static String centre(Sprite2 widget) {
+	private static String centre(Widget widget) {
 		return (widget.getX() + widget.getWidth() / 2) + "," + (widget.getY() + widget.getHeight() / 2);
 	}
 }

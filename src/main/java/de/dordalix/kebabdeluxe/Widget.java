@@ -1,23 +1,23 @@
 package de.dordalix.kebabdeluxe;
 
 // basisklasse für alle elemente mit position und größe auf dem bildschirm
-public class Sprite2 {
+public class Widget {
 
 	int x, y, width, height;
 
 	boolean autoRepaint = true;
 
 	// allgemeines kommando des sprites
-	Message2 command;
+	Event command;
 
 	// wem untergeordnet der sprite zugewiesen ist
-	private Sprite2 parent;
+	private Widget parent;
 
 	// kommando zum drücken der maustaste
-	private Message2 pressedCommand;
+	private Event pressedCommand;
 
 	// kommando zum loslassen der Maustaste
-	private Message2 releasedCommand;
+	private Event releasedCommand;
 
 	// gemeinsame grenze zum berechnen des neu zu zeichnenden bereichs
 	static Bounds sharedBounds = new Bounds();
@@ -32,7 +32,7 @@ public class Sprite2 {
 	}
 
 	// eingehende nachricht wird durch diese methode bearbeitet
-	void handleCommand(Message2 m) {
+	void handleCommand(Event m) {
 	}
 
 	// malestation
@@ -41,7 +41,7 @@ public class Sprite2 {
 
 	// schneidet die grenze auf diesen sprite und alle übergeordneten sprites zu
 	final void getBounds(Bounds b) {
-		Sprite2 s = this;
+		Widget s = this;
 		// The loop starts with this sprite itself, then climbs through every parent, so the box
 		// ends up inside all ancestors.
 		do {
@@ -53,7 +53,7 @@ public class Sprite2 {
 	}
 
 	// zuweisung, welches sprites untergeordnet ist
-	final void setParent(Sprite2 s) {
+	final void setParent(Widget s) {
 		parent = s;
 	}
 
@@ -99,17 +99,17 @@ public class Sprite2 {
 	}
 
 	// zuweisung des kommandos, welches später ausgeführt werden muss
-	final void setCommand(Message2 m) {
+	final void setCommand(Event m) {
 		command = m;
 	}
 
 	// zuweisung des kommandos, wenn die maustaste gedrückt wurde
-	final void setPressedCommand(Message2 m) {
+	final void setPressedCommand(Event m) {
 		pressedCommand = m;
 	}
 
 	// zuweisung des kommandos, wenn die maustaste losgelassen wurde
-	final void setReleasedCommand(Message2 m) {
+	final void setReleasedCommand(Event m) {
 		releasedCommand = m;
 	}
 
