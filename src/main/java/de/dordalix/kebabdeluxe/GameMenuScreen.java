@@ -56,7 +56,7 @@ public final class GameMenuScreen extends Widget {
 		menu.addRow( new TextBox( Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Event( (short) 25 ) );
 		menu.setPosition( GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y") );
 		menu.createArrows(true);
-		// Only onLeft turns repainting back on, so the menu stays hidden until then.
+		// Only onRightSoftkey turns repainting back on, so the menu stays hidden until then.
 		menu.setAutoRepaint(false);
 
 		//left button
@@ -252,7 +252,7 @@ public final class GameMenuScreen extends Widget {
 	@Override
 	final boolean handlePress( int px, int py ) {
 		// The first enabled marker under the press wins. Selecting it also starts that slot
-		// through onRight, and the press counts as handled.
+		// through onFire, and the press counts as handled.
 		if( state == 0 ) {
 			for( int l = 0; l < GameView.levels[ GameView.currentLevel ].cells.length; l++ ) {
 				if( GameView.levels[ GameView.currentLevel ].cells[ l ].visible && ( cellSprites[ GameView.currentLevel ][ l ].contains( px, py ) ) ) {
@@ -265,7 +265,7 @@ public final class GameMenuScreen extends Widget {
 					infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 					infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 
-					onRight();		
+					onFire();		
 					return true;
 				}
 			}
@@ -275,15 +275,15 @@ public final class GameMenuScreen extends Widget {
 	}
 
 	@Override
-	final void onSelect() {
-		// onSelect and onBack move back, while onUp and onMenu move forward.
+	final void onLeftKey() {
+		// onLeftKey and onUpKey move back, while onRightKey and onDownKey move forward.
 		if( state == 0 ) {
 			selectPrevious();
 		}
 	}
 
 	@Override
-	final void onUp() {
+	final void onRightKey() {
 		if( state == 0 ) {
 			selectNext();
 		}
@@ -297,27 +297,27 @@ public final class GameMenuScreen extends Widget {
 		refreshItems();
 		
 		// During the tutorial and completion scrolls, the right softkey and menu stay off the
-		// stage and the scroll takes popup and toolbar. State 6 adds them when the tutorial ends.
+		// stage and the scroll takes the left and right targets. State 6 adds them when the tutorial ends.
 		if( ( state == 2 ) || ( state == 5 ) ) {
 			GameView.stage.addWidget( tutorialScroll );
 			GameView.stage.addWidget( leftButton );
-			GameView.stage.background = this;
-			GameView.stage.popup = tutorialScroll;
-			GameView.stage.toolbar = tutorialScroll;
-			GameView.stage.sidebar = null;
-			GameView.stage.content = null;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;		
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = tutorialScroll;
+			GameView.stage.rightTarget = tutorialScroll;
+			GameView.stage.upTarget = null;
+			GameView.stage.downTarget = null;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;		
 		} else if( state == 7 ) {
 			GameView.stage.addWidget( tutorialScroll );
 			GameView.stage.addWidget( leftButton );
-			GameView.stage.background = this;
-			GameView.stage.popup = tutorialScroll;
-			GameView.stage.toolbar = tutorialScroll;
-			GameView.stage.sidebar = null;
-			GameView.stage.content = null;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;	
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = tutorialScroll;
+			GameView.stage.rightTarget = tutorialScroll;
+			GameView.stage.upTarget = null;
+			GameView.stage.downTarget = null;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;	
 			// Only the completion text gets sparkles.
 			tutorialScroll.createSparkles();
 		} else {
@@ -326,67 +326,67 @@ public final class GameMenuScreen extends Widget {
 			GameView.stage.addWidget(menu );
 			cursor.setAutoRepaint( true );
 			infoLabel.setAutoRepaint( true );
-			GameView.stage.background = this;
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
-			GameView.stage.sidebar = this;
-			GameView.stage.content = this;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
+			GameView.stage.upTarget = this;
+			GameView.stage.downTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 		}
 	}
 
 	@Override
-	final void onDown() {
-		onRight();
+	final void onLeftSoftkey() {
+		onFire();
 	}
 
 	@Override
-	final void onLeft() {
-		// Toggles between map (0) and menu (1); in any other state the left key does nothing here.
+	final void onRightSoftkey() {
+		// Toggles between map (0) and menu (1); in any other state the right softkey does nothing here.
 		if (state == 0) {
 			//show menu
 			GameView.stage.moveToTop( menu );
 			menu.setAutoRepaint( true );
-			GameView.stage.background = menu;
-			GameView.stage.header = menu;
-			GameView.stage.sidebar = menu;
-			GameView.stage.content = menu;
-			// popup and toolbar stay empty while the menu is open, and leaving it restores them to
+			GameView.stage.fireTarget = menu;
+			GameView.stage.leftSoftkeyTarget = menu;
+			GameView.stage.upTarget = menu;
+			GameView.stage.downTarget = menu;
+			// The left and right targets stay empty while the menu is open, and leaving it restores them to
 			// this screen.
-			GameView.stage.popup = null;
-			GameView.stage.toolbar = null;
+			GameView.stage.leftTarget = null;
+			GameView.stage.rightTarget = null;
 
 			state = 1;
 		} else if (state == 1) {
 			//restore game
 			menu.setAutoRepaint( false );
-			GameView.stage.background = this;
-			GameView.stage.header = this;
-			GameView.stage.sidebar = this;
-			GameView.stage.content = this;
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.upTarget = this;
+			GameView.stage.downTarget = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
 
 			state = 0;
 		}
 	}
 
 	@Override
-	final void onRight() {
+	final void onFire() {
 		// Each right press advances the tutorial one step. State 2 closes the intro and shows the
 		// hint, 3 opens the second scroll, 4 shows the hint again, 5 opens the last scroll, and 6
 		// ends at state 0.
 		if( state == 2 ) {
 			//exit intro
 			GameView.stage.removeWidget( tutorialScroll );
-			GameView.stage.background = this;
-			GameView.stage.popup = null;
-			GameView.stage.toolbar = null;
-			GameView.stage.sidebar = null;
-			GameView.stage.content = null;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = null;
+			GameView.stage.rightTarget = null;
+			GameView.stage.upTarget = null;
+			GameView.stage.downTarget = null;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 
 			//show tutorial hint
 			tutorialHint = new AnimatedSprite( GameView.getDrawable( GameView.press5Image ), 0 );
@@ -418,20 +418,20 @@ public final class GameMenuScreen extends Widget {
 			tutorialHint = null;
 
 			GameView.stage.addWidget( tutorialScroll );
-			GameView.stage.popup = tutorialScroll;
-			GameView.stage.toolbar = tutorialScroll;
+			GameView.stage.leftTarget = tutorialScroll;
+			GameView.stage.rightTarget = tutorialScroll;
 
 			state = 4;
 		} else if( state == 4 ) {
 			//exit intro
 			GameView.stage.removeWidget( tutorialScroll );
-			GameView.stage.background = this;
-			GameView.stage.popup = null;
-			GameView.stage.toolbar = null;
-			GameView.stage.sidebar = null;
-			GameView.stage.content = null;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = null;
+			GameView.stage.rightTarget = null;
+			GameView.stage.upTarget = null;
+			GameView.stage.downTarget = null;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 
 			//refresh tutorial hint
 			tutorialHint = new AnimatedSprite( GameView.getDrawable( GameView.press5Image ), 0 );
@@ -453,8 +453,8 @@ public final class GameMenuScreen extends Widget {
 			tutorialHint = null;
 
 			GameView.stage.addWidget( tutorialScroll );
-			GameView.stage.popup = tutorialScroll;
-			GameView.stage.toolbar = tutorialScroll;
+			GameView.stage.leftTarget = tutorialScroll;
+			GameView.stage.rightTarget = tutorialScroll;
 
 			state = 6;
 		} else if( state == 6 ) {
@@ -463,10 +463,10 @@ public final class GameMenuScreen extends Widget {
 			// On the tutorial path, the right softkey and menu first join the stage here.
 			GameView.stage.addWidget( rightButton );
 			GameView.stage.addWidget(menu );
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
-			GameView.stage.sidebar = this;
-			GameView.stage.content = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
+			GameView.stage.upTarget = this;
+			GameView.stage.downTarget = this;
 			cursor.setAutoRepaint( true );
 			infoLabel.setAutoRepaint( true );
 			state = 0;
@@ -475,8 +475,8 @@ public final class GameMenuScreen extends Widget {
 			// message 42.
 			if( tutorialScroll != null ) {
 				GameView.stage.removeWidget( tutorialScroll );
-				GameView.stage.popup = null;
-				GameView.stage.toolbar = null;
+				GameView.stage.leftTarget = null;
+				GameView.stage.rightTarget = null;
 				tutorialScroll = null;
 			} else {
 				GameView.postEvent( new Event( (short) 42 ) );
@@ -492,14 +492,14 @@ public final class GameMenuScreen extends Widget {
 	}
 
 	@Override
-	final void onBack() {
+	final void onUpKey() {
 		if( state == 0 ) {
 			selectPrevious();
 		}
 	}
 
 	@Override
-	final void onMenu() {
+	final void onDownKey() {
 		if( state == 0 ) {
 			selectNext();
 		}

@@ -1802,11 +1802,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// current screen registered as its target; with no target, the press is dropped.
 			if (fireDown) {
             	
-            	final Widget selectTarget = stage.background; 
+            	final Widget selectTarget = stage.fireTarget; 
         		
         		if (selectTarget != null) {
         			
-        			selectTarget.onRight();
+        			selectTarget.onFire();
         		}
         		
         		// clear the input flag for this frame
@@ -1815,11 +1815,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (actionRequested) {
             	
-            	final Widget leftSoftkeyTarget = stage.header; 
+            	final Widget leftSoftkeyTarget = stage.leftSoftkeyTarget; 
         		
         		if (leftSoftkeyTarget != null) {
         			
-        			leftSoftkeyTarget.onDown();
+        			leftSoftkeyTarget.onLeftSoftkey();
         		}
         		
         		// clear the input flag for this frame
@@ -1828,11 +1828,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			if (backRequested) {
             	
-            	final Widget rightSoftkeyTarget = stage.footer; 
+            	final Widget rightSoftkeyTarget = stage.rightSoftkeyTarget; 
         		
         		if (rightSoftkeyTarget != null) {
         			
-        			rightSoftkeyTarget.onLeft();
+        			rightSoftkeyTarget.onRightSoftkey();
         		}
         		
         		// clear the input flag for this frame
@@ -1841,11 +1841,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (upDown) {
             	
-            	final Widget upTarget = stage.sidebar; 
+            	final Widget upTarget = stage.upTarget; 
         		
         		if (upTarget != null) {
         			
-        			upTarget.onBack();
+        			upTarget.onUpKey();
         		}
         		
         		// clear the input flag for this frame
@@ -1854,11 +1854,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (downDown) {
             	
-            	final Widget downTarget = stage.content; 
+            	final Widget downTarget = stage.downTarget; 
         		
         		if (downTarget != null) {
         			
-        			downTarget.onMenu();
+        			downTarget.onDownKey();
         		}
         		
         		// clear the input flag for this frame
@@ -1867,11 +1867,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (leftDown) {
             	
-            	final Widget leftTarget = stage.popup; 
+            	final Widget leftTarget = stage.leftTarget; 
         		
         		if (leftTarget != null) {
         			
-        			leftTarget.onSelect();
+        			leftTarget.onLeftKey();
         		}
         		
         		// clear the input flag for this frame
@@ -1880,11 +1880,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             
             if (rightDown) {
             	
-            	final Widget rightTarget = stage.toolbar; 
+            	final Widget rightTarget = stage.rightTarget; 
         		
         		if (rightTarget != null) {
         			
-        			rightTarget.onUp();
+        			rightTarget.onRightKey();
         		}
         		
         		// clear the input flag for this frame
@@ -2185,10 +2185,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             
                             // route the key actions to the menu
-                    		stage.background = menuWidget;
-                    		stage.header = menuWidget;
-                    		stage.sidebar = menuWidget;
-                    		stage.content = menuWidget;
+                    		stage.fireTarget = menuWidget;
+                    		stage.leftSoftkeyTarget = menuWidget;
+                    		stage.upTarget = menuWidget;
+                    		stage.downTarget = menuWidget;
                     		
                             // pressing the softkey simulates the fire key
                     		buttonLeft.setPressedCommand(new Event((short) 2));
@@ -2269,14 +2269,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
                             
                             // route the key actions to the menu
-                    		stage.background = menuWidget;
-                    		stage.header = menuWidget;
-                    		stage.sidebar = menuWidget;
-                    		stage.content = menuWidget;
+                    		stage.fireTarget = menuWidget;
+                    		stage.leftSoftkeyTarget = menuWidget;
+                    		stage.upTarget = menuWidget;
+                    		stage.downTarget = menuWidget;
                     		
             	    		// the right softkey asks for exit
                     		buttonRight.setCommand(new Event((short) 26));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
                             
                             // if no background music is currently playing
                             if (!musicPlayer.isPlaying(0)) {
@@ -2328,10 +2328,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonRight);
 
                     		buttonLeft.setCommand(new Event((short) 27));
-                    		stage.header = buttonLeft;
+                    		stage.leftSoftkeyTarget = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Event((short) 7));
@@ -2385,11 +2385,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// splash screen (30).
                     		buttonLeft.setCommand(new Event((short) 22,
                     				new Event[] {new Event((short) 29, new Boolean(true)), new Event((short) 30)}));
-                    		stage.header = buttonLeft;
+                    		stage.leftSoftkeyTarget = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Event((short) 22,
                     				new Event[] {new Event((short) 29, new Boolean(false)), new Event((short) 30)}));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Event((short) 7));
@@ -2446,8 +2446,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Confirming the splash by key or touch leads to the main menu (25).
                             kebabBackground.setCommand(new Event((short) 25));
                     		
-                    		stage.header = kebabBackground;
-                    		stage.background = kebabBackground;
+                    		stage.leftSoftkeyTarget = kebabBackground;
+                    		stage.fireTarget = kebabBackground;
 
                             // pressing anywhere simulates the left softkey
                             titleText.setPressedCommand(new Event((short) 7));
@@ -2493,14 +2493,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.addWidget(buttonLeft);
                             stage.addWidget(buttonRight);
 
-                    		stage.background = menuWidget;
-                    		stage.header = menuWidget;
-            	    		stage.sidebar = menuWidget;
-            	    		stage.content = menuWidget;
+                    		stage.fireTarget = menuWidget;
+                    		stage.leftSoftkeyTarget = menuWidget;
+            	    		stage.upTarget = menuWidget;
+            	    		stage.downTarget = menuWidget;
 
             	    		// the right softkey returns to the main menu
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
 
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Event((short) 7));
@@ -2552,13 +2552,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonRight.setPosition(screenWidth - buttonRight.getWidth(), screenHeight - buttonRight.getHeight());
                             buttonRight.setCommand(new Event((short) 35));
                             stage.addWidget(buttonRight);
-                            stage.footer = buttonRight;
+                            stage.rightSoftkeyTarget = buttonRight;
                             
                             // route the key actions to the menu
-                    		stage.background = menuWidget;
-                    		stage.header = menuWidget;
-                    		stage.sidebar = menuWidget;
-                    		stage.content = menuWidget;
+                    		stage.fireTarget = menuWidget;
+                    		stage.leftSoftkeyTarget = menuWidget;
+                    		stage.upTarget = menuWidget;
+                    		stage.downTarget = menuWidget;
 
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Event((short) 7));
@@ -2590,8 +2590,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.addWidget(textBox);
                     		
                     		// left and right scroll the text
-                    		stage.popup = textBox;
-                    		stage.toolbar = textBox;
+                    		stage.leftTarget = textBox;
+                    		stage.rightTarget = textBox;
                     		
             	    		// add a right softkey
             	    		AnimatedSprite buttonRight = new AnimatedSprite(getDrawable(softkeysImage), 1);
@@ -2600,7 +2600,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));
@@ -2680,8 +2680,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		stage.addWidget(textBox);
                     		
                     		// left and right scroll the text
-                    		stage.popup = textBox;
-                    		stage.toolbar = textBox;
+                    		stage.leftTarget = textBox;
+                    		stage.rightTarget = textBox;
                     		
             	    		// add a right softkey
             	    		AnimatedSprite buttonRight = new AnimatedSprite(getDrawable(softkeysImage), 1);
@@ -2690,7 +2690,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));
@@ -2923,10 +2923,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                     		buttonLeft.setCommand(new Event((short) 22, new Event[] {new Event((short) 39),
 								new Event((short) 41)}));
-                    		stage.header = buttonLeft;
+                    		stage.leftSoftkeyTarget = buttonLeft;
             	    		
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
                             
                             // pressing the softkeys simulates the softkey keys
                             buttonLeft.setPressedCommand(new Event((short) 7));
@@ -3075,7 +3075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             
                             // add a right command for back navigation
                     		buttonRight.setCommand(new Event((short) 25));
-                    		stage.footer = buttonRight;
+                    		stage.rightSoftkeyTarget = buttonRight;
 
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));

@@ -118,7 +118,7 @@ public final class MenuList extends Widget {
 				// The inner break only ends the loop.
 				if( ( s2 == o[ 0 ] ) || ( s2 == o[ 1 ] ) )  {
 					selectRow( l );
-					( ( Widget )o[ 0 ] ).onRight();
+					( ( Widget )o[ 0 ] ).onFire();
 
 					break;
 				}
@@ -238,20 +238,20 @@ public final class MenuList extends Widget {
 	}
 
 	@Override
-	final void onDown() {
-		onRight();
+	final void onLeftSoftkey() {
+		onFire();
 	}
 
 	@Override
-	final void onRight() {
-		super.onRight();
-		( ( AnimatedSprite )( ( Object[] )rows.elementAt(selected) )[0] ).onRight();
+	final void onFire() {
+		super.onFire();
+		( ( AnimatedSprite )( ( Object[] )rows.elementAt(selected) )[0] ).onFire();
 	}
 
 	@Override
-	final void onBack() {
+	final void onUpKey() {
 		int id = selected - 1;
-		// onBack and onMenu wrap around at both ends.
+		// onUpKey and onDownKey wrap around at both ends.
 		if( id < 0 ) {
 			id = rows.size() - 1;
 		}
@@ -260,7 +260,7 @@ public final class MenuList extends Widget {
 	}
 
 	@Override
-	final void onMenu() {
+	final void onDownKey() {
 		int id = selected + 1;
 		if( id > rows.size() - 1 ) {
 			id = 0;

@@ -1474,7 +1474,7 @@ public final class MinigameBoard extends Widget {
    }
 
    /**
-    * Removes every item menu element from the stage; onDown adds them back.
+    * Removes every item menu element from the stage; onLeftSoftkey adds them back.
     */
    private void detachAll() {
       GameView.stage.removeWidget(this.menuBackground);
@@ -1967,7 +1967,7 @@ public final class MinigameBoard extends Widget {
 
    /**
     * Shows the end text in a scroll panel that takes the left, right and fire keys. State 7 or 8
-    * records the outcome for onRight.
+    * records the outcome for onFire.
     */
    private void showResult(String text, boolean won) {
       this.tutorialScroll = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), text, 1, -1);
@@ -1977,12 +1977,12 @@ public final class MinigameBoard extends Widget {
       GameView.stage.addWidget(this.tutorialScroll);
       GameView.stage.removeWidget(this.hudPanelRight);
       GameView.stage.addWidget(this.hudPanel);
-      GameView.stage.background = this;
-      GameView.stage.footer = null;
-      GameView.stage.popup = this.tutorialScroll;
-      GameView.stage.toolbar = this.tutorialScroll;
-      GameView.stage.sidebar = null;
-      GameView.stage.content = null;
+      GameView.stage.fireTarget = this;
+      GameView.stage.rightSoftkeyTarget = null;
+      GameView.stage.leftTarget = this.tutorialScroll;
+      GameView.stage.rightTarget = this.tutorialScroll;
+      GameView.stage.upTarget = null;
+      GameView.stage.downTarget = null;
       if (won) {
          this.tutorialScroll.createSparkles();
       }
@@ -2327,7 +2327,7 @@ public final class MinigameBoard extends Widget {
       case 100: {
          byte index = (Byte)message.data;
          if (index == this.menuIndex) {
-            this.onRight();
+            this.onFire();
             break;
          }
 
@@ -2369,19 +2369,19 @@ public final class MinigameBoard extends Widget {
             this.selectedCol = (byte)col;
             this.selectedRow = (byte)row;
             this.board[this.selectedCol][this.selectedRow].setState((byte)1);
-            this.onRight();
+            this.onFire();
             break;
          case 1:
             if (col == this.selectedCol && row == this.selectedRow) {
-               this.onRight();
+               this.onFire();
             } else if (col > this.selectedCol && row == this.selectedRow) {
-               this.onUp();
+               this.onRightKey();
             } else if (col < this.selectedCol && row == this.selectedRow) {
-               this.onSelect();
+               this.onLeftKey();
             } else if (col == this.selectedCol && row < this.selectedRow) {
-               this.onBack();
+               this.onUpKey();
             } else if (col == this.selectedCol && row > this.selectedRow) {
-               this.onMenu();
+               this.onDownKey();
             }
             break;
          default:
@@ -2393,7 +2393,7 @@ public final class MinigameBoard extends Widget {
    }
 
    @Override
-   final void onSelect() {
+   final void onLeftKey() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2412,7 +2412,7 @@ public final class MinigameBoard extends Widget {
    }
 
    @Override
-   final void onUp() {
+   final void onRightKey() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2712,13 +2712,13 @@ public final class MinigameBoard extends Widget {
       this.cursorHighlight = new BorderPanel(this.inventorySprites[0].getX(), this.inventorySprites[0].getY(), this.inventorySprites[0].getWidth(), this.inventorySprites[0].getHeight(), -1, 16777215);
       GameView.stage.addWidget(this.hudPanel);
       GameView.stage.addWidget(this.hudPanelRight);
-      GameView.stage.header = this;
-      GameView.stage.popup = this;
-      GameView.stage.toolbar = this;
-      GameView.stage.sidebar = this;
-      GameView.stage.content = this;
-      GameView.stage.background = this;
-      GameView.stage.footer = this;
+      GameView.stage.leftSoftkeyTarget = this;
+      GameView.stage.leftTarget = this;
+      GameView.stage.rightTarget = this;
+      GameView.stage.upTarget = this;
+      GameView.stage.downTarget = this;
+      GameView.stage.fireTarget = this;
+      GameView.stage.rightSoftkeyTarget = this;
       this.state = 0;
       this.moveCursor(0, 0);
       paused = false;
@@ -2742,7 +2742,7 @@ public final class MinigameBoard extends Widget {
     * select key.
     */
    @Override
-   final void onDown() {
+   final void onLeftSoftkey() {
       if (this.state == 0) {
          if (this.activePlayer == 0) {
             this.state = 9;
@@ -2758,7 +2758,7 @@ public final class MinigameBoard extends Widget {
             GameView.stage.addWidget(this.cursorHighlight);
          }
       } else {
-         this.onRight();
+         this.onFire();
       }
    }
 
@@ -2767,7 +2767,7 @@ public final class MinigameBoard extends Widget {
     * the pause menu and update does nothing. Resuming re-anchors the deadline.
     */
    @Override
-   final void onLeft() {
+   final void onRightSoftkey() {
       if (this.state == 9) {
          if (this.activePlayer == 0) {
             this.state = 0;
@@ -2779,12 +2779,12 @@ public final class MinigameBoard extends Widget {
          }
       } else if (this.pauseMenu.isAutoRepaint()) {
          this.pauseMenu.setAutoRepaint(false);
-         GameView.stage.header = this;
-         GameView.stage.background = this;
-         GameView.stage.sidebar = this;
-         GameView.stage.content = this;
-         GameView.stage.popup = this;
-         GameView.stage.toolbar = this;
+         GameView.stage.leftSoftkeyTarget = this;
+         GameView.stage.fireTarget = this;
+         GameView.stage.upTarget = this;
+         GameView.stage.downTarget = this;
+         GameView.stage.leftTarget = this;
+         GameView.stage.rightTarget = this;
          paused = false;
          this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
          this.hudPanel.reset(3, 0);
@@ -2792,12 +2792,12 @@ public final class MinigameBoard extends Widget {
          GameView.stage.moveToTop(this.pauseMenu);
          this.pauseMenu.setAutoRepaint(true);
          GameView.stage.addWidget(this.hudPanel);
-         GameView.stage.header = this.pauseMenu;
-         GameView.stage.background = this.pauseMenu;
-         GameView.stage.sidebar = this.pauseMenu;
-         GameView.stage.content = this.pauseMenu;
-         GameView.stage.popup = null;
-         GameView.stage.toolbar = null;
+         GameView.stage.leftSoftkeyTarget = this.pauseMenu;
+         GameView.stage.fireTarget = this.pauseMenu;
+         GameView.stage.upTarget = this.pauseMenu;
+         GameView.stage.downTarget = this.pauseMenu;
+         GameView.stage.leftTarget = null;
+         GameView.stage.rightTarget = null;
          paused = true;
          this.hudPanel.reset(0, 0);
       }
@@ -2809,7 +2809,7 @@ public final class MinigameBoard extends Widget {
     * screen, the matching events are posted.
     */
    @Override
-   final void onRight() {
+   final void onFire() {
       if (this.state == 0) {
          if (this.activePlayer == 0) {
             this.state = 1;
@@ -2853,7 +2853,7 @@ public final class MinigameBoard extends Widget {
    }
 
    @Override
-   final void onBack() {
+   final void onUpKey() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:
@@ -2872,7 +2872,7 @@ public final class MinigameBoard extends Widget {
    }
 
    @Override
-   final void onMenu() {
+   final void onDownKey() {
       if (this.activePlayer == 0) {
          switch(this.state) {
          case 0:

@@ -347,7 +347,7 @@ public final class PagedTextBox extends Widget {
 	}
 
 	@Override
-	final void onSelect() {
+	final void onLeftKey() {
 		
 		if (pageIndex > 0) {
 			pageIndex--;
@@ -359,7 +359,7 @@ public final class PagedTextBox extends Widget {
 	}
 
 	@Override
-	final void onUp() {
+	final void onRightKey() {
 		
 		if (pageIndex < pageCount - 1) {
 			pageIndex++;

@@ -148,7 +148,7 @@ public final class ShopScreen extends Widget
 				{
 					selected = (short)i;
 					updateSelector();
-					this.onRight();
+					this.onFire();
 					return true;
 				}
 			}
@@ -244,13 +244,13 @@ public final class ShopScreen extends Widget
 			GameView.stage.addWidget(scroller);
 			GameView.stage.addWidget(buyButton);
 			
-			GameView.stage.background = this;
-			GameView.stage.popup = scroller;
-			GameView.stage.toolbar = scroller;
-			GameView.stage.sidebar = null;
-			GameView.stage.content = null;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = scroller;
+			GameView.stage.rightTarget = scroller;
+			GameView.stage.upTarget = null;
+			GameView.stage.downTarget = null;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 		}
 		else
 		{
@@ -259,28 +259,28 @@ public final class ShopScreen extends Widget
 			GameView.stage.addWidget(leftArrow);
 			GameView.stage.addWidget(rightArrow);
 			GameView.stage.addWidget(selector);
-			GameView.stage.background = this;
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
-			GameView.stage.sidebar = this;
-			GameView.stage.content = this;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
+			GameView.stage.upTarget = this;
+			GameView.stage.downTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 		}
 	}
 	
 	@Override
-	final void onUp() { step(1); }
+	final void onRightKey() { step(1); }
 	
 	@Override
-	final void onDown()
+	final void onLeftSoftkey()
 	{
 		// Down acts like right: it opens the info view or buys.
-		this.onRight();
+		this.onFire();
 	}
 	
 	@Override
-	final void onLeft()
+	final void onRightSoftkey()
 	{
 		if (mode == 0)
 		{
@@ -309,14 +309,14 @@ public final class ShopScreen extends Widget
 			closeLabel.clear();
 			closeLabel = null;
 			
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
 			mode = 0;
 		}
 	}
 	
 	@Override
-	final void onRight()
+	final void onFire()
 	{
 		if (mode == 2)
 		{
@@ -328,13 +328,13 @@ public final class ShopScreen extends Widget
 			GameView.stage.addWidget(rightArrow);
 			GameView.stage.addWidget(selector);
 			
-			GameView.stage.background = this;
-			GameView.stage.popup = this;
-			GameView.stage.toolbar = this;
-			GameView.stage.sidebar = this;
-			GameView.stage.content = this;
-			GameView.stage.header = this;
-			GameView.stage.footer = this;
+			GameView.stage.fireTarget = this;
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;
+			GameView.stage.upTarget = this;
+			GameView.stage.downTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;
+			GameView.stage.rightSoftkeyTarget = this;
 
 			mode = 0;
 		}
@@ -440,13 +440,13 @@ public final class ShopScreen extends Widget
 	}
 	
 	@Override
-	final void onBack() { step(-cols); }
+	final void onUpKey() { step(-cols); }
 	
 	@Override
-	final void onSelect() { step(-1); }
+	final void onLeftKey() { step(-1); }
 	
 	@Override
-	final void onMenu() { step(cols); }
+	final void onDownKey() { step(cols); }
 
 	/** In the item grid, moves the selection by the given number of items if it stays on the page. */
 	private void step(int by)

@@ -48,7 +48,7 @@ public final class ToggleButton extends AnimatedSprite {
 	}
 
 	@Override
-	final void onRight() {
+	final void onFire() {
 		// The flag flips before posting, so the posted command matches the new state: onCmd when
 		// turned on, offCmd when turned off.
 		toggled = !toggled;

@@ -17,7 +17,7 @@ public final class TutorialStep extends Widget {
 	private byte delay;
 
 	// Saved widget references for restoring after tutorial closes
-	private static Widget savedBackground, savedHeader, savedFooter, savedSidebar, savedContent, savedPopup, savedToolbar;
+	private static Widget savedFireTarget, savedLeftSoftkeyTarget, savedRightSoftkeyTarget, savedUpTarget, savedDownTarget, savedLeftTarget, savedRightTarget;
 
 	private static boolean needsRefresh = true;
 	/**
@@ -26,8 +26,8 @@ public final class TutorialStep extends Widget {
 	private static Vector pending = new Vector(10);
 
 	/**
-	 * Covers the whole screen because onShow installs the step as the stage background, header and
-	 * footer.
+	 * Covers the whole screen because onShow installs the step as the fire and softkey
+	 * targets.
 	 */
 	private TutorialStep(byte type, Object data) {
 		this.width = GameView.screenWidth;
@@ -55,7 +55,7 @@ public final class TutorialStep extends Widget {
 
 	/**
 	 * With replaceToolbar the text box takes input at once. Otherwise the hint is shown first and
-	 * the box is attached by the first key press in onRight.
+	 * the box is attached by the first key press in onFire.
 	 */
 	private void showTutorial(String text, boolean replaceToolbar) {
 		scroll = new PagedTextBox(
@@ -264,7 +264,7 @@ public final class TutorialStep extends Widget {
 
 	private void attachScroll() {
 		GameView.stage.addWidget(scroll);
-		GameView.stage.popup = GameView.stage.toolbar = scroll;
+		GameView.stage.leftTarget = GameView.stage.rightTarget = scroll;
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public final class TutorialStep extends Widget {
 	@Override
 	final void clear() {
 		// The saved references are static, so they must be restored before this runs (see onHide).
-		savedBackground = savedHeader = savedFooter = savedSidebar = savedContent = savedPopup = savedToolbar = null;
+		savedFireTarget = savedLeftSoftkeyTarget = savedRightSoftkeyTarget = savedUpTarget = savedDownTarget = savedLeftTarget = savedRightTarget = null;
 		scroll = null;
 		hint = null;
 		targets = null;
@@ -290,17 +290,17 @@ public final class TutorialStep extends Widget {
 
 	@Override
 	final void onShow() {
-		// The stage slots are saved before the step takes over background, header and footer and
+		// The stage slots are saved before the step takes over the fire and softkey targets and
 		// empties the rest. Input then reaches only this step until onHide.
-		savedBackground = GameView.stage.background;
-		savedHeader = GameView.stage.header;
-		savedFooter = GameView.stage.footer;
-		savedSidebar = GameView.stage.sidebar;
-		savedContent = GameView.stage.content;
-		savedPopup = GameView.stage.popup;
-		savedToolbar = GameView.stage.toolbar;
-		GameView.stage.background = GameView.stage.header = GameView.stage.footer = this;
-		GameView.stage.popup = GameView.stage.toolbar = GameView.stage.sidebar = GameView.stage.content = null;
+		savedFireTarget = GameView.stage.fireTarget;
+		savedLeftSoftkeyTarget = GameView.stage.leftSoftkeyTarget;
+		savedRightSoftkeyTarget = GameView.stage.rightSoftkeyTarget;
+		savedUpTarget = GameView.stage.upTarget;
+		savedDownTarget = GameView.stage.downTarget;
+		savedLeftTarget = GameView.stage.leftTarget;
+		savedRightTarget = GameView.stage.rightTarget;
+		GameView.stage.fireTarget = GameView.stage.leftSoftkeyTarget = GameView.stage.rightSoftkeyTarget = this;
+		GameView.stage.leftTarget = GameView.stage.rightTarget = GameView.stage.upTarget = GameView.stage.downTarget = null;
 		setPressedCommand(new Event((short) 2));
 		if (data instanceof MinigameBoard) {
 			MinigameBoard.paused = true;
@@ -315,13 +315,13 @@ public final class TutorialStep extends Widget {
 		if (hint != null) {
 			GameView.stage.removeWidget(hint);
 		}
-		GameView.stage.background = savedBackground;
-		GameView.stage.header = savedHeader;
-		GameView.stage.footer = savedFooter;
-		GameView.stage.sidebar = savedSidebar;
-		GameView.stage.content = savedContent;
-		GameView.stage.popup = savedPopup;
-		GameView.stage.toolbar = savedToolbar;
+		GameView.stage.fireTarget = savedFireTarget;
+		GameView.stage.leftSoftkeyTarget = savedLeftSoftkeyTarget;
+		GameView.stage.rightSoftkeyTarget = savedRightSoftkeyTarget;
+		GameView.stage.upTarget = savedUpTarget;
+		GameView.stage.downTarget = savedDownTarget;
+		GameView.stage.leftTarget = savedLeftTarget;
+		GameView.stage.rightTarget = savedRightTarget;
 		if (data instanceof MinigameBoard) {
 			MinigameBoard mgb = (MinigameBoard) data;
 			MinigameBoard.paused = false;
@@ -334,17 +334,17 @@ public final class TutorialStep extends Widget {
 	}
 
 	@Override
-	final void onDown() {
-		onRight();
+	final void onLeftSoftkey() {
+		onFire();
 	}
 
 	@Override
-	final void onLeft() {
-		onRight();
+	final void onRightSoftkey() {
+		onFire();
 	}
 
 	@Override
-	final void onRight() {
+	final void onFire() {
 		// Two-phase press. The first press removes the hint, leaves the targets repainting and
 		// attaches the text box. A press once the box is on stage closes the tutorial.
 		if (GameView.stage.widgets.contains(scroll)) {

@@ -143,13 +143,13 @@ public class Widget {
 		return Bounds.contains(this.x, this.y, width, height, x, y);
 	}
 
-	// event für ausgewählt
-	void onSelect() {
+	// event für die pfeiltaste links
+	void onLeftKey() {
 		GameView.postEvent(command);
 	}
 
-	// event für ein touch up
-	void onUp() {
+	// event für die pfeiltaste rechts
+	void onRightKey() {
 		GameView.postEvent(command);
 	}
 
@@ -161,18 +161,18 @@ public class Widget {
 	void onHide() {
 	}
 
-	// sobald ein touch down angezeigt wird soll ein command ausgeführt werden
-	void onDown() {
+	// event für den linken softkey
+	void onLeftSoftkey() {
 		GameView.postEvent(command);
 	}
 
-	// wenn es nach links gehen soll - pfeiltaste links
-	void onLeft() {
+	// event für den rechten softkey
+	void onRightSoftkey() {
 		GameView.postEvent(command);
 	}
 
-	// soll der spieler nach rechts gehen - pfeil rechts
-	void onRight() {
+	// event für die feuertaste
+	void onFire() {
 		GameView.postEvent(command);
 	}
 
@@ -235,13 +235,13 @@ public class Widget {
 		return autoRepaint;
 	}
 
-	// reaktion wenn im menu zurück geclickt wurde, öffnet er die command, welches reagieren soll
-	void onBack() {
+	// event für die pfeiltaste hoch
+	void onUpKey() {
 		GameView.postEvent(command);
 	}
 
-	// reaktion auf die menütaste, öffnet er die command, welches reagieren soll
-	void onMenu() {
+	// event für die pfeiltaste runter
+	void onDownKey() {
 		GameView.postEvent(command);
 	}
 

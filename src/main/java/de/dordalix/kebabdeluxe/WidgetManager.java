@@ -8,13 +8,13 @@ import java.util.Vector;
  */
 public final class WidgetManager {
 	boolean dirty;
-	Widget background;
-	Widget header;
-	Widget footer;
-	Widget sidebar;
-	Widget content;
-	Widget popup;
-	Widget toolbar;
+	Widget fireTarget;
+	Widget leftSoftkeyTarget;
+	Widget rightSoftkeyTarget;
+	Widget upTarget;
+	Widget downTarget;
+	Widget leftTarget;
+	Widget rightTarget;
 	Widget pointerTarget;
 	private int clipX;
 	private int clipY;
@@ -30,13 +30,13 @@ public final class WidgetManager {
 
 		this.widgets.removeAllElements();
 		this.dirtyRegions.removeAllElements();
-		this.background = null;
-		this.header = null;
-		this.footer = null;
-		this.sidebar = null;
-		this.content = null;
-		this.popup = null;
-		this.toolbar = null;
+		this.fireTarget = null;
+		this.leftSoftkeyTarget = null;
+		this.rightSoftkeyTarget = null;
+		this.upTarget = null;
+		this.downTarget = null;
+		this.leftTarget = null;
+		this.rightTarget = null;
 		this.pointerTarget = null;
 		// Dirties the whole clip area so the next paint covers everything the removed widgets
 		// occupied.

@@ -145,10 +145,10 @@ public class FightBoardTest {
 		assertEquals(1, (byte) Host.get(board, MinigameBoard.class, "gameMode"));
 		// the fight tutorial: each press turns a step
 		Vector<?> steps = (Vector<?>) Host.get(null, TutorialStep.class, "pending");
-		for (int i = 0; i < 12 && (!steps.isEmpty() || GameView.stage.background != board); i++) {
+		for (int i = 0; i < 12 && (!steps.isEmpty() || GameView.stage.fireTarget != board); i++) {
 			host.input("fire");
 		}
-		assertTrue(steps.isEmpty() && GameView.stage.background == board);
+		assertTrue(steps.isEmpty() && GameView.stage.fireTarget == board);
 	}
 
 	private static void seed(long seed) {

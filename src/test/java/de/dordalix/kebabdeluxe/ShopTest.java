@@ -62,7 +62,7 @@ public class ShopTest {
 		assertEquals(Arrays.asList("$50", "Oil drop Adds 3 to all your bars. ($60) Level 0", "Buy"), shown());
 
 		play("8", "8");
-		assertTrue(GameView.stage.background instanceof GameMenuScreen);
+		assertTrue(GameView.stage.fireTarget instanceof GameMenuScreen);
 		assertTrue(shown().contains("Shop"));
 
 		// the tutorial does not come again
