@@ -52,7 +52,7 @@ public class AnimatedSprite extends Widget {
                         --this.tick;
                         if (this.tick <= 0) {
                                 this.tick = 5;
-                                this.setAutoRepaint(true ^ this.autoRepaint);
+                                this.setVisible(!this.visible);
                         }
                 }
 

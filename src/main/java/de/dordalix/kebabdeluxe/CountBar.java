@@ -169,22 +169,22 @@ public final class CountBar extends Widget {
 	}
 
 	@Override
-	final void setAutoRepaint( boolean on ) {
+	final void setVisible( boolean on ) {
 		// Children are only updated when the flag actually changes.
-		if( autoRepaint != on ) {
-			autoRepaint = on;
+		if( visible != on ) {
+			visible = on;
 			repaint();
 							
 			for( int k = 0; k < 2; k++ ) {
 				for( int l = 0; l < 3; l++ ) {
 					if( sprites[ k ][ l ] != null ) {
-						sprites[ k ][ l ].setAutoRepaint(autoRepaint );
+						sprites[ k ][ l ].setVisible(visible );
 					}
 				}
 			}
 			
 			if( countLabel != null ) {
-				countLabel.setAutoRepaint(autoRepaint );
+				countLabel.setVisible(visible );
 			}
 		}
 	}

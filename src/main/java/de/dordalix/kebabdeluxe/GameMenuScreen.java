@@ -56,8 +56,8 @@ public final class GameMenuScreen extends Widget {
 		menu.addRow( new TextBox( Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth") ), new AnimatedSprite( GameView.getDrawable( GameView.menuIconsImage ), 8 ), new Event( (short) 25 ) );
 		menu.setPosition( GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y") );
 		menu.createArrows(true);
-		// Only onRightSoftkey turns repainting back on, so the menu stays hidden until then.
-		menu.setAutoRepaint(false);
+		// Only onRightSoftkey shows it again, so the menu stays hidden until then.
+		menu.setVisible(false);
 
 		//left button
 		leftButton = new AnimatedSprite( GameView.getDrawable( GameView.softkeysImage ), 0 );
@@ -121,7 +121,7 @@ public final class GameMenuScreen extends Widget {
 		// here: level images, cursor, label, then slot markers.
 		if( cursor == null ) {
 			cursor = new Sprite( GameView.getDrawable( GameView.mapPointHighlightImage ) );
-			cursor.setAutoRepaint( false );
+			cursor.setVisible( false );
 			GameView.stage.addWidget( cursor );
 		} else {
 			GameView.stage.moveToTop(cursor);
@@ -129,7 +129,7 @@ public final class GameMenuScreen extends Widget {
 		
 		if( infoLabel == null ) {
 			infoLabel = new TextBox( "" );
-			infoLabel.setAutoRepaint( false );
+			infoLabel.setVisible( false );
 			GameView.stage.addWidget( infoLabel );
 		} else {
 			GameView.stage.moveToTop(infoLabel);
@@ -170,7 +170,7 @@ public final class GameMenuScreen extends Widget {
 				}
 								
 				// Disabled slots are not drawn.
-				cellSprites[ ln ][ l ].setAutoRepaint( GameView.levels[ ln ].cells[ l ].visible );
+				cellSprites[ ln ][ l ].setVisible( GameView.levels[ ln ].cells[ l ].visible );
 			}			
 		}
 
@@ -203,7 +203,7 @@ public final class GameMenuScreen extends Widget {
 			cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
 		// Showing the cursor and resetting blinkTimer keeps it visible for a full blink period
 		// after every move.
-		cursor.setAutoRepaint( true );
+		cursor.setVisible( true );
 		blinkTimer = 5;
 
 		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
@@ -223,7 +223,7 @@ public final class GameMenuScreen extends Widget {
 	
 		cursor.setPosition( cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getX() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getWidth() / 2 - cursor.getWidth() / 2, 
 			cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
-		cursor.setAutoRepaint( true );
+		cursor.setVisible( true );
 		blinkTimer = 5;
 
 		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
@@ -232,13 +232,13 @@ public final class GameMenuScreen extends Widget {
 
 	@Override
 	final void update() {
-		// Every 5 updates in state 0 the cursor's repaint flag flips, which makes it blink.
+		// Every 5 updates in state 0 the cursor's visibility flips, which makes it blink.
 		if( state == 0 ) {
 			blinkTimer--;
 			if( blinkTimer <= 0 ) {
 				blinkTimer = 5;
 				if( cursor != null ) {
-					cursor.setAutoRepaint( !cursor.isAutoRepaint() );
+					cursor.setVisible( !cursor.isVisible() );
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public final class GameMenuScreen extends Widget {
 					GameView.currentSlot = (short) l;
 					cursor.setPosition( cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getX() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getWidth() / 2 - cursor.getWidth() / 2, 
 						cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getY() + cellSprites[ GameView.currentLevel ][ GameView.currentSlot ].getHeight() / 2 - cursor.getHeight() / 2 );
-					cursor.setAutoRepaint( true );
+					cursor.setVisible( true );
 					blinkTimer = 5;
 					
 					infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
@@ -324,8 +324,8 @@ public final class GameMenuScreen extends Widget {
 			GameView.stage.addWidget( leftButton );
 			GameView.stage.addWidget( rightButton );
 			GameView.stage.addWidget(menu );
-			cursor.setAutoRepaint( true );
-			infoLabel.setAutoRepaint( true );
+			cursor.setVisible( true );
+			infoLabel.setVisible( true );
 			GameView.stage.fireTarget = this;
 			GameView.stage.leftTarget = this;
 			GameView.stage.rightTarget = this;
@@ -347,7 +347,7 @@ public final class GameMenuScreen extends Widget {
 		if (state == 0) {
 			//show menu
 			GameView.stage.moveToTop( menu );
-			menu.setAutoRepaint( true );
+			menu.setVisible( true );
 			GameView.stage.fireTarget = menu;
 			GameView.stage.leftSoftkeyTarget = menu;
 			GameView.stage.upTarget = menu;
@@ -360,7 +360,7 @@ public final class GameMenuScreen extends Widget {
 			state = 1;
 		} else if (state == 1) {
 			//restore game
-			menu.setAutoRepaint( false );
+			menu.setVisible( false );
 			GameView.stage.fireTarget = this;
 			GameView.stage.leftSoftkeyTarget = this;
 			GameView.stage.upTarget = this;
@@ -467,8 +467,8 @@ public final class GameMenuScreen extends Widget {
 			GameView.stage.rightTarget = this;
 			GameView.stage.upTarget = this;
 			GameView.stage.downTarget = this;
-			cursor.setAutoRepaint( true );
-			infoLabel.setAutoRepaint( true );
+			cursor.setVisible( true );
+			infoLabel.setVisible( true );
 			state = 0;
 		} else if( state == 7 ) {	
 			// The first press in state 7 closes the completion scroll, and the next one posts

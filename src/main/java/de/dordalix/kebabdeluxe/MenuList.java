@@ -158,27 +158,27 @@ public final class MenuList extends Widget {
 	}
 
 	@Override
-	final void setAutoRepaint( boolean on ) {
-		super.setAutoRepaint( on );
-		cursor.setAutoRepaint( on );
+	final void setVisible( boolean on ) {
+		super.setVisible( on );
+		cursor.setVisible( on );
 		
 		for( int l = 0; l < rows.size(); l++ ) {
 			Object[] o = ( Object[] ) rows.elementAt( l );
 			AnimatedSprite i = ( AnimatedSprite ) o[ 0 ];
 			TextBox t = ( TextBox ) o[ 1 ];
 
-			i.setAutoRepaint( on );
-			t.setAutoRepaint( on );
+			i.setVisible( on );
+			t.setVisible( on );
 		}
 
 		if( topArrow != null ) {
-			topArrow.setAutoRepaint( on );
+			topArrow.setVisible( on );
 		}
 		if( bottomArrow != null ) {
-			bottomArrow.setAutoRepaint( on );
+			bottomArrow.setVisible( on );
 		}
 		if( frame != null ) {
-			frame.setAutoRepaint( on );
+			frame.setVisible( on );
 		}
 		
 	}

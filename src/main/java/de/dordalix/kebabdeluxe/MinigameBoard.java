@@ -140,7 +140,7 @@ public final class MinigameBoard extends Widget {
       this.pauseMenu.addRow(new TextBox(Strings.get(51), GameView.getIntResource("game_menu_maxlabelwidth")), new AnimatedSprite(GameView.getDrawable(GameView.menuIconsImage), 8), new Event((short)25));
       this.pauseMenu.setPosition(GameView.getIntResource("game_menu_x"), GameView.getIntResource("game_menu_y"));
       this.pauseMenu.createArrows(true);
-      this.pauseMenu.setAutoRepaint(false);
+      this.pauseMenu.setVisible(false);
       TutorialStep.clearQueue();
       if (this.gameMode == 2) {
          this.x = GameView.getIntResource("minigame_board_work_x");
@@ -1765,12 +1765,12 @@ public final class MinigameBoard extends Widget {
       int cellX = this.x + this.selectedCol * this.tileSize;
       int cellY = this.y + this.selectedRow * this.tileSize;
       int half = this.tileSize / 2;
-      this.selectionFrame.setAutoRepaint(this.state == 0 && this.activePlayer == 0);
+      this.selectionFrame.setVisible(this.state == 0 && this.activePlayer == 0);
       this.selectionFrame.setPosition(cellX, cellY);
-      this.arrowLeft.setAutoRepaint(this.state == 1 && this.selectedCol > 0 && this.activePlayer == 0);
-      this.arrowRight.setAutoRepaint(this.state == 1 && this.selectedCol < 7 && this.activePlayer == 0);
-      this.arrowUp.setAutoRepaint(this.state == 1 && this.selectedRow > 0 && this.activePlayer == 0);
-      this.arrowDown.setAutoRepaint(this.state == 1 && this.selectedRow < 7 && this.activePlayer == 0);
+      this.arrowLeft.setVisible(this.state == 1 && this.selectedCol > 0 && this.activePlayer == 0);
+      this.arrowRight.setVisible(this.state == 1 && this.selectedCol < 7 && this.activePlayer == 0);
+      this.arrowUp.setVisible(this.state == 1 && this.selectedRow > 0 && this.activePlayer == 0);
+      this.arrowDown.setVisible(this.state == 1 && this.selectedRow < 7 && this.activePlayer == 0);
       this.arrowLeft.setPosition(cellX - this.arrowLeft.getWidth(), cellY + half - this.arrowLeft.getHeight() / 2);
       this.arrowRight.setPosition(this.tileSize + cellX, this.arrowLeft.getY());
       this.arrowUp.setPosition(cellX + half - this.arrowUp.getWidth() / 2, cellY - this.arrowUp.getHeight());
@@ -1832,7 +1832,7 @@ public final class MinigameBoard extends Widget {
    private void clearHighlights() {
       if (this.cursorSprites != null) {
          for(int i = 0; i < this.cursorSprites.length; ++i) {
-            this.cursorSprites[i].setAutoRepaint(false);
+            this.cursorSprites[i].setVisible(false);
          }
       }
 
@@ -1926,7 +1926,7 @@ public final class MinigameBoard extends Widget {
       }
 
       for(int i = 0; i < this.cursorSprites.length; ++i) {
-         this.cursorSprites[i].setAutoRepaint(false);
+         this.cursorSprites[i].setVisible(false);
       }
 
       int cellX = this.x + hint[1] * this.tileSize;
@@ -1946,7 +1946,7 @@ public final class MinigameBoard extends Widget {
          this.cursorSprites[0].setPosition(cellX + half - this.cursorSprites[0].getWidth() / 2, cellY + this.tileSize);
       }
 
-      this.cursorSprites[0].setAutoRepaint(true);
+      this.cursorSprites[0].setVisible(true);
    }
 
    /**
@@ -2148,7 +2148,7 @@ public final class MinigameBoard extends Widget {
                }
 
                for(int i = 0; i < this.cursorSprites.length; ++i) {
-                  if (this.cursorSprites[i].isAutoRepaint()) {
+                  if (this.cursorSprites[i].isVisible()) {
                      this.cursorSprites[i].setFrame(this.blinkFrame);
                   }
                }
@@ -2594,15 +2594,15 @@ public final class MinigameBoard extends Widget {
       GameView.stage.addWidget(this.arrowRight);
       GameView.stage.addWidget(this.arrowUp);
       GameView.stage.addWidget(this.arrowDown);
-      this.arrowLeft.setAutoRepaint(false);
-      this.arrowRight.setAutoRepaint(false);
-      this.arrowUp.setAutoRepaint(false);
-      this.arrowDown.setAutoRepaint(false);
+      this.arrowLeft.setVisible(false);
+      this.arrowRight.setVisible(false);
+      this.arrowUp.setVisible(false);
+      this.arrowDown.setVisible(false);
       this.cursorSprites = new Sprite[1];
 
       for(int i = 0; i < this.cursorSprites.length; ++i) {
          this.cursorSprites[i] = new Sprite(arrowSheet, 0, 0);
-         this.cursorSprites[i].setAutoRepaint(false);
+         this.cursorSprites[i].setVisible(false);
          GameView.stage.addWidget(this.cursorSprites[i]);
       }
 
@@ -2777,8 +2777,8 @@ public final class MinigameBoard extends Widget {
                this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
             }
          }
-      } else if (this.pauseMenu.isAutoRepaint()) {
-         this.pauseMenu.setAutoRepaint(false);
+      } else if (this.pauseMenu.isVisible()) {
+         this.pauseMenu.setVisible(false);
          GameView.stage.leftSoftkeyTarget = this;
          GameView.stage.fireTarget = this;
          GameView.stage.upTarget = this;
@@ -2790,7 +2790,7 @@ public final class MinigameBoard extends Widget {
          this.hudPanel.reset(3, 0);
       } else {
          GameView.stage.moveToTop(this.pauseMenu);
-         this.pauseMenu.setAutoRepaint(true);
+         this.pauseMenu.setVisible(true);
          GameView.stage.addWidget(this.hudPanel);
          GameView.stage.leftSoftkeyTarget = this.pauseMenu;
          GameView.stage.fireTarget = this.pauseMenu;

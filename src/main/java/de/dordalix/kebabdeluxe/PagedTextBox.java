@@ -115,8 +115,8 @@ public final class PagedTextBox extends Widget {
 	 */
 	private void updateButtons() {
 		
-		prevButton.setAutoRepaint(pageIndex > 0);
-		nextButton.setAutoRepaint(pageIndex < pageCount - 1);
+		prevButton.setVisible(pageIndex > 0);
+		nextButton.setVisible(pageIndex < pageCount - 1);
 		
 		if (continueButton != null
 				&& continueButton.state == 0
@@ -182,7 +182,7 @@ public final class PagedTextBox extends Widget {
 				continue;
 			 }
 			 
-			 if (sparkles[i].hasNextFrame() && sparkles[i].isAutoRepaint()) {
+			 if (sparkles[i].hasNextFrame() && sparkles[i].isVisible()) {
 				sparkles[i].setFrameOffset(sparkles[i].frame + 1, GameView.nextRandom(8));
 			} else {
 				
@@ -205,10 +205,10 @@ public final class PagedTextBox extends Widget {
 				 
 				sparkles[i].setPosition(randX, randY);
 				
-				// Sparkles are created with auto-repaint off and switched on at their first
+				// Sparkles are created hidden and switched on at their first
 				// relocation.
-				if (!sparkles[i].isAutoRepaint()) {
-					sparkles[i].setAutoRepaint(true);
+				if (!sparkles[i].isVisible()) {
+					sparkles[i].setVisible(true);
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public final class PagedTextBox extends Widget {
 	final void createContinueButton() {
 		continueButton = new AnimatedSprite(
 				GameView.getDrawable(GameView.press5Image), 0);
-		continueButton.setAutoRepaint(false);
+		continueButton.setVisible(false);
 		continueButton.setPressedCommand(new Event((short) 2));
 	}
 
@@ -336,7 +336,7 @@ public final class PagedTextBox extends Widget {
 			sparkles[i] = new Sprite(GameView.getDrawable(GameView.explosionImage));
 			sparkles[i].setPosition(x + GameView.nextRandom(width) - sparkles[i].getWidth() / 2, y + GameView.nextRandom(height)- sparkles[i].getHeight() / 2);
 			sparkles[i].setFrameOffset(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
-			sparkles[i].setAutoRepaint(false);
+			sparkles[i].setVisible(false);
 			GameView.stage.addWidget(sparkles[i]);
 		}
 	}

@@ -169,16 +169,16 @@ public final class Pawn extends Widget {
 			case 3: {
 				timer++;
 				// The timer starts at -1 to -4 (set in setState), which staggers effects. The
-				// effect starts repainting at 0, the pawn stops repainting and smoke appears at 5,
+				// effect shows at 0, the pawn hides and smoke appears at 5,
 				// and the effect is removed at 8.
 				if (timer == 0) {
-					effect.setAutoRepaint(true);
+					effect.setVisible(true);
 				}
 				if (timer > 0 && timer < hitFrames.length) {
 					effect.setFrame(hitFrames[timer]);
 				}
 				if (timer == 5) {
-					setAutoRepaint(false);
+					setVisible(false);
 					if (smoke == null) {
 						smoke = new Sprite(GameView.getDrawable(GameView.explosionImage));
 						smoke.setPosition(
@@ -201,13 +201,13 @@ public final class Pawn extends Widget {
 			case 4: {
 				timer = (byte) (timer + 1);
 				if (timer == 0) {
-					effect.setAutoRepaint(true);
+					effect.setVisible(true);
 				}
 				if (timer > 0 && timer < idleFrames.length) {
 					effect.setFrame(idleFrames[timer]);
 				}
 				if (timer == 5) {
-					setAutoRepaint(false);
+					setVisible(false);
 					if (smoke == null) {
 						smoke = new Sprite(GameView.getDrawable(GameView.explosionImage));
 						smoke.setPosition(
@@ -259,7 +259,7 @@ public final class Pawn extends Widget {
 					timer = (byte) (-GameView.nextRandom(4) - 1);
 					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
-					effect.setAutoRepaint(false);
+					effect.setVisible(false);
 					GameView.stage.appendWidget(effect);
 				}
 				break;
@@ -272,14 +272,14 @@ public final class Pawn extends Widget {
 					timer = (byte) (-GameView.nextRandom(4) - 1);
 					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
-					effect.setAutoRepaint(false);
+					effect.setVisible(false);
 					GameView.stage.appendWidget(effect);
 				}
 				break;
 			}
 
 			case 2: {
-				this.setAutoRepaint(true);
+				this.setVisible(true);
 				doneCount++;
 				frame = 0;
 			}

@@ -226,9 +226,9 @@ public final class ShopScreen extends Widget
 			}
 		}
 		
-		leftArrow.setAutoRepaint(false);
+		leftArrow.setVisible(false);
 		// The right arrow is enabled only when there is more than one page.
-		rightArrow.setAutoRepaint(pageCount - 1 > 0);
+		rightArrow.setVisible(pageCount - 1 > 0);
 		GameView.stage.moveToTop(leftArrow);
 		GameView.stage.moveToTop(rightArrow);
 		GameView.stage.moveToTop(selector);

@@ -31,7 +31,7 @@ public final class TextBox extends Widget {
                         --this.blinkTimer;
                         if (this.blinkTimer <= 0) {
                                 this.blinkTimer = 5;
-                                super.setAutoRepaint(true ^ this.autoRepaint);
+                                super.setVisible(!this.visible);
                         }
 
                 }
@@ -118,8 +118,8 @@ public final class TextBox extends Widget {
         }
 
         @Override
-        final void setAutoRepaint(boolean visible) {
-                super.setAutoRepaint(visible);
+        final void setVisible(boolean visible) {
+                super.setVisible(visible);
         }
 
         @Override

@@ -272,10 +272,10 @@ public final class TutorialStep extends Widget {
 		if (targets == null) {
 			return;
 		}
-		// Targets copy the hint's auto-repaint flag, so highlighted widgets toggle in step with
+		// Targets copy the hint's visibility, so highlighted widgets toggle in step with
 		// the hint.
 		for (int idx = 0; idx < targets.length; idx++) {
-			targets[idx].setAutoRepaint(hint.isAutoRepaint());
+			targets[idx].setVisible(hint.isVisible());
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class TutorialStep extends Widget {
 
 	@Override
 	final void onFire() {
-		// Two-phase press. The first press removes the hint, leaves the targets repainting and
+		// Two-phase press. The first press removes the hint, leaves the targets visible and
 		// attaches the text box. A press once the box is on stage closes the tutorial.
 		if (GameView.stage.widgets.contains(scroll)) {
 			GameView.stage.removeWidget(this);
@@ -355,7 +355,7 @@ public final class TutorialStep extends Widget {
 		GameView.stage.removeWidget(hint);
 		if (targets != null) {
 			for (int idx = 0; idx < targets.length; idx++) {
-				targets[idx].setAutoRepaint(true);
+				targets[idx].setVisible(true);
 			}
 			targets = null;
 		}

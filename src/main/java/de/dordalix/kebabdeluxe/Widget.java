@@ -5,7 +5,7 @@ public class Widget {
 
 	int x, y, width, height;
 
-	boolean autoRepaint = true;
+	boolean visible = true;
 
 	// allgemeines kommando des sprites
 	Event command;
@@ -57,13 +57,13 @@ public class Widget {
 		parent = s;
 	}
 
-	// wenn bei veränderung wieder repaint() aufgerufen werden soll 
-	void setAutoRepaint(boolean e) {
+	// sichtbarkeit des sprites setzen
+	void setVisible(boolean e) {
 		// Switching either way triggers one repaint of the current area.
-		if (autoRepaint != e) {
+		if (visible != e) {
 
-			// auto repaint wird bei änderungen des sprites aufgerufen
-			autoRepaint = e;
+			// sichtbarkeit übernehmen
+			visible = e;
 
 			// bei änderung soll auch repaint aufgerufen werden
 			repaint();
@@ -72,8 +72,8 @@ public class Widget {
 
 	// neue positionszuweisung des sprites 
 	void setPosition(int i, int j) {
-		// wenn automatisch neu gezeichnet werden soll
-		if (autoRepaint) {
+		// wenn der sprite sichtbar ist
+		if (visible) {
 			// Repainting before and after the move marks both the old and the new area.
 			repaint();
 			x = i;
@@ -230,9 +230,9 @@ public class Widget {
 		}
 	}
 
-	// gibt an, ob bei änderungen neu gezeichnet wird
-	final boolean isAutoRepaint() {
-		return autoRepaint;
+	// gibt an, ob der sprite sichtbar ist
+	final boolean isVisible() {
+		return visible;
 	}
 
 	// event für die pfeiltaste hoch

@@ -49,7 +49,7 @@ public final class WidgetManager {
 		// whose handlePress returns true becomes pointerTarget.
 		for (int index = this.widgets.size() - 1; index >= 0; --index) {
 			Widget widget = (Widget) this.widgets.elementAt(index);
-			if (widget.isAutoRepaint()
+			if (widget.isVisible()
 					&& Bounds.contains(widget.x, widget.y, widget.width, widget.height,
 							pointerX, pointerY) && widget.handlePress(pointerX, pointerY)) {
 				this.pointerTarget = widget;
@@ -119,7 +119,7 @@ public final class WidgetManager {
 			// Widgets are painted in list order, so later ones cover earlier ones.
 			for (int widgetIndex = 0; widgetIndex < this.widgets.size(); ++widgetIndex) {
 				Widget widget = (Widget) this.widgets.elementAt(widgetIndex);
-				if (widget.isAutoRepaint()) {
+				if (widget.isVisible()) {
 					// sharedBounds is a single static scratch object, reloaded with the region
 					// before each widget's getBounds call.
 					Bounds shared = Widget.sharedBounds;

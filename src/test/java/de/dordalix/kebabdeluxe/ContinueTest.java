@@ -64,7 +64,7 @@ public class ContinueTest {
 			assertEquals(states[i], GameView.levels[0].cells[i].state);
 			assertEquals(frames[i], markers[0][i].frame);
 		}
-		assertFalse(markers[1][1].isAutoRepaint());
+		assertFalse(markers[1][1].isVisible());
 		assertTrue(GameView.levels[0].avatars[0].visible);
 		assertFalse(GameView.levels[0].avatars[1].visible);
 		assertEquals(345, GameView.money);

@@ -186,7 +186,7 @@ final class Host {
 			return;
 		}
 		// A hidden widget shows nothing, but a blinking text counts while it blinks.
-		if (object instanceof Widget && !((Widget) object).isAutoRepaint() && !(object instanceof TextBox && ((TextBox) object).blinking)) {
+		if (object instanceof Widget && !((Widget) object).isVisible() && !(object instanceof TextBox && ((TextBox) object).blinking)) {
 			return;
 		}
 		if (object instanceof Vector || object instanceof Object[]) {

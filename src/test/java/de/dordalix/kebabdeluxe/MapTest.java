@@ -77,13 +77,13 @@ public class MapTest {
 		tapSlot(0, 1);
 		assertTrue(Host.texts().contains(Strings.get(100)));
 		assertEquals(2, GameView.currentSlot);
-		assertFalse(menu().isAutoRepaint());
+		assertFalse(menu().isVisible());
 		assertTrue(onStage(GameMenuScreen.class));
 
 		host.input("7", "up", "8");
 		AnimatedSprite ok = (AnimatedSprite) Host.get(map(), GameMenuScreen.class, "leftButton");
 		assertEquals(2, GameView.currentSlot);
-		assertFalse(menu().isAutoRepaint());
+		assertFalse(menu().isVisible());
 		host.input((ok.getX() + ok.getWidth() / 2) + "," + (ok.getY() + ok.getHeight() / 2));
 		assertTrue(Host.texts().contains(Strings.get(101)));
 	}
@@ -125,17 +125,17 @@ public class MapTest {
 	public void theRightSoftkeyOpensTheGameMenu() {
 		host = newGame().input("fire", "fire", "fire", "fire", "fire");
 		host.input("8");
-		assertTrue(menu().isAutoRepaint());
+		assertTrue(menu().isVisible());
 		host.input("down");
 		assertEquals(2, GameView.currentSlot);
 		assertEquals(1, Host.get(menu(), MenuList.class, "selected"));
 		host.input("up", "fire");
-		assertFalse(menu().isAutoRepaint());
+		assertFalse(menu().isVisible());
 		host.input("down");
 		assertEquals("Flea market", label());
 
 		host.input("8", "8");
-		assertFalse(menu().isAutoRepaint());
+		assertFalse(menu().isVisible());
 		host.input("down");
 		assertEquals("Shop", label());
 

@@ -149,7 +149,7 @@ public class ShopTest {
 	private static List<String> shown() {
 		List<String> texts = new ArrayList<>();
 		for (Object widget : GameView.stage.widgets.toArray()) {
-			if ((widget instanceof TextBox || widget instanceof PagedTextBox) && ((Widget) widget).isAutoRepaint()) {
+			if ((widget instanceof TextBox || widget instanceof PagedTextBox) && ((Widget) widget).isVisible()) {
 				Vector<?> lines = (Vector<?>) Host.get(widget, widget.getClass(), "lines");
 				texts.add(String.join(" ", lines.toArray(new String[0])).replaceAll("\\s+", " ").trim());
 			}
