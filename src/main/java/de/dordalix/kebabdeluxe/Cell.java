@@ -11,14 +11,14 @@ public final class Cell
 	short posX;
 	short posY;
 	
-	short tag;
+	short textId;
 
-	public Cell(final byte type, final int x, final int y, final short tag)
+	public Cell(final byte type, final int x, final int y, final short textId)
 	{
 		this.type = type;
 		posX = (short)x;
 		posY = (short)y;
-		this.tag = tag;
+		this.textId = textId;
 	}
 	
 	final boolean isWalkable()

@@ -182,7 +182,7 @@ public final class GameMenuScreen extends Widget {
 			
 		// The text wraps to the width left between the two softkeys and sits centred, 2 pixels
 		// above the bottom edge.
-		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -206,7 +206,7 @@ public final class GameMenuScreen extends Widget {
 		cursor.setVisible( true );
 		blinkTimer = 5;
 
-		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -226,7 +226,7 @@ public final class GameMenuScreen extends Widget {
 		cursor.setVisible( true );
 		blinkTimer = 5;
 
-		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+		infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 		infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 	}
 
@@ -262,7 +262,7 @@ public final class GameMenuScreen extends Widget {
 					cursor.setVisible( true );
 					blinkTimer = 5;
 					
-					infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].tag ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
+					infoLabel.setTextWrapped( Strings.get( GameView.levels[ GameView.currentLevel ].cells[ GameView.currentSlot ].textId ), GameView.screenWidth - leftButton.getWidth() - rightButton.getWidth() );
 					infoLabel.setPosition( GameView.centerX - infoLabel.getWidth() / 2, GameView.screenHeight - infoLabel.getHeight() - 2 );
 
 					onFire();		

@@ -1323,7 +1323,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		
         		for (int j = 0; j < levels[i].avatars.length; j++) {
         			
-        			levels[i].avatars[j].visible = dataInput.readBoolean();
+        			levels[i].avatars[j].beaten = dataInput.readBoolean();
         		}
         	}
     		
@@ -1385,7 +1385,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		
         		for (int j = 0; j < levels[i].avatars.length; j++) {
         			
-        			dataOutput.writeBoolean(levels[i].avatars[j].visible);
+        			dataOutput.writeBoolean(levels[i].avatars[j].beaten);
         		}
         	}
     		
@@ -2631,7 +2631,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 	    		
                 	    		for (int j = 0; j< levels[i].avatars.length; j++) {
                 	    			
-                	    			levels[i].avatars[j].visible = false;
+                	    			levels[i].avatars[j].beaten = false;
                 	    		}
                 	    	}
                 			
@@ -2945,7 +2945,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		                	// Applies to the cell at currentSlot of the current level. On a
 		                	// walkable cell, state 0 becomes 3 and every other type-0 cell is set
 		                	// to 1, while state 2 becomes 3. Otherwise the cell gets state 2, the
-		                	// cell returned by findCurrentCell is made visible and reputation
+		                	// opponent returned by findNextOpponent is marked beaten and reputation
 		                	// rises by 10. MinigameBoard's earned money and score are added in
 		                	// every case.
 		                	Cell goalSlot = levels[currentLevel].cells[currentSlot];
@@ -2976,7 +2976,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	            				goalSlot.state = 2;
 	            				
 	            				// show the occupant
-				            	levels[currentLevel].findCurrentCell().visible = true;
+				            	levels[currentLevel].findNextOpponent().beaten = true;
 				            	
 				            	reputation += 10;
 					    	}

@@ -1,28 +1,28 @@
 package de.dordalix.kebabdeluxe;
 
 /**
- * Shop item descriptor. type selects the text and the sprite; variant is the shop price, and
+ * Shop item descriptor. type selects the text and the sprite; price is the shop price, and
  * level is stored narrowed to a byte.
  */
 public final class ItemType {
         byte type;
-        int variant;
+        int price;
         byte level;
 
         public ItemType(byte type) {
                 this(type, 0, 0);
         }
 
-        public ItemType(byte type, int variant) {
-                this(type, variant, 0);
+        public ItemType(byte type, int price) {
+                this(type, price, 0);
         }
 
         /**
          * Values outside -128..127 wrap on the byte cast, e.g. a level of 200 is stored as -56.
          */
-        public ItemType(byte type, int variant, int level) {
+        public ItemType(byte type, int price, int level) {
                 this.type = type;
-                this.variant = variant;
+                this.price = price;
                 this.level = (byte) level;
         }
 

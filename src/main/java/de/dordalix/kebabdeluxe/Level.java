@@ -20,11 +20,11 @@ public final class Level {
 	}
 
 	/**
-	 * The next opponent: the first avatar not yet beaten (visible), or null when every one is.
+	 * The next opponent: the first avatar not yet beaten, or null when every one is.
 	 */
-	final Slot findCurrentCell() {
+	final Slot findNextOpponent() {
 		for (int i = 0; i < avatars.length; i++) {
-			if (!avatars[i].visible) {
+			if (!avatars[i].beaten) {
 				return avatars[i];
 			}
 		}

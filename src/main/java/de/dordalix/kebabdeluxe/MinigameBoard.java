@@ -208,7 +208,7 @@ public final class MinigameBoard extends Widget {
       } else {
          this.x = GameView.getIntResource("minigame_board_fight_x");
          this.y = GameView.getIntResource("minigame_board_fight_y");
-         Slot opponent = GameView.levels[GameView.currentLevel].findCurrentCell();
+         Slot opponent = GameView.levels[GameView.currentLevel].findNextOpponent();
          int[] cpuBarMax = new int[6];
          // Fight layout: bars start empty. The player's bars fill to opponent index × 3 + 20, the
          // CPU's to the same base adjusted per opponent below. CPU respect is index × 15 + 100;
@@ -428,7 +428,7 @@ public final class MinigameBoard extends Widget {
          this.state = 0;
          this.avatars = new Sprite[2];
          this.avatars[0] = new Sprite(GameView.getDrawable(GameView.avatarPlayerImage));
-         this.avatars[1] = new Sprite(GameView.getDrawable(opponent.value));
+         this.avatars[1] = new Sprite(GameView.getDrawable(opponent.avatarImage));
          this.avatars[0].setPosition(GameView.getIntResource("minigame_avatar_player_x"), GameView.getIntResource("minigame_avatar_player_y"));
          this.avatars[1].setPosition(GameView.getIntResource("minigame_avatar_cpu_x"), GameView.getIntResource("minigame_avatar_cpu_y"));
          this.ingredientBars = new CountBar[2][6];
@@ -496,7 +496,7 @@ public final class MinigameBoard extends Widget {
 
       for(int row = 0; row < 8; ++row) {
          for(int col = 0; col < 8; ++col) {
-            if (!this.board[col][row].isGroupOne()) {
+            if (!this.board[col][row].isJoker()) {
                int length = this.countMatch(col, row, this.board[col][row].scaleByKind(1), 1);
                if (length != 0) {
                   if (length > longest) {
@@ -614,7 +614,7 @@ public final class MinigameBoard extends Widget {
                // Effect choice: a run through a wildcard uses explosion 7 and a run longer than 4
                // uses explosion 9. A single plain run of three uses an effect chosen by tile kind.
                // Anything else uses explosion 8.
-               if (tile.isHatching()) {
+               if (tile.isMatched()) {
                   if (this.specialMatch) {
                      new Spark(GameView.explosion7Sprite, tileX, tileY, size, size, 0, 2);
                   } else if (longest > 4) {
@@ -706,7 +706,7 @@ public final class MinigameBoard extends Widget {
                   this.matchPending = false;
                   if (this.activePlayer == 0) {
                      SpeechBubble comboBubble = new SpeechBubble(this.comboSummary + this.comboText, 0, 0, 16776960, 12, this.width);
-                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isGroupOne() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
+                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isJoker() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
                      comboBubble.setPosition(this.x + this.width / 2 - comboBubble.getWidth() / 2, this.y + this.height / 2 - comboBubble.getHeight());
                      rewardBubble.setPosition(this.x + this.width / 2 - rewardBubble.getWidth() / 2, this.y + this.height / 2);
                      comboBubble.jitter = 2;
@@ -809,7 +809,7 @@ public final class MinigameBoard extends Widget {
       int left = col;
 
       for(int i = col - 1; i >= 0 && this.board[i][row].isCompatible(this.board[col][row]); --i) {
-         if (this.board[i][row].isGroupOne()) {
+         if (this.board[i][row].isJoker()) {
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
@@ -822,7 +822,7 @@ public final class MinigameBoard extends Widget {
       int right = col;
 
       for(int i = col + 1; i <= 7 && this.board[i][row].isCompatible(this.board[col][row]); ++i) {
-         if (this.board[i][row].isGroupOne()) {
+         if (this.board[i][row].isJoker()) {
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
             ++rowRealCount;
@@ -835,7 +835,7 @@ public final class MinigameBoard extends Widget {
       int top = row;
 
       for(int i = row - 1; i >= 0 && this.board[col][i].isCompatible(this.board[col][row]); --i) {
-         if (this.board[col][i].isGroupOne()) {
+         if (this.board[col][i].isJoker()) {
             multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
@@ -848,7 +848,7 @@ public final class MinigameBoard extends Widget {
       int bottom = row;
 
       for(int i = row + 1; i <= 7 && this.board[col][i].isCompatible(this.board[col][row]); ++i) {
-         if (this.board[col][i].isGroupOne()) {
+         if (this.board[col][i].isJoker()) {
             multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
             ++realCount;
@@ -863,7 +863,7 @@ public final class MinigameBoard extends Widget {
       int factor = 1;
       if (this.board[col][row].kind == 6) {
          factor = 3;
-      } else if (this.board[col][row].isGroupTwo()) {
+      } else if (this.board[col][row].isSkull()) {
          factor = 3;
       }
 
@@ -907,7 +907,7 @@ public final class MinigameBoard extends Widget {
       this.board[fromCol][fromRow].kind = toKind;
       this.board[toCol][toRow].kind = fromKind;
       int score;
-      if (!this.board[toCol][toRow].isGroupOne()) {
+      if (!this.board[toCol][toRow].isJoker()) {
          score = this.scoreLine(toCol, toRow, this.board[toCol][toRow].scaleByKind(1), 1);
       } else {
          byte kind = this.board[toCol][toRow].kind;
@@ -1300,7 +1300,7 @@ public final class MinigameBoard extends Widget {
       boolean rowFresh = true;
 
       for(int i = col - 1; i >= 0 && this.board[i][row].isCompatible(this.board[col][row]); --i) {
-         if (this.board[i][row].isGroupOne()) {
+         if (this.board[i][row].isJoker()) {
             ++rowWildcardCount;
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
@@ -1308,7 +1308,7 @@ public final class MinigameBoard extends Widget {
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
-         if (this.board[i][row].isHatching()) {
+         if (this.board[i][row].isMatched()) {
             rowFresh = false;
          }
 
@@ -1318,7 +1318,7 @@ public final class MinigameBoard extends Widget {
       int right = col;
 
       for(int i = col + 1; i <= 7 && this.board[i][row].isCompatible(this.board[col][row]); ++i) {
-         if (this.board[i][row].isGroupOne()) {
+         if (this.board[i][row].isJoker()) {
             ++rowWildcardCount;
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          } else {
@@ -1326,7 +1326,7 @@ public final class MinigameBoard extends Widget {
             rowMultiplier = this.board[i][row].scaleByKind(rowMultiplier);
          }
 
-         rowFresh = this.board[i][row].isHatching() ? false : rowFresh;
+         rowFresh = this.board[i][row].isMatched() ? false : rowFresh;
          right = i;
       }
 
@@ -1334,7 +1334,7 @@ public final class MinigameBoard extends Widget {
       boolean columnFresh = true;
 
       for(int i = row - 1; i >= 0 && this.board[col][i].isCompatible(this.board[col][row]); --i) {
-         if (this.board[col][i].isGroupOne()) {
+         if (this.board[col][i].isJoker()) {
             ++wildcardCount;
             multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
@@ -1342,7 +1342,7 @@ public final class MinigameBoard extends Widget {
             multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
-         if (this.board[col][i].isHatching()) {
+         if (this.board[col][i].isMatched()) {
             columnFresh = false;
          }
 
@@ -1352,7 +1352,7 @@ public final class MinigameBoard extends Widget {
       int bottom = row;
 
       for(int i = row + 1; i <= 7 && this.board[col][i].isCompatible(this.board[col][row]); ++i) {
-         if (this.board[col][i].isGroupOne()) {
+         if (this.board[col][i].isJoker()) {
             ++wildcardCount;
             multiplier = this.board[col][i].scaleByKind(multiplier);
          } else {
@@ -1360,7 +1360,7 @@ public final class MinigameBoard extends Widget {
             multiplier = this.board[col][i].scaleByKind(multiplier);
          }
 
-         if (this.board[col][i].isHatching()) {
+         if (this.board[col][i].isMatched()) {
             columnFresh = false;
          }
 
@@ -1384,7 +1384,7 @@ public final class MinigameBoard extends Widget {
          this.specialMatch = true;
       }
 
-      if (this.board[col][row].isHatching()) {
+      if (this.board[col][row].isMatched()) {
          // A kind 6 tile pays out as money, and only for player 0. Each line scores its multiplier
          // times 3, so a plain tile in a row and a column of three earns 3 + 3 = 6.
          if (this.board[col][row].kind == 6) {
@@ -1406,7 +1406,7 @@ public final class MinigameBoard extends Widget {
                   this.scoreTiles[this.board[col][row].kind] = this.board[col][row];
                }
             }
-         } else if (this.board[col][row].isGroupTwo()) {
+         } else if (this.board[col][row].isSkull()) {
             int score = 0;
             if (rowRealCount != 0 && rowLength >= 3) {
                score = rowMultiplier * 3;
@@ -1575,32 +1575,32 @@ public final class MinigameBoard extends Widget {
                      for(int row = 0; row < 8; ++row) {
                         for(int col = 0; col < 8; ++col) {
                            if (this.board[col][row].kind == 5) {
-                              if (col <= 5 && (this.board[col + 1][row].kind == 1 && this.board[col + 2][row].kind == 1 || this.board[col + 1][row].kind == 1 && this.board[col + 2][row].isGroupOne() || this.board[col + 1][row].isGroupOne() && this.board[col + 2][row].kind == 1)) {
+                              if (col <= 5 && (this.board[col + 1][row].kind == 1 && this.board[col + 2][row].kind == 1 || this.board[col + 1][row].kind == 1 && this.board[col + 2][row].isJoker() || this.board[col + 1][row].isJoker() && this.board[col + 2][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (col >= 2 && (this.board[col - 1][row].kind == 1 && this.board[col - 2][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col - 2][row].isGroupOne() || this.board[col - 1][row].isGroupOne() && this.board[col - 2][row].kind == 1)) {
+                              if (col >= 2 && (this.board[col - 1][row].kind == 1 && this.board[col - 2][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col - 2][row].isJoker() || this.board[col - 1][row].isJoker() && this.board[col - 2][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (col > 0 && col < 7 && (this.board[col - 1][row].kind == 1 && this.board[col + 1][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col + 1][row].isGroupOne() || this.board[col - 1][row].isGroupOne() && this.board[col + 1][row].kind == 1)) {
+                              if (col > 0 && col < 7 && (this.board[col - 1][row].kind == 1 && this.board[col + 1][row].kind == 1 || this.board[col - 1][row].kind == 1 && this.board[col + 1][row].isJoker() || this.board[col - 1][row].isJoker() && this.board[col + 1][row].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row <= 5 && (this.board[col][row + 1].kind == 1 && this.board[col][row + 2].kind == 1 || this.board[col][row + 1].kind == 1 && this.board[col][row + 2].isGroupOne() || this.board[col][row + 1].isGroupOne() && this.board[col][row + 2].kind == 1)) {
+                              if (row <= 5 && (this.board[col][row + 1].kind == 1 && this.board[col][row + 2].kind == 1 || this.board[col][row + 1].kind == 1 && this.board[col][row + 2].isJoker() || this.board[col][row + 1].isJoker() && this.board[col][row + 2].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row >= 2 && (this.board[col][row - 1].kind == 1 && this.board[col][row - 2].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row - 2].isGroupOne() || this.board[col][row - 1].isGroupOne() && this.board[col][row - 2].kind == 1)) {
+                              if (row >= 2 && (this.board[col][row - 1].kind == 1 && this.board[col][row - 2].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row - 2].isJoker() || this.board[col][row - 1].isJoker() && this.board[col][row - 2].kind == 1)) {
                                  useful = true;
                                  break;
                               }
 
-                              if (row > 0 && row < 7 && (this.board[col][row - 1].kind == 1 && this.board[col][row + 1].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row + 1].isGroupOne() || this.board[col][row - 1].isGroupOne() && this.board[col][row + 1].kind == 1)) {
+                              if (row > 0 && row < 7 && (this.board[col][row - 1].kind == 1 && this.board[col][row + 1].kind == 1 || this.board[col][row - 1].kind == 1 && this.board[col][row + 1].isJoker() || this.board[col][row - 1].isJoker() && this.board[col][row + 1].kind == 1)) {
                                  useful = true;
                                  break;
                               }
@@ -2061,7 +2061,7 @@ public final class MinigameBoard extends Widget {
 
             // End checks wait until no tile is fading, so scoring from the last clear has
             // finished.
-            if (Pawn.activeCount == 0) {
+            if (Pawn.fadingCount == 0) {
                if (this.remainingMillis == 0) {
                   int total = 0;
                   int filled = 0;
@@ -2101,7 +2101,7 @@ public final class MinigameBoard extends Widget {
             }
          } else {
             this.heartBars[this.activePlayer].setStrokeColor(this.timerColors[this.animFrame]);
-            if (Pawn.activeCount == 0) {
+            if (Pawn.fadingCount == 0) {
                int cpuFull = 0;
                int playerFull = 0;
 
@@ -2166,7 +2166,7 @@ public final class MinigameBoard extends Widget {
             this.arrowDown.setFrame(this.blinkFrame);
             break;
          case 2:
-            if (Pawn.doneCount == 0) {
+            if (Pawn.movingCount == 0) {
                if (this.findMatches()) {
                   this.state = 4;
                   this.refreshCursor();
@@ -2197,7 +2197,7 @@ public final class MinigameBoard extends Widget {
             }
             break;
          case 3:
-            if (Pawn.doneCount == 0) {
+            if (Pawn.movingCount == 0) {
                if (this.gameMode == 2) {
                   this.state = 0;
                   this.board[this.selectedCol][this.selectedRow].setState((byte)1);
@@ -2212,14 +2212,14 @@ public final class MinigameBoard extends Widget {
          case 4:
             // Tiles are reused by dropTiles, so every fade, flying piece, courier and spark from
             // the clear must finish first.
-            if (Pawn.activeCount == 0 && FlyingPiece.count == 0 && Courier.activeCount == 0 && Spark.liveCount == 0) {
+            if (Pawn.fadingCount == 0 && FlyingPiece.count == 0 && Courier.activeCount == 0 && Spark.liveCount == 0) {
                this.dropTiles();
                this.state = 5;
                this.refreshCursor();
             }
             break;
          case 5:
-            if (Pawn.doneCount == 0) {
+            if (Pawn.movingCount == 0) {
                // New runs formed by falling tiles are cleared again, so cascades repeat until the
                // board is still.
                if (this.findMatches()) {
@@ -2608,8 +2608,8 @@ public final class MinigameBoard extends Widget {
 
       // These counters are static. Values left from an earlier board would keep states 2 to 5 and
       // 10 waiting forever.
-      Pawn.doneCount = 0;
-      Pawn.activeCount = 0;
+      Pawn.movingCount = 0;
+      Pawn.fadingCount = 0;
       FlyingPiece.count = 0;
       Courier.activeCount = 0;
       Spark.liveCount = 0;

@@ -40,8 +40,8 @@ public final class Pawn extends Widget {
 	private Sprite smoke;
 	private TileSheet sprite;
 
-	public static byte doneCount;
-	public static byte activeCount;
+	public static byte movingCount;
+	public static byte fadingCount;
 
 	/**
 	 * Compatible when the kinds match, when either pawn is kind 9 or 10, or when both are kind 7
@@ -50,9 +50,9 @@ public final class Pawn extends Widget {
 	final boolean isCompatible(Pawn other) {
 		return
 			this.kind == other.kind ||
-			this.isGroupOne() ||
-			other.isGroupOne() ||
-			this.isGroupTwo() && other.isGroupTwo();
+			this.isJoker() ||
+			other.isJoker() ||
+			this.isSkull() && other.isSkull();
 	}
 
 	public Pawn(byte kind) {
@@ -107,7 +107,7 @@ public final class Pawn extends Widget {
 
 		switch(state) {
 			case 0: {
-				if (this.isGroupOne()) {
+				if (this.isJoker()) {
 					state = 1;
 				}
 				break;
@@ -157,7 +157,7 @@ public final class Pawn extends Widget {
 				// target reached?
 				if (x == tmpX && y == tmpY) {
 					setState((byte) 0);
-					--doneCount;
+					--movingCount;
 				}
 				else {
 					setPosition(tmpX, tmpY);
@@ -193,7 +193,7 @@ public final class Pawn extends Widget {
 					effect.clear();
 					effect = null;
 					setState((byte) 5);
-					--activeCount;
+					--fadingCount;
 				}
 				break;
 			}
@@ -222,7 +222,7 @@ public final class Pawn extends Widget {
 					effect.clear();
 					effect = null;
 					setState((byte) 5);
-					--activeCount;
+					--fadingCount;
 				}
 				break;
 			}
@@ -230,7 +230,7 @@ public final class Pawn extends Widget {
 	}
 
 	final void setState(byte newState) {
-		// Re-entering the same state is ignored, so doneCount and activeCount are not counted
+		// Re-entering the same state is ignored, so movingCount and fadingCount are not counted
 		// twice.
 		if (state == newState) {
 			return;
@@ -255,7 +255,7 @@ public final class Pawn extends Widget {
 				// The null check keeps a switch between states 3 and 4 from creating a second
 				// effect or counting it twice.
 				if (effect == null) {
-					activeCount++;
+					fadingCount++;
 					timer = (byte) (-GameView.nextRandom(4) - 1);
 					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
@@ -268,7 +268,7 @@ public final class Pawn extends Widget {
 			case 4: {
 				frame = 0;
 				if (effect == null) {
-					activeCount++;
+					fadingCount++;
 					timer = (byte) (-GameView.nextRandom(4) - 1);
 					effect = new Sprite(GameView.getDrawable(GameView.matchEffectImage));
 					effect.setPosition(x, y);
@@ -280,7 +280,7 @@ public final class Pawn extends Widget {
 
 			case 2: {
 				this.setVisible(true);
-				doneCount++;
+				movingCount++;
 				frame = 0;
 			}
 		}
@@ -320,15 +320,15 @@ public final class Pawn extends Widget {
 		repaint();
 	}
 
-	final boolean isGroupOne() {
+	final boolean isJoker() {
 		return this.kind == 9 || this.kind == 10;
 	}
 
-	final boolean isGroupTwo() {
+	final boolean isSkull() {
 		return this.kind == 7 || this.kind == 8;
 	}
 
-	final boolean isHatching() {
+	final boolean isMatched() {
 		return state == 3 || state == 4;
 	}
 

@@ -213,7 +213,7 @@ public final class ShopScreen extends Widget
 					itemIcons[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemIcons[index].getWidth() / 2, 
 						this.y + cellHeight * y + 2);
 					
-					itemLabels[index] = new TextBox(cell.getLabel() + " ($" + (cell.variant)+")", 
+					itemLabels[index] = new TextBox(cell.getLabel() + " ($" + (cell.price)+")", 
 							cellWidth - 4);
 					itemLabels[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemLabels[index].getWidth() / 2, 
 							itemIcons[index].getY() + itemIcons[index].getHeight() + 2);
@@ -360,7 +360,7 @@ public final class ShopScreen extends Widget
 			
 			final String text;
 			String s = cell.getLabel() + "\n\n" + 
-			cell.getDescription() + "\n\n($" + cell.variant + ")" + "\n\n"
+			cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
 			+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
 			// String 189 is appended only when it is non-empty.
 			if (Strings.get(189).length() != 0)
@@ -389,18 +389,18 @@ public final class ShopScreen extends Widget
 			final ItemType cell = GameView.levels[GameView.currentLevel].items[base + selected];
 
 			// Buying needs enough money and caps the upgrade level at 127.
-			if (GameView.money >= cell.variant && GameView.upgrades[cell.type].level < 127)
+			if (GameView.money >= cell.price && GameView.upgrades[cell.type].level < 127)
 			{
 				//Pay for it
 				GameView.upgrades[cell.type].level++;
-				GameView.money -= cell.variant;
+				GameView.money -= cell.price;
 				moneyLabel.setTextWrapped("$" + GameView.money, GameView.screenWidth);
 				moneyLabel.setPosition(GameView.centerX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
 				
 				//Update desc text
 				final String text;
 				final String s = cell.getLabel() + "\n\n" + 
-				cell.getDescription() + "\n\n($" + cell.variant + ")" + "\n\n"
+				cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
 				+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
 				if (Strings.get(189).length() != 0)
 					text = s + " " + Strings.get(189);

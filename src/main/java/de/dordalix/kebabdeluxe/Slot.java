@@ -1,15 +1,15 @@
 package de.dordalix.kebabdeluxe;
 
         public final class Slot {
-                boolean visible;
+                boolean beaten;
                 byte kind;
-                short value;
+                short avatarImage;
 
                 /**
-                 * value is narrowed to short, so 40000 is stored as -25536.
+                 * avatarImage is narrowed to short, so 40000 is stored as -25536.
                  */
-                public Slot(byte kind, int value) {
+                public Slot(byte kind, int avatarImage) {
                         this.kind = kind;
-                        this.value = (short) value;
+                        this.avatarImage = (short) avatarImage;
                 }
         }

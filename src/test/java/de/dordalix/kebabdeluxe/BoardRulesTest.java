@@ -42,14 +42,14 @@ public class BoardRulesTest {
 
 		// a board without any run: nothing clears, nothing scores
 		assertFalse(call("findMatches"));
-		assertEquals(0, hatching());
+		assertEquals(0, matched());
 		assertEquals(0, MinigameBoard.money);
 
 		// a row of three (kind 4) and a column of four (kind 5)
 		setKinds(4, 0, 7, 1, 7, 2, 7);
 		setKinds(5, 7, 0, 7, 1, 7, 2, 7, 3);
 		assertTrue(call("findMatches"));
-		assertEquals(7, hatching());
+		assertEquals(7, matched());
 		assertEquals(3, tiles[1][7].state);
 		assertEquals(4, tiles[7][2].state);
 		assertEquals(0, tiles[3][7].state);
@@ -70,7 +70,7 @@ public class BoardRulesTest {
 		setKinds(9, 1, 0);
 		setKinds(6, 0, 7, 1, 7, 2, 7);
 		assertTrue(call("findMatches"));
-		assertEquals(6, hatching());
+		assertEquals(6, matched());
 		scores = (short[]) get("tileScores");
 		assertEquals(6, scores[4]);
 		assertEquals(9, scores[6]);
@@ -155,11 +155,11 @@ public class BoardRulesTest {
 		}
 	}
 
-	private int hatching() {
+	private int matched() {
 		int count = 0;
 		for (Pawn[] line : tiles) {
 			for (Pawn tile : line) {
-				count += tile.isHatching() ? 1 : 0;
+				count += tile.isMatched() ? 1 : 0;
 			}
 		}
 		return count;

@@ -36,7 +36,7 @@ public class ContinueTest {
 		// progress as games on two slots would leave it
 		GameView.levels[0].cells[1].state = 3;
 		GameView.levels[0].cells[2].state = 1;
-		GameView.levels[0].avatars[0].visible = true;
+		GameView.levels[0].avatars[0].beaten = true;
 		GameView.money = 345;
 		GameView.reputation = 120;
 		setScore(999);
@@ -65,8 +65,8 @@ public class ContinueTest {
 			assertEquals(frames[i], markers[0][i].frame);
 		}
 		assertFalse(markers[1][1].isVisible());
-		assertTrue(GameView.levels[0].avatars[0].visible);
-		assertFalse(GameView.levels[0].avatars[1].visible);
+		assertTrue(GameView.levels[0].avatars[0].beaten);
+		assertFalse(GameView.levels[0].avatars[1].beaten);
 		assertEquals(345, GameView.money);
 		assertEquals(120, GameView.reputation);
 		assertEquals(999, Host.get(null, GameView.class, "score"));

@@ -131,7 +131,7 @@ public class FightBoardTest {
 		GameView.levels[0].cells[1].state = 3;
 		GameView.levels[0].cells[2].state = 1;
 		GameView.levels[0].cells[3].state = 1;
-		GameView.levels[0].avatars[0].visible = firstRivalBeaten;
+		GameView.levels[0].avatars[0].beaten = firstRivalBeaten;
 		GameView.bonusOn = tutorial;
 		seed(3);
 		host.input("7");
@@ -205,7 +205,7 @@ public class FightBoardTest {
 	private void waitForPlayer() {
 		for (int i = 0, still = 0; i < 300; i++) {
 			host.settle();
-			boolean idle = board.state == 0 && activePlayer() == 0 && Pawn.doneCount == 0 && Pawn.activeCount == 0
+			boolean idle = board.state == 0 && activePlayer() == 0 && Pawn.movingCount == 0 && Pawn.fadingCount == 0
 				&& FlyingPiece.count == 0 && Courier.activeCount == 0;
 			// two looks in a row, as a frame may be half way through
 			still = board.state == 7 || board.state == 8 || idle ? still + 1 : 0;

@@ -36,7 +36,7 @@ public class NewGameTest {
 		GameView.upgrades[1].level = 3;
 		GameView.levels[0].cells[1].state = 3;
 		GameView.levels[0].cells[1].visible = true;
-		GameView.levels[0].avatars[0].visible = true;
+		GameView.levels[0].avatars[0].beaten = true;
 
 		host.input("fire");
 		assertTrue(Host.texts().contains(Strings.get(100)));
@@ -78,7 +78,7 @@ public class NewGameTest {
 				assertFalse(cell.visible);
 			}
 			for (Slot avatar : level.avatars) {
-				assertFalse(avatar.visible);
+				assertFalse(avatar.beaten);
 			}
 		}
 		for (ItemType upgrade : GameView.upgrades) {

@@ -124,8 +124,8 @@ public class ResultTest {
 		awaitResult(host, fight);
 		host.input("fire");
 		assertEquals(2, cells[3].state);
-		assertTrue(GameView.levels[0].avatars[0].visible);
-		assertFalse(GameView.levels[0].avatars[1].visible);
+		assertTrue(GameView.levels[0].avatars[0].beaten);
+		assertFalse(GameView.levels[0].avatars[1].beaten);
 		assertEquals(110, GameView.reputation);
 		assertEquals(10 + earned + 40, GameView.money);
 		assertEquals(points + 70, Host.get(null, GameView.class, "score"));

@@ -205,12 +205,12 @@ public class RulesTest {
 	public void nextOpponentIsTheFirstNotYetBeaten() {
 		Level level = new Level((short) 0, 0, 0);
 		level.avatars = new Slot[] {new Slot((byte) 0, 0), new Slot((byte) 1, 0), new Slot((byte) 2, 0)};
-		assertSame(level.avatars[0], level.findCurrentCell());
-		level.avatars[0].visible = true;
-		level.avatars[2].visible = true;
-		assertSame(level.avatars[1], level.findCurrentCell());
-		level.avatars[1].visible = true;
-		assertNull(level.findCurrentCell());
+		assertSame(level.avatars[0], level.findNextOpponent());
+		level.avatars[0].beaten = true;
+		level.avatars[2].beaten = true;
+		assertSame(level.avatars[1], level.findNextOpponent());
+		level.avatars[1].beaten = true;
+		assertNull(level.findNextOpponent());
 	}
 
 	private static void assertBounds(int left, int top, int width, int height, Bounds bounds, int x, int y, int w, int h) {
@@ -236,7 +236,7 @@ public class RulesTest {
 				cell.visible = flag(n++, salt);
 			}
 			for (Slot avatar : level.avatars) {
-				avatar.visible = flag(n++, salt);
+				avatar.beaten = flag(n++, salt);
 			}
 		}
 		GameView.currentLevel = (short) (n++ + 1000 * salt);
@@ -268,7 +268,7 @@ public class RulesTest {
 				Collections.addAll(values, cell.state, cell.visible);
 			}
 			for (Slot avatar : level.avatars) {
-				values.add(avatar.visible);
+				values.add(avatar.beaten);
 			}
 		}
 		Collections.addAll(values, GameView.currentLevel, GameView.currentSlot, GameView.money, GameView.reputation, Host.get(null, GameView.class, "score"));

@@ -111,7 +111,7 @@ public class ShopTest {
 		int cols = GameView.getIntResource("shop_cols");
 		ItemType item = GameView.levels[1].items[cols + 1];
 		play("right", "down", "fire");
-		assertTrue(shown().toString(), shown().stream().anyMatch(t -> t.startsWith(item.getLabel()) && t.endsWith("($" + item.variant + ") Level 0")));
+		assertTrue(shown().toString(), shown().stream().anyMatch(t -> t.startsWith(item.getLabel()) && t.endsWith("($" + item.price + ") Level 0")));
 
 		// level 0 has one row: down keeps the selection
 		play("8");

@@ -276,7 +276,7 @@ public class WorkBoardTest {
 	}
 
 	private void waitForState(MinigameBoard board, int state) {
-		until(() -> board.state == state && Pawn.doneCount == 0 && Pawn.activeCount == 0 && FlyingPiece.count == 0);
+		until(() -> board.state == state && Pawn.movingCount == 0 && Pawn.fadingCount == 0 && FlyingPiece.count == 0);
 	}
 
 	private static Object find(Class<?> type) {
