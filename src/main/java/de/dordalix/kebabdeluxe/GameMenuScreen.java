@@ -30,12 +30,12 @@ public final class GameMenuScreen extends Widget {
 
 		// The tutorial flag is cleared once read, so the intro scroll appears only for the first
 		// screen built after it was set.
-		if( GameView.tutorialDone ) {
+		if( GameView.mapTutorial ) {
 			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(100), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();
-			GameView.tutorialDone = false;
+			GameView.mapTutorial = false;
 			state = 2;
 		} else  if( GameView.gameComplete ) {
 			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(65), 1, -1 );

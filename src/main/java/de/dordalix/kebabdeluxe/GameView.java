@@ -34,7 +34,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// persistence
 	private static Vector imageEntries;
 	private static Vector spriteEntries;
-	private static Vector frameEntries;
+	private static Vector fontEntries;
 	
 	// cached images
 	private static short fontImage;
@@ -55,9 +55,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// persistent variables
 	private static boolean soundOn;
 	private static boolean hintsOn;
-	static boolean fastMode;
-	static boolean extraLivesOn;
-	static boolean bonusOn;
+	static boolean shopTutorial;
+	static boolean workTutorial;
+	static boolean fightTutorial;
 	static short currentSlot;
 	static int money;
 	static int reputation;
@@ -69,8 +69,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private boolean upDown;
 	private boolean downDown;
 	private boolean fireDown;
-	private boolean actionRequested;
-	private boolean backRequested;
+	private boolean leftSoftkeyDown;
+	private boolean rightSoftkeyDown;
 	
 	// input state and repeat counters for held navigation keys
 	private boolean upHeld;
@@ -83,7 +83,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private int rightRepeat;
 	
 	// application state
-	static boolean tutorialDone;
+	static boolean mapTutorial;
 	static short currentLevel;
 	private static int score;
 	
@@ -106,7 +106,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	static private byte screenTier;
 	
 	// resource caches
-	static Hashtable bitmapCache;
+	static Hashtable menuSelections;
 	private static Vector eventQueue;
 	
 	// background music variables
@@ -153,7 +153,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	static byte language = 0;
 	/**
-	 * These defaults equal the frame-table handles that loadAssets assigns to the two fonts.
+	 * These defaults equal the font-table handles that loadAssets assigns to the two fonts.
 	 */
 	static short fontPrimary = 0;
 	static short fontSecondary = 1;
@@ -162,7 +162,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	static short pawnSprites[];
 	
 	// true while the surface orientation matches the layout orientation
-	private static boolean landscape;
+	private static boolean inLayoutOrientation;
 
 	// orientation flag (0 portrait, 1 landscape)
 	private static byte orientation;
@@ -205,7 +205,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	    activity = game;
 	    
 	    eventQueue = new Vector(10, 10);
-	    bitmapCache = new Hashtable(10);
+	    menuSelections = new Hashtable(10);
 	    quitRequested = false;
 	}
 	
@@ -217,12 +217,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	// compatibility method (fixed point division)
-	public final static int divideFixed(int p_nA, int p_nB) {
+	public final static int divideFixed(int dividend, int divisor) {
         // Both operands are 16.16 fixed point. Shifting the dividend by 32 gives the quotient 32
         // fraction bits, and the final shift by 16 brings it back to 16.16. Example: 3.0 (196608)
         // / 2.0 (131072) = 6442450944, >> 16 = 98304, which is 1.5. A divisor of zero throws
         // ArithmeticException.
-        return (int) (((long) p_nA << 32) / p_nB >> 16);
+        return (int) (((long) dividend << 32) / divisor >> 16);
 	}
 	
 	// compatibility method (integer material)
@@ -254,20 +254,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	// compatibility method, called on initialization
-	private static short addSpriteEntry(int imageHandler, int clipWidth, int clipHeight) {
+	private static short addSpriteEntry(int imageHandle, int clipWidth, int clipHeight) {
 
 		// Handles are table positions handed out in registration order. Entries are never removed,
 		// only their caches cleared, so a handle stays valid as long as the table exists. The
 		// short cast limits the table to 32767 entries.
-		short handler = (short) spriteEntries.size();
+		short handle = (short) spriteEntries.size();
     	
-    	// create an entry for the sprite table (image handler, clipWidth, clipHeight, cache)
-    	Object[] newEntry = new Object[] {new Short((short) imageHandler), new Short((short) clipWidth), new Short((short) clipHeight), null};
+    	// create an entry for the sprite table (image handle, clipWidth, clipHeight, cache)
+    	Object[] newEntry = new Object[] {new Short((short) imageHandle), new Short((short) clipWidth), new Short((short) clipHeight), null};
     	
     	// add this entry to the sprite table
     	spriteEntries.addElement(newEntry);
 		
-		return handler;
+		return handle;
 	}
 	
 	// queue an event for the game loop
@@ -330,12 +330,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 	
 	// compatibility method (fixed point multiplication)
-	public final static int multiplyFixed(int p_nA, int p_nB) {
+	public final static int multiplyFixed(int a, int b) {
 		
 		// The product is formed in a long so that two 16.16 values don't overflow before the shift
 		// by 16 removes the extra scale. Example: 1.5 (98304) * 2.0 (131072) = 12884901888, >> 16
 		// = 196608, which is 3.0. The cast truncates results beyond the int range.
-		return (int) ((long) p_nA * p_nB >> 16);
+		return (int) ((long) a * b >> 16);
 	}
 	
 	// helps to load needed image resources by string
@@ -416,8 +416,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     		// if the requested element hasn't been loaded yet
     		if (entry[3] == null) {
     			
-    			// get the handler for the corresponding image for the requested table
-    			short handler = (Short) entry[0];
+    			// get the handle for the corresponding image for the requested table
+    			short handle = (Short) entry[0];
     			
     			// get the clipping width for the requested image
     			short clipWidth = (Short) entry[1];
@@ -426,7 +426,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     			short clipHeight = (Short) entry[2];
     			
     			// load the requested image from the resources and store it in the cache
-    			Bitmap source = loadBitmap(handler);
+    			Bitmap source = loadBitmap(handle);
     			
     	    	// if the requested image could be loaded
     	    	if (source != null) {
@@ -537,7 +537,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Clears the given area of the back buffer to opaque black and shows it immediately, without
      * waiting for the stage to paint.
      */
-    private void drawFrame(int width, int height) {
+    private void clearScreen(int width, int height) {
     	
     	// fill with black
     	backBuffer.setColor(0xff000000);
@@ -556,16 +556,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	// define a helper method for retrieving the FontRenderer objects
-	static FontRenderer getAnimation(int index) {
+	static FontRenderer getFontRenderer(int index) {
 
-		FontRenderer animation = null;
+		FontRenderer renderer = null;
 		
 		// The FontRenderer is built once from the sprite handle in entry[0] and kept in entry[1],
 		// and clearCaches drops it again. An invalid index returns null.
 		try {
 			
 			// get the entry object for the requested font
-			Object[] entry = (Object[]) frameEntries.elementAt(index);
+			Object[] entry = (Object[]) fontEntries.elementAt(index);
 			
 			// if this entry object's cache position is empty
 			if (entry[1] == null) {
@@ -575,17 +575,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			
 			// return the cached font renderer
-			animation = (FontRenderer) entry[1];
+			renderer = (FontRenderer) entry[1];
 		}
 		
 			// catch any exceptions
 	        catch(Exception e) { 
 	            
 	        	// return a null reference
-	    		animation = null;
+	    		renderer = null;
 	        }
 			
-		return animation;
+		return renderer;
 	}
 	
 	// check if a file exists in the file system
@@ -670,8 +670,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	// create an sprites table
     	spriteEntries = new Vector(100, 50);
     	
-    	// create a frame table
-    	frameEntries = new Vector(2, 1);
+    	// create a font table
+    	fontEntries = new Vector(2, 1);
 		
 		
 		// load the fonts
@@ -713,11 +713,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	menuIconHighlightImage = addSpriteEntry(addImage("menu_icon_hl.png"), 0, 0);
     	
     	// add the cached fonts
-    	fontPrimary = addSpriteSheet(fontSheet);
-    	// The font images, font sprite entries and frame entries are the first ones registered.
+    	fontPrimary = addFontEntry(fontSheet);
+    	// The font images, font sprite entries and font entries are the first ones registered.
     	// These calls therefore return 0 and 1, the values fontPrimary and fontSecondary start
     	// with. Registering anything earlier would shift them.
-    	fontSecondary = addSpriteSheet(font2Sheet);
+    	fontSecondary = addFontEntry(font2Sheet);
     	
     	shopBgImage = addSpriteEntry(addImage("shop_bg.png"), 0, 0);
     	mapPointHighlightImage = addSpriteEntry(addImage("map_point_hl.png"), 0, 0);
@@ -1026,7 +1026,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     	orientation = (screenHeight >= screenWidth) ? (byte) 0 : (byte) 1;
         
       	// the surface starts out in the layout orientation
-    	landscape = true;
+    	inLayoutOrientation = true;
     	
     	// initialize the program-wide widget stage manager
     	stage = new WidgetManager();
@@ -1065,7 +1065,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void updateTransition() {
 		
 		// back in the layout orientation: remove the transition screen
-		if (landscape && transition != null) { 
+		if (inLayoutOrientation && transition != null) { 
            
             // remove the transition object from the content layer
 			stage.removeWidget(transition); 
@@ -1074,7 +1074,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         
 		// orientation differs from the layout: show the transition screen
-        else if (!landscape) { 
+        else if (!inLayoutOrientation) { 
 			
 			// create a transition screen in case we don't have one
 			if (transition == null) { 
@@ -1096,11 +1096,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     		Object[] entry = (Object[]) spriteEntries.elementAt(index);
     		
     		// clear the cached image
-            short handler = (Short) entry[0];
+            short handle = (Short) entry[0];
             
             // The bitmap is dropped together with the tile sheet, so the next getDrawable decodes
             // it again rather than reusing a sheet built from a released image.
-            clearImage(handler);
+            clearImage(handle);
             
             // clear the cached drawable
             entry[3] = null;
@@ -1168,24 +1168,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 	
 	// compatibility method, called on initialization
-	private static short addSpriteSheet(int spriteTile) {
+	private static short addFontEntry(int spriteHandle) {
 
-		// Same rule as the sprite table: the handle is the position in frameEntries, assigned in
+		// Same rule as the sprite table: the handle is the position in fontEntries, assigned in
 		// call order.
-		short handler = (short) frameEntries.size();
+		short handle = (short) fontEntries.size();
     	
-    	// create an entry for the font table (sprite handler, cache)
-    	Object[] newEntry = new Object[] {new Short((short) spriteTile), null};
+    	// create an entry for the font table (sprite handle, cache)
+    	Object[] newEntry = new Object[] {new Short((short) spriteHandle), null};
     	
     	// add this entry to the font table
-    	frameEntries.addElement(newEntry);
+    	fontEntries.addElement(newEntry);
 		
-		return handler;
+		return handle;
 	}
     
     private void redrawFull() {
     	
-    	drawFrame(screenWidth, screenHeight);
+    	clearScreen(screenWidth, screenHeight);
     }
     
     /**
@@ -1220,8 +1220,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         upDown = false;
         downDown = false;
         fireDown = false;
-        actionRequested = false;
-    	backRequested = false;
+        leftSoftkeyDown = false;
+    	rightSoftkeyDown = false;
     	upHeld = false;
         downHeld = false;
         leftHeld = false;
@@ -1338,11 +1338,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		upgrades[i].level = dataInput.readByte();
         	}
     		
-    		tutorialDone = dataInput.readBoolean();
+    		mapTutorial = dataInput.readBoolean();
     		hintsOn = dataInput.readBoolean();
-    		fastMode = dataInput.readBoolean();
-    		extraLivesOn = dataInput.readBoolean();
-    		bonusOn = dataInput.readBoolean();
+    		shopTutorial = dataInput.readBoolean();
+    		workTutorial = dataInput.readBoolean();
+    		fightTutorial = dataInput.readBoolean();
         }
         
         // catch any exceptions
@@ -1400,11 +1400,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     			dataOutput.writeByte(upgrades[i].level);
         	}
     		
-    		dataOutput.writeBoolean(tutorialDone);
+    		dataOutput.writeBoolean(mapTutorial);
     		dataOutput.writeBoolean(hintsOn);
-    		dataOutput.writeBoolean(fastMode);
-    		dataOutput.writeBoolean(extraLivesOn);
-    		dataOutput.writeBoolean(bonusOn);
+    		dataOutput.writeBoolean(shopTutorial);
+    		dataOutput.writeBoolean(workTutorial);
+    		dataOutput.writeBoolean(fightTutorial);
         }
     	
     	// catch any exceptions
@@ -1533,7 +1533,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	
         	// Every screen builder calls stage.clear() before this method. No widget on the stage
         	// then still draws with the bitmaps, tile sheets and font renderers released here. The
-        	// next getDrawable or getAnimation call loads them again.
+        	// next getDrawable or getFontRenderer call loads them again.
         	Object[] entry = (Object[]) imageEntries.elementAt(i);
         	
         	entry[1] = null;
@@ -1547,16 +1547,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	entry[3] = null;
         }
         
-        for (int i = 0; i < frameEntries.size(); i++) {
+        for (int i = 0; i < fontEntries.size(); i++) {
         	
-        	Object[] entry = (Object[]) frameEntries.elementAt(i);
+        	Object[] entry = (Object[]) fontEntries.elementAt(i);
         	
         	if (entry[1] != null) {
         		
-        		FontRenderer frame = (FontRenderer) entry[1];
+        		FontRenderer renderer = (FontRenderer) entry[1];
             	
             	// The renderer is detached from its tile sheet before its cache slot is emptied.
-            	frame.font = null;
+            	renderer.font = null;
             	entry[1] = null;
         	}
         }
@@ -1813,7 +1813,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 fireDown = false;
             }
 			
-			if (actionRequested) {
+			if (leftSoftkeyDown) {
             	
             	final Widget leftSoftkeyTarget = stage.leftSoftkeyTarget; 
         		
@@ -1823,10 +1823,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		}
         		
         		// clear the input flag for this frame
-                actionRequested = false;
+                leftSoftkeyDown = false;
             }
 			
-			if (backRequested) {
+			if (rightSoftkeyDown) {
             	
             	final Widget rightSoftkeyTarget = stage.rightSoftkeyTarget; 
         		
@@ -1836,7 +1836,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		}
         		
         		// clear the input flag for this frame
-        		backRequested = false;
+        		rightSoftkeyDown = false;
             }
             
             if (upDown) {
@@ -1951,12 +1951,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		
                     	case 7:
                     		
-                    		actionRequested = true;
+                    		leftSoftkeyDown = true;
                     		break;
                     		
                     	case 8:
                     		
-                    		backRequested = true;
+                    		rightSoftkeyDown = true;
                     		break;
                     	
                     	// simulated key releases
@@ -2050,7 +2050,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	            	if (newOrientation != orientation) {
         	            		
         	            		// the surface doesn't match the layout -> widgets are not updated
-        	            		landscape = false;
+        	            		inLayoutOrientation = false;
         	            		
         	            		// store these as last dimensions
     	    					lastWidth = newWidth;
@@ -2067,7 +2067,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		            	stage.addDirtyRegion(0, 0, newWidth, newHeight);
         		            	
         		            	// clear the screen
-        		            	drawFrame(newWidth, newHeight);
+        		            	clearScreen(newWidth, newHeight);
         	            	}
         	            	
         	            	// the surface matches the layout orientation
@@ -2076,7 +2076,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	            		// Back in the layout orientation, the buffer and clip return to
         	            		// the fixed layout size from the resources, not to the reported
         	            		// surface size.
-        	            		landscape = true;
+        	            		inLayoutOrientation = true;
         	            		
         	            		// resize the screen buffer to the layout dimensions
     	    		            backBuffer.setBufferSize(screenWidth, screenHeight);
@@ -2088,7 +2088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         		            	stage.addDirtyRegion(0, 0, screenWidth, screenHeight);
         	            		
         	            		// clear the screen
-        		            	drawFrame(screenWidth, screenHeight);
+        		            	clearScreen(screenWidth, screenHeight);
             	            }
                         	
                             // The transition screen is added or removed only after the buffer and
@@ -2640,11 +2640,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 	    		upgrades[i].level = 0;
                 	    	}
                 			
-                			tutorialDone = true;
+                			mapTutorial = true;
                 			hintsOn = true;
-	                		fastMode = true;
-	                		extraLivesOn = true;
-	                		bonusOn = true;
+	                		shopTutorial = true;
+	                		workTutorial = true;
+	                		fightTutorial = true;
 	                		currentLevel = 0;
 	                		currentSlot = 2;
 	                		money = 10;
@@ -3000,12 +3000,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		clearCaches();
                     		clearInputFlags();
                 			
-            		    	Message message2 = new Message();
-	        	     		message2.what = 0;
+            		    	Message nameRequest = new Message();
+	        	     		nameRequest.what = 0;
 	        	     		// The name is requested outside the game loop through this handler
 	        	     		// message. Case 51 inserts a String it finds in message.data into the
 	        	     		// list.
-	        	     		KebabDeluxe.sound.sendMessage(message2);
+	        	     		KebabDeluxe.dialogHandler.sendMessage(nameRequest);
             	            
         		    		break;
 						}
@@ -3022,11 +3022,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             		    	
             			    loadHighScores();
             			    
-            			    String szResult = (String)(message.data);
+            			    String playerName = (String)(message.data);
             	    		
-                    		if (szResult != null) {
+                    		if (playerName != null) {
             		    	
-            		    		insertHighScore(szResult);
+            		    		insertHighScore(playerName);
             		    	}
                             
                     		String name;
@@ -3130,7 +3130,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	        if (!paused) {
 	        	
 	        	// do not update while the surface doesn't match the layout
-		        if (landscape) {
+		        if (inLayoutOrientation) {
 		        	
 		            // call the update routine of the widget stage
 		            stage.updateAll();

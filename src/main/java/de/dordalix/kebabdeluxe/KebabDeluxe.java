@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 public class KebabDeluxe extends Activity
 {
-	static DialogHandler sound;
+	static DialogHandler dialogHandler;
 	private static GameView gameView;
 	
 	/**
@@ -18,7 +18,7 @@ public class KebabDeluxe extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		sound=new DialogHandler(this);
+		dialogHandler=new DialogHandler(this);
 		// Must run before setContentView, because Android rejects window features requested after
 		// the content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

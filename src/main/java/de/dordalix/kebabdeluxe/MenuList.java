@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Vertical list of rows, each an Object[] holding the icon, then the label. The selected index is
- * kept in bitmapCache under "menu.<id>.index", so it survives rebuilding a list with the same id.
+ * kept in menuSelections under "menu.<id>.index", so it survives rebuilding a list with the same id.
  */
 public final class MenuList extends Widget {
 
@@ -19,7 +19,7 @@ public final class MenuList extends Widget {
 	public MenuList( byte id ) {
 		menuId = id;
 
-		Byte b = ( Byte )GameView.bitmapCache.get( "menu." + menuId + ".index" );
+		Byte b = ( Byte )GameView.menuSelections.get( "menu." + menuId + ".index" );
 		if( b != null ) {
 			selected = b.byteValue();
 		}
@@ -55,7 +55,7 @@ public final class MenuList extends Widget {
 		//set current index
 		selected = pId;
 		// Stored as a byte, so indices above 127 do not round-trip.
-		GameView.bitmapCache.put( ( "menu." + menuId + ".index" ), new Byte( ( byte ) selected ) );
+		GameView.menuSelections.put( ( "menu." + menuId + ".index" ), new Byte( ( byte ) selected ) );
 	}
 
 	/**

@@ -160,7 +160,7 @@ public final class MinigameBoard extends Widget {
             this.customerRefill = 6;
          }
 
-         if (GameView.extraLivesOn) {
+         if (GameView.workTutorial) {
             TutorialStep.enqueue((byte)0, this);
             TutorialStep.enqueue((byte)1, this);
             TutorialStep.enqueue((byte)3, this);
@@ -177,7 +177,7 @@ public final class MinigameBoard extends Widget {
                firstItem.level = 1;
             }
 
-            GameView.extraLivesOn = false;
+            GameView.workTutorial = false;
          }
 
          this.state = 0;
@@ -416,13 +416,13 @@ public final class MinigameBoard extends Widget {
          this.respectBars[1] = new CountBar(GameView.getIntResource("minigame_respect_cpu_x"), GameView.getIntResource("minigame_respect_cpu_y"), GameView.getDrawable(GameView.timebarImage), 0, 1, 2, GameView.getDrawable(GameView.timebarImage), 3, 4, 5, (byte)0, GameView.getIntResource("minigame_respect_w"), cpuRespect, cpuRespect, (byte)1);
          this.respectBars[0].createLabel();
          this.respectBars[1].createLabel();
-         if (GameView.bonusOn) {
+         if (GameView.fightTutorial) {
             TutorialStep.enqueue((byte)9, this);
             TutorialStep.enqueue((byte)10, this);
             TutorialStep.enqueue((byte)13, this);
             TutorialStep.enqueue((byte)11, this);
             TutorialStep.enqueue((byte)12, this);
-            GameView.bonusOn = false;
+            GameView.fightTutorial = false;
          }
 
          this.state = 0;

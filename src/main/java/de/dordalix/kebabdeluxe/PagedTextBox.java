@@ -56,7 +56,7 @@ public final class PagedTextBox extends Widget {
 		clipRegion = new Bounds();
 
 		FontRenderer renderer = GameView
-				.getAnimation(GameView.fontPrimary);
+				.getFontRenderer(GameView.fontPrimary);
 		TileSheet borderSheet = GameView.getDrawable(GameView.scrollBorderImage);
 		lines = renderer.wrapText(text, width);
 		// This is integer division. For example, height 100 with 16-pixel lines gives 6 lines per
@@ -223,7 +223,7 @@ public final class PagedTextBox extends Widget {
 	@Override
 	final void paint(ScreenBuffer g) {
 		FontRenderer renderer = GameView
-				.getAnimation(GameView.fontPrimary);
+				.getFontRenderer(GameView.fontPrimary);
 		
 		int startLineIndex = pageIndex * linesPerPage;
 		int endLineIndex = startLineIndex + linesPerPage;

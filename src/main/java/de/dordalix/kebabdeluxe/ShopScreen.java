@@ -50,7 +50,7 @@ public final class ShopScreen extends Widget
 		
 		selector = new BorderPanel(x, y, cellWidth, cellHeight, -1, 0xffffff);
 
-		if (GameView.fastMode)
+		if (GameView.shopTutorial)
 		{
 			scroller = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), 
 					GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), Strings.get(104), 1, -1);
@@ -59,7 +59,7 @@ public final class ShopScreen extends Widget
 			scroller.createTutorialAvatar();
 			
 			// The tutorial shows only once, because the flag is cleared as soon as it is built.
-			GameView.fastMode = false;
+			GameView.shopTutorial = false;
 			
 			mode = 2;
 		}

@@ -53,7 +53,7 @@ public final class TextBox extends Widget {
 
         @Override
         public final void paint(ScreenBuffer buffer) {
-                FontRenderer renderer = GameView.getAnimation(this.fontId);
+                FontRenderer renderer = GameView.getFontRenderer(this.fontId);
                 int lineHeight = renderer.font.getDrawHeight();
                 int centerX = this.x + this.width / 2;
                 int lineY = this.y;
@@ -93,7 +93,7 @@ public final class TextBox extends Widget {
                 // Called both before and after resizing so the old and the new bounds are both
                 // repainted.
                 this.repaint();
-                FontRenderer renderer = GameView.getAnimation(this.fontId);
+                FontRenderer renderer = GameView.getFontRenderer(this.fontId);
                 this.lines = renderer.wrapText(text, maxWidth);
                 if (this.lines.size() == 1) {
                         this.width = renderer.measureWidth(text);

@@ -132,7 +132,7 @@ public class FightBoardTest {
 		GameView.levels[0].cells[2].state = 1;
 		GameView.levels[0].cells[3].state = 1;
 		GameView.levels[0].avatars[0].beaten = firstRivalBeaten;
-		GameView.bonusOn = tutorial;
+		GameView.fightTutorial = tutorial;
 		seed(3);
 		host.input("7");
 		board = null;

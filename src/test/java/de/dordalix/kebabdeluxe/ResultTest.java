@@ -33,8 +33,8 @@ public class ResultTest {
 	static Host newGame(Host host) {
 		host.input("7", "fire", "fire", "fire", "fire", "fire");
 		// setup: the boards' own tutorials belong to jobs 10 and 11
-		GameView.extraLivesOn = false;
-		GameView.bonusOn = false;
+		GameView.workTutorial = false;
+		GameView.fightTutorial = false;
 		return host;
 	}
 

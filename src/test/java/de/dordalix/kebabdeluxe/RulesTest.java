@@ -128,7 +128,7 @@ public class RulesTest {
 	@Test
 	public void wrapTextBreaksAtTheWidthAtNewlinesAndInsideLongWords() throws Exception {
 		startGame();
-		FontRenderer font = GameView.getAnimation(GameView.fontPrimary);
+		FontRenderer font = GameView.getFontRenderer(GameView.fontPrimary);
 		int w = font.font.getDrawWidth();
 		// a total equal to maxWidth already wraps; one glyph more keeps the line
 		assertEquals(Arrays.asList("abcd", "efghi"), font.wrapText("abcd efghi", 10 * w));
@@ -247,11 +247,11 @@ public class RulesTest {
 		for (ItemType upgrade : GameView.upgrades) {
 			upgrade.level = (byte) (n++ + 50 * salt);
 		}
-		GameView.tutorialDone = flag(n++, salt);
+		GameView.mapTutorial = flag(n++, salt);
 		setField(null, "hintsOn", flag(n++, salt));
-		GameView.fastMode = flag(n++, salt);
-		GameView.extraLivesOn = flag(n++, salt);
-		GameView.bonusOn = flag(n++, salt);
+		GameView.shopTutorial = flag(n++, salt);
+		GameView.workTutorial = flag(n++, salt);
+		GameView.fightTutorial = flag(n++, salt);
 	}
 
 	/** Thue-Morse parity: neighbouring flags differ in no fixed rhythm. */
@@ -275,7 +275,7 @@ public class RulesTest {
 		for (ItemType upgrade : GameView.upgrades) {
 			values.add(upgrade.level);
 		}
-		Collections.addAll(values, GameView.tutorialDone, Host.get(null, GameView.class, "hintsOn"), GameView.fastMode, GameView.extraLivesOn, GameView.bonusOn);
+		Collections.addAll(values, GameView.mapTutorial, Host.get(null, GameView.class, "hintsOn"), GameView.shopTutorial, GameView.workTutorial, GameView.fightTutorial);
 		return values;
 	}
 

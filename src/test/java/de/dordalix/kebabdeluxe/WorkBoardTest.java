@@ -261,7 +261,7 @@ public class WorkBoardTest {
 
 	/** Setup: the board tutorial was seen on an earlier shift. */
 	private static void tutorialSeen() {
-		GameView.extraLivesOn = false;
+		GameView.workTutorial = false;
 	}
 
 	/**
