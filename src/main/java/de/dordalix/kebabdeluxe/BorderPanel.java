@@ -49,7 +49,7 @@ public final class BorderPanel extends Widget {
 	}
 
 	@Override
-	final void handleKey(int width) {
+	final void setWidth(int width) {
 		repaint();
 		this.width = width;
 		repaint();

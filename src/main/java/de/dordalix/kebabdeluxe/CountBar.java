@@ -139,7 +139,7 @@ public final class CountBar extends Widget {
 		if( layout == 0 ) {
 			//horizontal
 			int p = GameView.multiplyFixed( GameView.divideFixed( currentValue << 16, maxValue << 16 ), width << 16 ) >> 16;
-			bar.handleKey( p );
+			bar.setWidth( p );
 			
 			// Alignment 1 keeps the bar against the right end so it shrinks toward it. Alignment 3
 			// does the same at the bottom for vertical bars.

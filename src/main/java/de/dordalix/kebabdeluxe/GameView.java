@@ -2093,7 +2093,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         	
                             // The transition screen is added or removed only after the buffer and
                             // the stage clip have been resized.
-                            stage.tickAll();
+                            stage.resetAll();
                             
                     		// check if a transition screen needs to be set up
     	    				updateTransition();
@@ -2121,10 +2121,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // notify every widget
                             for (int i = 0; i < idleStage.widgets.size(); i++) {
                 	    		
-                                // Resuming calls onIdle on every widget on the stage.
+                                // Resuming calls onResumed on every widget on the stage.
                                 Widget target = (Widget) idleStage.widgets.elementAt(i);
             	    			
-                                target.onIdle();
+                                target.onResumed();
                             }
                             break;
                         }
@@ -2193,7 +2193,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // pressing the softkey simulates the fire key
                     		buttonLeft.setPressedCommand(new Event((short) 2));
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2292,7 +2292,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2337,7 +2337,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2395,7 +2395,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2453,7 +2453,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             titleText.setPressedCommand(new Event((short) 7));
                             kebabBackground.setPressedCommand(new Event((short) 7));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2506,7 +2506,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2564,7 +2564,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2605,7 +2605,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2695,7 +2695,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2784,7 +2784,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		GameMenuScreen board = new GameMenuScreen();
                     		stage.addWidget(board);
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2828,7 +2828,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							// add the shop screen to the content layer
 		                    stage.addWidget(shop);
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2853,7 +2853,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							// add the minigame board to the content layer
 		                    stage.addWidget(board);
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -2932,7 +2932,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buttonLeft.setPressedCommand(new Event((short) 7));
                             buttonRight.setPressedCommand(new Event((short) 8));
 
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();
@@ -3080,7 +3080,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// pressing the softkey simulates the right softkey key
                             buttonRight.setPressedCommand(new Event((short) 8));
                             
-                            stage.tickAll();
+                            stage.resetAll();
             				
             	            // check if a transition screen has to be set up
             	            updateTransition();

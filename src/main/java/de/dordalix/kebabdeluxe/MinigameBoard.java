@@ -548,7 +548,7 @@ public final class MinigameBoard extends Widget {
             this.rageLevels[this.activePlayer] = 2;
             if (this.activePlayer == 0) {
                SpeechBubble bubble = new SpeechBubble(this.hitText, this.x + this.width / 2, this.y + this.height / 2, 16777215, 12, this.width);
-               bubble.jitter = 1;
+               bubble.riseSpeed = 1;
                GameView.stage.addWidget(bubble);
             }
          }
@@ -709,8 +709,8 @@ public final class MinigameBoard extends Widget {
                      SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isJoker() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
                      comboBubble.setPosition(this.x + this.width / 2 - comboBubble.getWidth() / 2, this.y + this.height / 2 - comboBubble.getHeight());
                      rewardBubble.setPosition(this.x + this.width / 2 - rewardBubble.getWidth() / 2, this.y + this.height / 2);
-                     comboBubble.jitter = 2;
-                     rewardBubble.jitter = -2;
+                     comboBubble.riseSpeed = 2;
+                     rewardBubble.riseSpeed = -2;
                      GameView.stage.addWidget(comboBubble);
                      GameView.stage.addWidget(rewardBubble);
                   }
@@ -2894,7 +2894,7 @@ public final class MinigameBoard extends Widget {
     * Re-anchors the deadline so idle time is not charged to the clock.
     */
    @Override
-   final void onIdle() {
+   final void onResumed() {
       this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
    }
 }

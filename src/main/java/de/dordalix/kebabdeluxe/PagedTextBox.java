@@ -183,10 +183,10 @@ public final class PagedTextBox extends Widget {
 			 }
 			 
 			 if (sparkles[i].hasNextFrame() && sparkles[i].isVisible()) {
-				sparkles[i].setFrameOffset(sparkles[i].frame + 1, GameView.nextRandom(8));
+				sparkles[i].setFrameAndMode(sparkles[i].frame + 1, GameView.nextRandom(8));
 			} else {
 				
-				sparkles[i].setFrameOffset(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
+				sparkles[i].setFrameAndMode(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
 				int randX, randY, sprite = GameView.nextRandom(4);
 				 
 				if (sprite == 0) {
@@ -335,7 +335,7 @@ public final class PagedTextBox extends Widget {
 			
 			sparkles[i] = new Sprite(GameView.getDrawable(GameView.explosionImage));
 			sparkles[i].setPosition(x + GameView.nextRandom(width) - sparkles[i].getWidth() / 2, y + GameView.nextRandom(height)- sparkles[i].getHeight() / 2);
-			sparkles[i].setFrameOffset(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
+			sparkles[i].setFrameAndMode(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
 			sparkles[i].setVisible(false);
 			GameView.stage.addWidget(sparkles[i]);
 		}

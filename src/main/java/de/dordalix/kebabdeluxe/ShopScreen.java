@@ -97,7 +97,7 @@ public final class ShopScreen extends Widget
 	private void updateSelector()
 	{
 		selector.setPosition(itemIcons[selected].getX() - 2, itemIcons[selected].getY() - 2);
-		selector.handleKey(itemIcons[selected].getWidth() + 4);
+		selector.setWidth(itemIcons[selected].getWidth() + 4);
 		selector.setHeight(itemIcons[selected].getHeight() + 4);
 	}
 	
@@ -115,7 +115,7 @@ public final class ShopScreen extends Widget
 				{
 					if (sparkles[i].hasNextFrame())
 					{
-						sparkles[i].setFrameOffset(sparkles[i].frame + 1, GameView.nextRandom(8));
+						sparkles[i].setFrameAndMode(sparkles[i].frame + 1, GameView.nextRandom(8));
 						count ++;
 					}
 					else
@@ -422,7 +422,7 @@ public final class ShopScreen extends Widget
 					GameView.stage.appendWidget(sparkles[0]);
 				}
 				
-				sparkles[0].setFrameOffset(0, GameView.nextRandom(8));
+				sparkles[0].setFrameAndMode(0, GameView.nextRandom(8));
 				
 				for (int i = 1; i < sparkles.length; i++)
 				{
@@ -433,7 +433,7 @@ public final class ShopScreen extends Widget
 					}
 					
 					sparkles[i].setPosition(icon.getX() - sparkles[i].getWidth() / 2 + GameView.nextRandom(icon.getWidth()), icon.getY() - sparkles[i].getHeight() / 2 + GameView.nextRandom(icon.getHeight()));
-					sparkles[i].setFrameOffset(0, GameView.nextRandom(8));
+					sparkles[i].setFrameAndMode(0, GameView.nextRandom(8));
 				}
 			}
 		}

@@ -18,7 +18,7 @@ public final class SpeechBubble extends Widget {
 	private int color;
 
 	// um diesen wert steigt die sprechblase pro update nach oben
-	int jitter;
+	int riseSpeed;
 
 	// konstruktor
 	public SpeechBubble(String text, int x, int y, int color, int style, int maxWidth) {
@@ -46,7 +46,7 @@ public final class SpeechBubble extends Widget {
 		this.x = x - width / 2;
 		this.y = y - height / 2;
 
-		jitter = GameView.nextRandom(2) + 1;
+		riseSpeed = GameView.nextRandom(2) + 1;
 	}
 
 	// text der eingegeben wird und die maximale breite bekommt
@@ -146,7 +146,7 @@ public final class SpeechBubble extends Widget {
 	public final void update() {
 		if (!MinigameBoard.paused) {
 			++timer;
-			setPosition(x, y - jitter);
+			setPosition(x, y - riseSpeed);
 
 			// After 20 unpaused updates the bubble is removed from the stage before clear() nulls
 			// lines, which paint reads.

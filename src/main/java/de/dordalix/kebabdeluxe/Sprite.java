@@ -10,7 +10,7 @@ public final class Sprite extends Widget {
 	Bitmap bitmap;
 	private TileSheet animation;
 	int frame;
-	private int frameOffset;
+	private int mode;
 
 	// Grayscaled pixel data (lazy-initialized)
 	int[] pixels;
@@ -30,7 +30,7 @@ public final class Sprite extends Widget {
 		animation.setIndex(tileIndex);
 		animation.mode = tileMode;
 		frame = tileIndex;
-		frameOffset = tileMode;
+		mode = tileMode;
 		width = tiles.getDrawWidth();
 		height = tiles.getDrawHeight();
 	}
@@ -42,7 +42,7 @@ public final class Sprite extends Widget {
 				  int tileMode, int boxW, int boxH) {
 		animation = tiles;
 		frame = tileIndex;
-		frameOffset = tileMode;
+		mode = tileMode;
 		width = boxW;
 		height = boxH;
 	}
@@ -52,16 +52,16 @@ public final class Sprite extends Widget {
 		repaint();
 	}
 
-	final void setSheetRow(int newFrame, int rowIndex, boolean animated) {
+	final void setSheetRow(int newFrame, int newMode, boolean animated) {
 		// Repaints before and after because the size may change, so both the old and new bounds
 		// are invalidated.
 		repaint();
 		animation.setIndex(0);
-		animation.mode = rowIndex;
+		animation.mode = newMode;
 		width = animation.getDrawWidth();
 		height = animation.getDrawHeight();
 		frame = 0;
-		frameOffset = rowIndex;
+		mode = newMode;
 		repaint();
 	}
 
@@ -98,7 +98,7 @@ public final class Sprite extends Widget {
 		}
 		else if(animation != null) {
 			animation.setIndex(frame);
-			animation.mode = frameOffset;
+			animation.mode = mode;
 			int tileW = animation.getDrawWidth();
 			int tileH = animation.getDrawHeight();
 
@@ -136,18 +136,18 @@ public final class Sprite extends Widget {
 	}
 
 	@Override
-	final void handleKey(int keyCode) {
+	final void setWidth(int width) {
 		// Repaints before and after the width change so both the old and new areas are redrawn.
 		repaint();
 
 		// set new width
-		width = keyCode;
+		this.width = width;
 		repaint();
 	}
 
-	final void setFrameOffset(int newFrame, int newOffset) {
+	final void setFrameAndMode(int newFrame, int newMode) {
 		frame = newFrame;
-		frameOffset = newOffset;
+		mode = newMode;
 		repaint();
 	}
 

@@ -134,8 +134,8 @@ public class Widget {
 		return success;
 	}
 
-	// event für eine gedrückte taste
-	void handleKey(int id) {
+	// setzt die breite
+	void setWidth(int width) {
 	}
 
 	// nimmt die breite und höhe des sprites und prüft ob die eingabe die x und y werte darin schneidet
@@ -245,8 +245,8 @@ public class Widget {
 		GameView.postEvent(command);
 	}
 
-	// leerlauf-event
-	void onIdle() {
+	// event nach dem fortsetzen des spiels
+	void onResumed() {
 	}
 
 }

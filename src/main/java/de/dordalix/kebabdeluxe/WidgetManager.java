@@ -159,7 +159,7 @@ public final class WidgetManager {
 
 	}
 
-	final void tickAll() {
+	final void resetAll() {
 		for (int index = 0; index < this.widgets.size(); ++index) {
 			((Widget) this.widgets.elementAt(index)).reset();
 		}
