@@ -12,8 +12,8 @@ public final class MinigameBoard extends Widget {
    static int totalScore;
    static boolean paused;
    static boolean tutorialOpen;
-   private BorderPanel[] heartBars;
-   private PagedTextBox tutorialScroll;
+   private BorderPanel[] avatarFrames;
+   private PagedTextBox resultScroll;
    private byte selectedCol;
    private byte selectedRow;
    private byte swapCol;
@@ -22,17 +22,17 @@ public final class MinigameBoard extends Widget {
    private byte[] tileKinds;
    private byte[] specialKinds;
    private BorderPanel selectionFrame;
-   private byte animFrame;
+   private byte pulseIndex;
    private byte blinkFrame;
    private Sprite arrowLeft;
    private Sprite arrowRight;
    private Sprite arrowUp;
    private Sprite arrowDown;
-   private Sprite[] cursorSprites;
+   private Sprite[] hintArrows;
    private Sprite popupSprite;
    private TextBox popupText;
    private BorderPanel popupBackground;
-   private ItemType pendingGoal;
+   private ItemType pendingItem;
    private String comboSummary;
    private long startTime;
    private short idleTimer;
@@ -40,14 +40,14 @@ public final class MinigameBoard extends Widget {
    private int inventoryCols;
    private int inventoryRows;
    private Sprite[] inventorySprites;
-   private BorderPanel cursorHighlight;
+   private BorderPanel itemHighlight;
    private BorderPanel menuBackground;
    private byte menuIndex;
    private TextBox[] inventoryLabels;
    private TextBox itemNameLabel;
    private boolean moneyDirty;
-   private boolean matchPending;
-   private boolean specialMatch;
+   private boolean spawnSpecial;
+   private boolean wildcardMatch;
    long deadline;
    int remainingMillis;
    private short moveCount;
@@ -57,7 +57,7 @@ public final class MinigameBoard extends Widget {
    private byte[] hintFire;
    private Pawn[] fallingTiles;
    private Pawn[] refillTiles;
-   private int[] timerColors;
+   private int[] pulseColors;
    /**
     * 0 is the human and 1 the CPU. All input handlers ignore input while it is 1.
     */
@@ -74,7 +74,7 @@ public final class MinigameBoard extends Widget {
    private int timeLimitSeconds;
    private short nextCustomerTimer;
    private byte customerCount;
-   private byte customerRefill;
+   private byte customerDelay;
    /**
     * 0 picking a tile, 1 picking a direction, 2 swap moving, 3 swap-back moving, 4 waiting for
     * clear effects, 5 settling and rechecking, 7 won, 8 lost, 9 item menu open, 10 item popup.
@@ -93,16 +93,16 @@ public final class MinigameBoard extends Widget {
    private Pawn[] scoreTiles;
    private byte[] matchCounts;
    private String comboText;
-   private String praiseText;
-   private String missText;
-   private String hitText;
+   private String jokerText;
+   private String skullText;
+   private String rageText;
    private String failText;
-   AnimatedSprite hudPanel;
-   private AnimatedSprite hudPanelRight;
+   AnimatedSprite leftSoftkey;
+   private AnimatedSprite rightSoftkey;
    private byte roundTimer;
    CountBar[] respectBars;
    private Sprite[] avatars;
-   private ItemType[] goals;
+   private ItemType[] cpuItems;
    private byte difficulty;
    /**
     * Extra moves per side in the fight layout. The turn passes only when the mover's value has
@@ -122,7 +122,7 @@ public final class MinigameBoard extends Widget {
       this.hintFire = null;
       this.fallingTiles = new Pawn[8];
       this.refillTiles = new Pawn[8];
-      this.timerColors = new int[]{16777215, 16449389, 16765440, 16670216, 16670216, 16670216, 16765440, 16449389};
+      this.pulseColors = new int[]{16777215, 16449389, 16765440, 16670216, 16670216, 16670216, 16765440, 16449389};
       this.activePlayer = 0;
       this.popupStep = 0;
       if (GameView.levels[GameView.currentLevel].cells[GameView.currentSlot].isWalkable()) {
@@ -153,11 +153,11 @@ public final class MinigameBoard extends Widget {
          this.nextCustomerTimer = (short)(GameView.nextRandom(20) + 20);
          this.customerCount = (byte)(GameView.reputation / 5);
          if (GameView.currentLevel == 0) {
-            this.customerRefill = 8;
+            this.customerDelay = 8;
          } else if (GameView.currentLevel == 1) {
-            this.customerRefill = 7;
+            this.customerDelay = 7;
          } else {
-            this.customerRefill = 6;
+            this.customerDelay = 6;
          }
 
          if (GameView.workTutorial) {
@@ -228,7 +228,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] += 10;
             cpuBarMax[4] += 10;
             cpuBarMax[5] += 10;
-            this.goals = new ItemType[]{new ItemType((byte)12, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)12, 0, 2)};
             this.difficulty = 0;
             break;
          case 1:
@@ -238,17 +238,17 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] += 5;
             cpuBarMax[4] += 5;
             cpuBarMax[5] += 5;
-            this.goals = new ItemType[]{new ItemType((byte)12, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)12, 0, 4)};
             this.difficulty = 0;
             break;
          case 2:
             cpuBarMax[2] -= 5;
-            this.goals = new ItemType[]{new ItemType((byte)9, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)9, 0, 4)};
             this.difficulty = 0;
             break;
          case 3:
             cpuBarMax[4] -= 5;
-            this.goals = new ItemType[]{new ItemType((byte)7, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)7, 0, 4)};
             this.difficulty = 0;
             break;
          case 4:
@@ -258,7 +258,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] += 5;
             cpuBarMax[4] += 5;
             cpuBarMax[5] += 5;
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)15, 0, 2), new ItemType((byte)8, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)15, 0, 2), new ItemType((byte)8, 0, 2)};
             this.difficulty = 0;
             break;
          case 5:
@@ -268,7 +268,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] += 3;
             cpuBarMax[4] += 3;
             cpuBarMax[5] += 3;
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 3), new ItemType((byte)15, 0, 2), new ItemType((byte)8, 0, 2), new ItemType((byte)7, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 3), new ItemType((byte)15, 0, 2), new ItemType((byte)8, 0, 2), new ItemType((byte)7, 0, 2)};
             this.difficulty = 1;
             break;
          case 6:
@@ -278,14 +278,14 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)10, 0, 2), new ItemType((byte)20, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)10, 0, 2), new ItemType((byte)20, 0, 2)};
             this.difficulty = 1;
             break;
          case 7:
             cpuBarMax[0] -= 10;
             cpuBarMax[2] -= 10;
             cpuBarMax[3] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)6, 0, 4), new ItemType((byte)13, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)6, 0, 4), new ItemType((byte)13, 0, 2)};
             this.difficulty = 1;
             break;
          case 8:
@@ -293,7 +293,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[2] -= 10;
             cpuBarMax[3] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)9, 0, 2), new ItemType((byte)10, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)6, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)9, 0, 2), new ItemType((byte)10, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)6, 0, 2)};
             this.difficulty = 1;
             break;
          case 9:
@@ -303,7 +303,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)9, 0, 3), new ItemType((byte)10, 0, 3), new ItemType((byte)16, 0, 3), new ItemType((byte)6, 0, 3)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)9, 0, 3), new ItemType((byte)10, 0, 3), new ItemType((byte)16, 0, 3), new ItemType((byte)6, 0, 3)};
             this.difficulty = 1;
             break;
          case 10:
@@ -313,34 +313,34 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)9, 0, 2), new ItemType((byte)10, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)6, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)9, 0, 2), new ItemType((byte)10, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)6, 0, 2)};
             this.difficulty = 1;
             break;
          case 11:
             cpuBarMax[0] -= 10;
             cpuBarMax[3] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)6, 0, 2), new ItemType((byte)18, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)6, 0, 2), new ItemType((byte)18, 0, 2)};
             this.difficulty = 1;
             break;
          case 12:
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 2)};
             this.difficulty = 1;
             break;
          case 13:
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 3), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)13, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 3), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)13, 0, 2)};
             this.difficulty = 2;
             break;
          case 14:
             cpuBarMax[4] -= 10;
             cpuBarMax[1] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 2), new ItemType((byte)18, 0, 2), new ItemType((byte)16, 0, 4)};
             this.difficulty = 2;
             break;
          case 15:
             cpuBarMax[4] += 15;
-            this.goals = new ItemType[]{new ItemType((byte)14, 0, 2), new ItemType((byte)13, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)19, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)14, 0, 2), new ItemType((byte)13, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)19, 0, 2)};
             this.difficulty = 2;
             break;
          case 16:
@@ -350,7 +350,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)17, 0, 2), new ItemType((byte)20, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)17, 0, 2), new ItemType((byte)20, 0, 2)};
             this.difficulty = 2;
             break;
          case 17:
@@ -360,7 +360,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)17, 0, 2), new ItemType((byte)20, 0, 2), new ItemType((byte)19, 0, 2)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)17, 0, 2), new ItemType((byte)20, 0, 2), new ItemType((byte)19, 0, 2)};
             this.difficulty = 2;
             break;
          case 18:
@@ -370,7 +370,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 10;
             cpuBarMax[4] -= 10;
             cpuBarMax[5] -= 10;
-            this.goals = new ItemType[]{new ItemType((byte)19, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)19, 0, 4)};
             this.difficulty = 2;
             break;
          case 19:
@@ -380,7 +380,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 15;
             cpuBarMax[4] -= 15;
             cpuBarMax[5] -= 15;
-            this.goals = new ItemType[]{new ItemType((byte)20, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)18, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)20, 0, 2), new ItemType((byte)16, 0, 2), new ItemType((byte)18, 0, 4)};
             this.difficulty = 3;
             break;
          case 20:
@@ -390,7 +390,7 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 15;
             cpuBarMax[4] -= 15;
             cpuBarMax[5] -= 15;
-            this.goals = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)18, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)18, 0, 4)};
             this.difficulty = 3;
             break;
          case 21:
@@ -400,10 +400,10 @@ public final class MinigameBoard extends Widget {
             cpuBarMax[3] -= 15;
             cpuBarMax[4] -= 15;
             cpuBarMax[5] -= 15;
-            this.goals = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)18, 0, 4), new ItemType((byte)19, 0, 4), new ItemType((byte)6, 0, 4)};
+            this.cpuItems = new ItemType[]{new ItemType((byte)13, 0, 4), new ItemType((byte)18, 0, 4), new ItemType((byte)19, 0, 4), new ItemType((byte)6, 0, 4)};
             this.difficulty = 3;
             break;
-         // An index outside 0..21 leaves goals null. takeTurn reads goals.length once roundTimer
+         // An index outside 0..21 leaves cpuItems null. takeTurn reads cpuItems.length once roundTimer
          // runs out.
          default:
             break;
@@ -461,16 +461,16 @@ public final class MinigameBoard extends Widget {
       this.scoreTiles = new Pawn[9];
       this.matchCounts = new byte[6];
       this.comboText = Strings.get(200);
-      this.praiseText = Strings.get(201);
-      this.missText = Strings.get(202);
-      this.hitText = Strings.get(203);
+      this.jokerText = Strings.get(201);
+      this.skullText = Strings.get(202);
+      this.rageText = Strings.get(203);
       this.failText = Strings.get(204);
-      this.hudPanel = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 0);
-      this.hudPanel.setPosition(0, GameView.screenHeight - this.hudPanel.getHeight());
-      this.hudPanelRight = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
-      this.hudPanelRight.setPosition(GameView.screenWidth - this.hudPanelRight.getWidth(), GameView.screenHeight - this.hudPanelRight.getHeight());
-      this.hudPanel.setPressedCommand(new Event((short)7));
-      this.hudPanelRight.setPressedCommand(new Event((short)8));
+      this.leftSoftkey = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 0);
+      this.leftSoftkey.setPosition(0, GameView.screenHeight - this.leftSoftkey.getHeight());
+      this.rightSoftkey = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
+      this.rightSoftkey.setPosition(GameView.screenWidth - this.rightSoftkey.getWidth(), GameView.screenHeight - this.rightSoftkey.getHeight());
+      this.leftSoftkey.setPressedCommand(new Event((short)7));
+      this.rightSoftkey.setPressedCommand(new Event((short)8));
    }
 
    /**
@@ -479,8 +479,8 @@ public final class MinigameBoard extends Widget {
     * which are cleared first because countMatch only adds to them.
     */
    private boolean findMatches() {
-      this.matchPending = false;
-      this.specialMatch = false;
+      this.spawnSpecial = false;
+      this.wildcardMatch = false;
 
       for(int i = 0; i < this.tileScores.length; ++i) {
          this.tileScores[i] = 0;
@@ -539,15 +539,15 @@ public final class MinigameBoard extends Widget {
          matched = false;
       }
 
-      // A run of 4 or more, or two runs in one pass, sets matchPending, so dropTiles turns one
+      // A run of 4 or more, or two runs in one pass, sets spawnSpecial, so dropTiles turns one
       // refilled tile into a special kind. In the fight layout a long run also raises the mover's
       // rage to at least 2, which gives an extra turn.
       if (longest >= 4) {
-         this.matchPending = true;
+         this.spawnSpecial = true;
          if (this.gameMode == 1 && this.rageLevels[this.activePlayer] < 2) {
             this.rageLevels[this.activePlayer] = 2;
             if (this.activePlayer == 0) {
-               SpeechBubble bubble = new SpeechBubble(this.hitText, this.x + this.width / 2, this.y + this.height / 2, 16777215, 12, this.width);
+               SpeechBubble bubble = new SpeechBubble(this.rageText, this.x + this.width / 2, this.y + this.height / 2, 16777215, 12, this.width);
                bubble.riseSpeed = 1;
                GameView.stage.addWidget(bubble);
             }
@@ -555,10 +555,10 @@ public final class MinigameBoard extends Widget {
       }
 
       if (matchCount >= 2) {
-         this.matchPending = true;
+         this.spawnSpecial = true;
       }
 
-      if (this.matchPending && this.activePlayer == 0) {
+      if (this.spawnSpecial && this.activePlayer == 0) {
          this.comboSummary = "";
 
          for(int i = 0; i < this.matchCounts.length; ++i) {
@@ -572,7 +572,7 @@ public final class MinigameBoard extends Widget {
       // and other kinds show nothing.
       for(int kind = 0; kind < 6; ++kind) {
          if (this.tileScores[kind] != 0) {
-            SpeechBubble bubble = new SpeechBubble("+" + (int)this.tileScores[kind], this.scoreTiles[kind].getX() + this.scoreTiles[kind].getWidth() / 2, this.scoreTiles[kind].getY() + this.scoreTiles[kind].getHeight() / 2, this.scoreTiles[kind].getColor(), 16, this.width);
+            SpeechBubble bubble = new SpeechBubble("+" + this.tileScores[kind], this.scoreTiles[kind].getX() + this.scoreTiles[kind].getWidth() / 2, this.scoreTiles[kind].getY() + this.scoreTiles[kind].getHeight() / 2, this.scoreTiles[kind].getColor(), 16, this.width);
             GameView.stage.addWidget(bubble);
          }
       }
@@ -615,7 +615,7 @@ public final class MinigameBoard extends Widget {
                // uses explosion 9. A single plain run of three uses an effect chosen by tile kind.
                // Anything else uses explosion 8.
                if (tile.isMatched()) {
-                  if (this.specialMatch) {
+                  if (this.wildcardMatch) {
                      new Spark(GameView.explosion7Sprite, tileX, tileY, size, size, 0, 2);
                   } else if (longest > 4) {
                      new Spark(GameView.explosion9Sprite, tileX, tileY, size, size, 0, 2);
@@ -693,20 +693,20 @@ public final class MinigameBoard extends Widget {
       // After a long run (4+) or two runs at once, one freshly refilled tile becomes a special
       // kind. The search starts in a random column, scans it bottom-up and then moves to the next
       // column, wrapping after 7. It ends only when it finds a state 5 tile.
-      if (this.matchPending) {
+      if (this.spawnSpecial) {
          int col = GameView.nextRandom(8);
 
-         while(this.matchPending) {
+         while(this.spawnSpecial) {
             for(int row = 7; row >= 0; --row) {
                if (this.board[col][row].state == 5) {
                   // specialKinds lists 9 twice, which weights the draw. In the fight layout ({9,
                   // 9, 8}) kind 9 comes up two times in three.
                   this.board[col][row].kind = this.specialKinds[GameView.nextRandom(this.specialKinds.length)];
                   this.board[col][row].reload();
-                  this.matchPending = false;
+                  this.spawnSpecial = false;
                   if (this.activePlayer == 0) {
                      SpeechBubble comboBubble = new SpeechBubble(this.comboSummary + this.comboText, 0, 0, 16776960, 12, this.width);
-                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isJoker() ? this.praiseText : this.missText, 0, 0, 16776960, 12, this.width);
+                     SpeechBubble rewardBubble = new SpeechBubble(this.board[col][row].isJoker() ? this.jokerText : this.skullText, 0, 0, 16776960, 12, this.width);
                      comboBubble.setPosition(this.x + this.width / 2 - comboBubble.getWidth() / 2, this.y + this.height / 2 - comboBubble.getHeight());
                      rewardBubble.setPosition(this.x + this.width / 2 - rewardBubble.getWidth() / 2, this.y + this.height / 2);
                      comboBubble.riseSpeed = 2;
@@ -940,7 +940,7 @@ public final class MinigameBoard extends Widget {
          this.menuIndex = (byte)(this.inventory.size() - 1);
       }
 
-      this.cursorHighlight.setPosition(this.inventorySprites[this.menuIndex].getX(), this.inventorySprites[this.menuIndex].getY());
+      this.itemHighlight.setPosition(this.inventorySprites[this.menuIndex].getX(), this.inventorySprites[this.menuIndex].getY());
       // The clamp above means a step past either end stops at the first or last item. For example,
       // pressing down on the last row selects the last item.
       ItemType item = (ItemType)this.inventory.elementAt(this.menuIndex);
@@ -957,7 +957,7 @@ public final class MinigameBoard extends Widget {
     * Positive piece amounts fill the user's bars, and -6 pieces drain the opponent's. An attack is
     * skipped for any opponent bar still on cooldown.
     */
-   private void applyGoal(ItemType item) {
+   private void applyItem(ItemType item) {
       int opponent;
       if (this.activePlayer == 0) {
          opponent = 1;
@@ -986,7 +986,7 @@ public final class MinigameBoard extends Widget {
       // and is clamped at 0; state 10 then re-anchors deadline from it when the popup closes.
       case 3: {
          int seconds = this.timeLimitSeconds / 10;
-         this.deadline -= (long)(seconds * 1000);
+         this.deadline -= seconds * 1000;
          this.remainingMillis -= seconds * 1000;
          if (this.remainingMillis < 0) {
             this.remainingMillis = 0;
@@ -1004,7 +1004,7 @@ public final class MinigameBoard extends Widget {
          break;
       case 5: {
          int seconds = this.timeLimitSeconds / 5;
-         this.deadline -= (long)(seconds * 1000);
+         this.deadline -= seconds * 1000;
          this.remainingMillis -= seconds * 1000;
          if (this.remainingMillis < 0) {
             this.remainingMillis = 0;
@@ -1381,7 +1381,7 @@ public final class MinigameBoard extends Widget {
       // column of 3 returns 5.
       int longest = Math.max(rowFresh && rowLength >= 3 ? rowLength : 0, columnFresh && columnLength >= 3 ? columnLength : 0);
       if (longest != 0 && (rowWildcardCount != 0 || wildcardCount != 0)) {
-         this.specialMatch = true;
+         this.wildcardMatch = true;
       }
 
       if (this.board[col][row].isMatched()) {
@@ -1485,11 +1485,11 @@ public final class MinigameBoard extends Widget {
       }
 
       GameView.stage.removeWidget(this.itemNameLabel);
-      GameView.stage.removeWidget(this.cursorHighlight);
+      GameView.stage.removeWidget(this.itemHighlight);
    }
 
    /**
-    * CPU turn, run when activePlayer becomes 1. Every roundTimer turns, it uses the first goal
+    * CPU turn, run when activePlayer becomes 1. Every roundTimer turns, it uses the first CPU
     * item that has uses left and whose condition holds, and goes to state 10. Otherwise it picks a
     * swap. If no item qualifies, roundTimer stays at 0, so items are checked again on the next
     * turn.
@@ -1507,8 +1507,8 @@ public final class MinigameBoard extends Widget {
          this.roundTimer = 0;
          ItemType chosen = null;
 
-         for(int i = 0; i < this.goals.length; ++i) {
-            ItemType item = this.goals[i];
+         for(int i = 0; i < this.cpuItems.length; ++i) {
+            ItemType item = this.cpuItems[i];
             if (item.level != 0) {
                switch(item.type) {
                case 6:
@@ -1563,14 +1563,13 @@ public final class MinigameBoard extends Widget {
                   chosen = item;
                   break;
                case 17: {
-                  // Item 17 changes every kind 1 tile into kind 5 (see applyGoal). It is chosen
+                  // Item 17 changes every kind 1 tile into kind 5 (see applyItem). It is chosen
                   // when the own kind 5 bar still has room and a kind 5 tile has two kind 1 or
                   // wildcard tiles lined up beside it. Once that bar is full, it is chosen when
                   // the opponent's kind 1 bar has room and at least three kind 1 tiles are on the
                   // board.
                   boolean useful = false;
                   if (this.ingredientBars[this.activePlayer][5].currentValue < this.ingredientBars[this.activePlayer][5].maxValue) {
-                     useful = false;
 
                      for(int row = 0; row < 8; ++row) {
                         for(int col = 0; col < 8; ++col) {
@@ -1660,7 +1659,7 @@ public final class MinigameBoard extends Widget {
                   // A used item resets the delay to a new random value and costs one of its uses.
                   this.roundTimer = (byte)(GameView.nextRandom(5) + 5);
                   chosen.level--;
-                  this.pendingGoal = chosen;
+                  this.pendingItem = chosen;
                   this.state = 10;
                   return;
                }
@@ -1827,12 +1826,12 @@ public final class MinigameBoard extends Widget {
    }
 
    /**
-    * cursorSprites is created only in onShow, hence the null check.
+    * hintArrows is created only in onShow, hence the null check.
     */
    private void clearHighlights() {
-      if (this.cursorSprites != null) {
-         for(int i = 0; i < this.cursorSprites.length; ++i) {
-            this.cursorSprites[i].setVisible(false);
+      if (this.hintArrows != null) {
+         for(int i = 0; i < this.hintArrows.length; ++i) {
+            this.hintArrows[i].setVisible(false);
          }
       }
 
@@ -1925,28 +1924,28 @@ public final class MinigameBoard extends Widget {
          hint = (byte[])this.moves.elementAt(GameView.nextRandom(this.moves.size()));
       }
 
-      for(int i = 0; i < this.cursorSprites.length; ++i) {
-         this.cursorSprites[i].setVisible(false);
+      for(int i = 0; i < this.hintArrows.length; ++i) {
+         this.hintArrows[i].setVisible(false);
       }
 
       int cellX = this.x + hint[1] * this.tileSize;
       int cellY = this.y + hint[2] * this.tileSize;
       int half = this.tileSize / 2;
       if (hint[3] == 1) {
-         this.cursorSprites[0].setSheetRow(0, 0, true);
-         this.cursorSprites[0].setPosition(cellX - this.cursorSprites[0].getWidth(), cellY + half - this.cursorSprites[0].getHeight() / 2);
+         this.hintArrows[0].setSheetRow(0, 0, true);
+         this.hintArrows[0].setPosition(cellX - this.hintArrows[0].getWidth(), cellY + half - this.hintArrows[0].getHeight() / 2);
       } else if (hint[3] == 0) {
-         this.cursorSprites[0].setSheetRow(0, 3, true);
-         this.cursorSprites[0].setPosition(cellX + this.tileSize, cellY + half - this.cursorSprites[0].getHeight() / 2);
+         this.hintArrows[0].setSheetRow(0, 3, true);
+         this.hintArrows[0].setPosition(cellX + this.tileSize, cellY + half - this.hintArrows[0].getHeight() / 2);
       } else if (hint[3] == 2) {
-         this.cursorSprites[0].setSheetRow(0, 5, true);
-         this.cursorSprites[0].setPosition(cellX + half - this.cursorSprites[0].getWidth() / 2, cellY - this.cursorSprites[0].getHeight());
+         this.hintArrows[0].setSheetRow(0, 5, true);
+         this.hintArrows[0].setPosition(cellX + half - this.hintArrows[0].getWidth() / 2, cellY - this.hintArrows[0].getHeight());
       } else if (hint[3] == 3) {
-         this.cursorSprites[0].setSheetRow(0, 6, true);
-         this.cursorSprites[0].setPosition(cellX + half - this.cursorSprites[0].getWidth() / 2, cellY + this.tileSize);
+         this.hintArrows[0].setSheetRow(0, 6, true);
+         this.hintArrows[0].setPosition(cellX + half - this.hintArrows[0].getWidth() / 2, cellY + this.tileSize);
       }
 
-      this.cursorSprites[0].setVisible(true);
+      this.hintArrows[0].setVisible(true);
    }
 
    /**
@@ -1970,25 +1969,25 @@ public final class MinigameBoard extends Widget {
     * records the outcome for onFire.
     */
    private void showResult(String text, boolean won) {
-      this.tutorialScroll = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), text, 1, -1);
-      this.tutorialScroll.createContinueButton();
-      this.tutorialScroll.createAvatar();
-      this.tutorialScroll.createTutorialAvatar();
-      GameView.stage.addWidget(this.tutorialScroll);
-      GameView.stage.removeWidget(this.hudPanelRight);
-      GameView.stage.addWidget(this.hudPanel);
+      this.resultScroll = new PagedTextBox(GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"), GameView.getIntResource("tutorial_scroll_h"), text, 1, -1);
+      this.resultScroll.createContinueButton();
+      this.resultScroll.createAvatar();
+      this.resultScroll.createTutorialAvatar();
+      GameView.stage.addWidget(this.resultScroll);
+      GameView.stage.removeWidget(this.rightSoftkey);
+      GameView.stage.addWidget(this.leftSoftkey);
       GameView.stage.fireTarget = this;
       GameView.stage.rightSoftkeyTarget = null;
-      GameView.stage.leftTarget = this.tutorialScroll;
-      GameView.stage.rightTarget = this.tutorialScroll;
+      GameView.stage.leftTarget = this.resultScroll;
+      GameView.stage.rightTarget = this.resultScroll;
       GameView.stage.upTarget = null;
       GameView.stage.downTarget = null;
       if (won) {
-         this.tutorialScroll.createSparkles();
+         this.resultScroll.createSparkles();
       }
 
       this.detachAll();
-      this.hudPanel.reset(0, 0);
+      this.leftSoftkey.reset(0, 0);
       tutorialOpen = true;
       if (won) {
          this.state = 7;
@@ -2003,9 +2002,9 @@ public final class MinigameBoard extends Widget {
    final void update() {
       if (!paused && !tutorialOpen) {
          TutorialStep.processQueue();
-         ++this.animFrame;
-         if (this.animFrame == this.timerColors.length) {
-            this.animFrame = 0;
+         ++this.pulseIndex;
+         if (this.pulseIndex == this.pulseColors.length) {
+            this.pulseIndex = 0;
          }
 
          if (this.gameMode == 2) {
@@ -2019,12 +2018,12 @@ public final class MinigameBoard extends Widget {
 
                this.timeBar.setValue(this.remainingMillis / 1000);
                // The customer timer counts update ticks. When it expires, one random bar loses 1
-               // and the next delay is set to at least customerRefill ticks (8, 7 or 6 by level).
+               // and the next delay is set to at least customerDelay ticks (8, 7 or 6 by level).
                --this.nextCustomerTimer;
                if (this.nextCustomerTimer == 0) {
                   int kind = GameView.nextRandom(6);
                   this.ingredientBars[0][kind].addValue(-1);
-                  this.nextCustomerTimer = (short)(this.customerRefill + GameView.nextRandom(this.customerRefill));
+                  this.nextCustomerTimer = (short)(this.customerDelay + GameView.nextRandom(this.customerDelay));
                   int emptyCount = 0;
 
                   // Empty bars pick the customer icon frame, capped at 3 so the frame stays in
@@ -2100,7 +2099,7 @@ public final class MinigameBoard extends Widget {
                }
             }
          } else {
-            this.heartBars[this.activePlayer].setStrokeColor(this.timerColors[this.animFrame]);
+            this.avatarFrames[this.activePlayer].setStrokeColor(this.pulseColors[this.pulseIndex]);
             if (Pawn.fadingCount == 0) {
                int cpuFull = 0;
                int playerFull = 0;
@@ -2130,8 +2129,8 @@ public final class MinigameBoard extends Widget {
 
          switch(this.state) {
          case 0:
-            this.selectionFrame.setStrokeColor(this.timerColors[this.animFrame]);
-            if (this.cursorSprites != null && this.activePlayer == 0) {
+            this.selectionFrame.setStrokeColor(this.pulseColors[this.pulseIndex]);
+            if (this.hintArrows != null && this.activePlayer == 0) {
                // After 60 idle ticks a hint is shown. The timer then stays at 0 and the hint arrow
                // blinks through frames 0..2.
                if (this.idleTimer > 0) {
@@ -2147,9 +2146,9 @@ public final class MinigameBoard extends Widget {
                   this.blinkFrame = 0;
                }
 
-               for(int i = 0; i < this.cursorSprites.length; ++i) {
-                  if (this.cursorSprites[i].isVisible()) {
-                     this.cursorSprites[i].setFrame(this.blinkFrame);
+               for(int i = 0; i < this.hintArrows.length; ++i) {
+                  if (this.hintArrows[i].isVisible()) {
+                     this.hintArrows[i].setFrame(this.blinkFrame);
                   }
                }
             }
@@ -2231,10 +2230,10 @@ public final class MinigameBoard extends Widget {
                this.state = 0;
                this.board[this.selectedCol][this.selectedRow].setState((byte)1);
                if (this.gameMode == 1) {
-                  this.heartBars[0].setStrokeColor(13027014);
-                  this.heartBars[1].setStrokeColor(13027014);
-                  this.heartBars[0].setStrokeWidth(1);
-                  this.heartBars[1].setStrokeWidth(1);
+                  this.avatarFrames[0].setStrokeColor(13027014);
+                  this.avatarFrames[1].setStrokeColor(13027014);
+                  this.avatarFrames[0].setStrokeWidth(1);
+                  this.avatarFrames[1].setStrokeWidth(1);
                   // Rage drops once per settled move, and the turn passes only when it reaches 0.
                   // For example, rage 2 from a 4-run drops to 1, so the same side moves again, and
                   // passes on the next settle.
@@ -2253,7 +2252,7 @@ public final class MinigameBoard extends Widget {
 
                   if (this.rageLevels[this.activePlayer] == 0) {
                      this.activePlayer = this.activePlayer == 0 ? (byte)1 : (byte)0;
-                     this.heartBars[this.activePlayer].setStrokeWidth(2);
+                     this.avatarFrames[this.activePlayer].setStrokeWidth(2);
                   }
 
                   if (this.activePlayer == 1) {
@@ -2268,12 +2267,12 @@ public final class MinigameBoard extends Widget {
             }
             break;
          case 9:
-            this.cursorHighlight.setStrokeColor(this.timerColors[this.animFrame]);
+            this.itemHighlight.setStrokeColor(this.pulseColors[this.pulseIndex]);
             break;
          case 10:
             if (this.popupStep == 0) {
-               this.popupSprite = new Sprite(this.pendingGoal.getSprite());
-               this.popupText = new TextBox(this.pendingGoal.getLabel().concat("\n").concat(this.pendingGoal.getDescription()), this.width);
+               this.popupSprite = new Sprite(this.pendingItem.getSprite());
+               this.popupText = new TextBox(this.pendingItem.getLabel().concat("\n").concat(this.pendingItem.getDescription()), this.width);
                int popupHeight = this.popupSprite.getHeight() + 2 + this.popupText.getHeight();
                this.popupSprite.setPosition(this.x + this.width / 2 - this.popupSprite.getWidth() / 2, this.y + this.height / 2 - popupHeight / 2);
                this.popupText.setPosition(this.x + this.width / 2 - this.popupText.getWidth() / 2, this.popupSprite.getY() + this.popupSprite.getHeight() + 2);
@@ -2291,8 +2290,8 @@ public final class MinigameBoard extends Widget {
             if (this.popupStep < 40) {
                ++this.popupStep;
                if (this.popupStep == 40) {
-                  this.applyGoal(this.pendingGoal);
-                  this.pendingGoal = null;
+                  this.applyItem(this.pendingItem);
+                  this.pendingItem = null;
                }
                break;
             }
@@ -2307,7 +2306,7 @@ public final class MinigameBoard extends Widget {
                this.popupStep = 0;
                this.state = 5;
                if (this.gameMode == 2) {
-                  this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
+                  this.deadline = System.currentTimeMillis() + this.remainingMillis;
                }
             }
             break;
@@ -2345,7 +2344,7 @@ public final class MinigameBoard extends Widget {
     */
    @Override
    final void reset() {
-      this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
+      this.deadline = System.currentTimeMillis() + this.remainingMillis;
    }
 
    @Override
@@ -2471,14 +2470,14 @@ public final class MinigameBoard extends Widget {
          this.tileKinds = new byte[]{0, 1, 2, 3, 4, 5, 6};
          this.specialKinds = new byte[]{9, 9};
       } else {
-         this.heartBars = new BorderPanel[2];
-         this.heartBars[0] = new BorderPanel(this.avatars[0].getX() - 1, this.avatars[0].getY() - 1, this.avatars[0].getWidth() + 2, this.avatars[0].getHeight() + 2, -1, 13027014);
-         this.heartBars[1] = new BorderPanel(this.avatars[1].getX() - 1, this.avatars[1].getY() - 1, this.avatars[1].getWidth() + 2, this.avatars[1].getHeight() + 2, -1, 13027014);
+         this.avatarFrames = new BorderPanel[2];
+         this.avatarFrames[0] = new BorderPanel(this.avatars[0].getX() - 1, this.avatars[0].getY() - 1, this.avatars[0].getWidth() + 2, this.avatars[0].getHeight() + 2, -1, 13027014);
+         this.avatarFrames[1] = new BorderPanel(this.avatars[1].getX() - 1, this.avatars[1].getY() - 1, this.avatars[1].getWidth() + 2, this.avatars[1].getHeight() + 2, -1, 13027014);
          GameView.stage.addWidget(this.avatars[0]);
          GameView.stage.addWidget(this.avatars[1]);
-         GameView.stage.addWidget(this.heartBars[0]);
-         GameView.stage.addWidget(this.heartBars[1]);
-         this.heartBars[0].setStrokeWidth(2);
+         GameView.stage.addWidget(this.avatarFrames[0]);
+         GameView.stage.addWidget(this.avatarFrames[1]);
+         this.avatarFrames[0].setStrokeWidth(2);
          Sprite playerHeart = new Sprite(GameView.getDrawable(GameView.heartImage));
          playerHeart.setPosition(GameView.getIntResource("minigame_heart_player_x"), GameView.getIntResource("minigame_heart_player_y"));
          GameView.stage.addWidget(playerHeart);
@@ -2598,12 +2597,12 @@ public final class MinigameBoard extends Widget {
       this.arrowRight.setVisible(false);
       this.arrowUp.setVisible(false);
       this.arrowDown.setVisible(false);
-      this.cursorSprites = new Sprite[1];
+      this.hintArrows = new Sprite[1];
 
-      for(int i = 0; i < this.cursorSprites.length; ++i) {
-         this.cursorSprites[i] = new Sprite(arrowSheet, 0, 0);
-         this.cursorSprites[i].setVisible(false);
-         GameView.stage.addWidget(this.cursorSprites[i]);
+      for(int i = 0; i < this.hintArrows.length; ++i) {
+         this.hintArrows[i] = new Sprite(arrowSheet, 0, 0);
+         this.hintArrows[i].setVisible(false);
+         GameView.stage.addWidget(this.hintArrows[i]);
       }
 
       // These counters are static. Values left from an earlier board would keep states 2 to 5 and
@@ -2709,9 +2708,9 @@ public final class MinigameBoard extends Widget {
          cellY += this.inventorySprites[0].getHeight() + 1;
       }
 
-      this.cursorHighlight = new BorderPanel(this.inventorySprites[0].getX(), this.inventorySprites[0].getY(), this.inventorySprites[0].getWidth(), this.inventorySprites[0].getHeight(), -1, 16777215);
-      GameView.stage.addWidget(this.hudPanel);
-      GameView.stage.addWidget(this.hudPanelRight);
+      this.itemHighlight = new BorderPanel(this.inventorySprites[0].getX(), this.inventorySprites[0].getY(), this.inventorySprites[0].getWidth(), this.inventorySprites[0].getHeight(), -1, 16777215);
+      GameView.stage.addWidget(this.leftSoftkey);
+      GameView.stage.addWidget(this.rightSoftkey);
       GameView.stage.leftSoftkeyTarget = this;
       GameView.stage.leftTarget = this;
       GameView.stage.rightTarget = this;
@@ -2722,12 +2721,12 @@ public final class MinigameBoard extends Widget {
       this.state = 0;
       this.moveCursor(0, 0);
       paused = false;
-      this.hudPanel.reset(3, 0);
+      this.leftSoftkey.reset(3, 0);
       this.startTime = System.currentTimeMillis();
       // The countdown is kept as remainingMillis plus a wall-clock deadline. Every resume point
       // recomputes the deadline from remainingMillis.
       this.remainingMillis = this.timeLimitSeconds * 1000;
-      this.deadline = this.startTime + (long)this.remainingMillis;
+      this.deadline = this.startTime + this.remainingMillis;
       this.idleTimer = 60;
       GameView.stage.addWidget(this.pauseMenu);
       GameView.musicPlayer.prepare(1);
@@ -2755,7 +2754,7 @@ public final class MinigameBoard extends Widget {
             }
 
             GameView.stage.addWidget(this.itemNameLabel);
-            GameView.stage.addWidget(this.cursorHighlight);
+            GameView.stage.addWidget(this.itemHighlight);
          }
       } else {
          this.onFire();
@@ -2774,7 +2773,7 @@ public final class MinigameBoard extends Widget {
             this.detachAll();
             this.refreshCursor();
             if (this.gameMode == 2) {
-               this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
+               this.deadline = System.currentTimeMillis() + this.remainingMillis;
             }
          }
       } else if (this.pauseMenu.isVisible()) {
@@ -2786,12 +2785,12 @@ public final class MinigameBoard extends Widget {
          GameView.stage.leftTarget = this;
          GameView.stage.rightTarget = this;
          paused = false;
-         this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
-         this.hudPanel.reset(3, 0);
+         this.deadline = System.currentTimeMillis() + this.remainingMillis;
+         this.leftSoftkey.reset(3, 0);
       } else {
          GameView.stage.moveToTop(this.pauseMenu);
          this.pauseMenu.setVisible(true);
-         GameView.stage.addWidget(this.hudPanel);
+         GameView.stage.addWidget(this.leftSoftkey);
          GameView.stage.leftSoftkeyTarget = this.pauseMenu;
          GameView.stage.fireTarget = this.pauseMenu;
          GameView.stage.upTarget = this.pauseMenu;
@@ -2799,7 +2798,7 @@ public final class MinigameBoard extends Widget {
          GameView.stage.leftTarget = null;
          GameView.stage.rightTarget = null;
          paused = true;
-         this.hudPanel.reset(0, 0);
+         this.leftSoftkey.reset(0, 0);
       }
    }
 
@@ -2828,13 +2827,13 @@ public final class MinigameBoard extends Widget {
             if (item.level > 0) {
                --item.level;
                this.inventoryLabels[this.menuIndex].setText(String.valueOf(item.level));
-               this.pendingGoal = item;
+               this.pendingItem = item;
                this.state = 10;
             } else {
                // Only the empty-item path re-anchors here; the state 10 path does it when the
                // popup closes.
                if (this.gameMode == 2) {
-                  this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
+                  this.deadline = System.currentTimeMillis() + this.remainingMillis;
                }
 
                this.state = 0;
@@ -2895,6 +2894,6 @@ public final class MinigameBoard extends Widget {
     */
    @Override
    final void onResumed() {
-      this.deadline = System.currentTimeMillis() + (long)this.remainingMillis;
+      this.deadline = System.currentTimeMillis() + this.remainingMillis;
    }
 }

@@ -106,56 +106,56 @@ public final class TutorialStep extends Widget {
 				}
 
 				case 1: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(106).concat("\n\n").concat(Strings.get(107)), false);
 					step.targets = new Widget[]{
-						mgb.ingredientBars[0][0], mgb.ingredientBars[0][1],
-						mgb.ingredientBars[0][2], mgb.ingredientBars[0][3],
-						mgb.ingredientBars[0][4], mgb.ingredientBars[0][5]
+						board.ingredientBars[0][0], board.ingredientBars[0][1],
+						board.ingredientBars[0][2], board.ingredientBars[0][3],
+						board.ingredientBars[0][4], board.ingredientBars[0][5]
 					};
 					consumed = true;
 					break;
 				}
 
 				case 3: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(108), false);
-					step.targets = new Widget[] {mgb.customerCountLabel};
+					step.targets = new Widget[] {board.customerCountLabel};
 					consumed = true;
 					break;
 				}
 
 				case 4: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(109), false);
-					step.targets = new Widget[] {mgb.customerIcon};
+					step.targets = new Widget[] {board.customerIcon};
 					consumed = true;
 					break;
 				}
 
 				case 5: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(110), false);
-					step.targets = new Widget[] {mgb.timeBar};
+					step.targets = new Widget[] {board.timeBar};
 					consumed = true;
 					break;
 				}
 
 				case 6: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					// Waits until the board is in state 0 and the tile exists.
-					if (mgb.state != 0) {
+					if (board.state != 0) {
 						continue;
 					}
-					Pawn dove = mgb.findTile((byte) 9, (byte) 10);
+					Pawn dove = board.findTile((byte) 9, (byte) 10);
 					if (dove == null) {
 						continue;
 					}
@@ -168,25 +168,25 @@ public final class TutorialStep extends Widget {
 				}
 
 				case 7: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(112), false);
-					step.targets = new Widget[] {mgb.hudPanel};
+					step.targets = new Widget[] {board.leftSoftkey};
 					consumed = true;
 					break;
 				}
 
 				case 8: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
-					Pawn bomb = mgb.findTile((byte) 6, (byte) 6);
+					MinigameBoard board = (MinigameBoard) step.data;
+					Pawn bomb = board.findTile((byte) 6, (byte) 6);
 					if (bomb == null) {
 						continue;
 					}
 					GameView.stage.addWidget(step);
 					step.addHint();
 					step.showTutorial(Strings.get(191), false);
-					step.targets = new Widget[] {bomb, mgb.moneyLabel};
+					step.targets = new Widget[] {bomb, board.moneyLabel};
 					consumed = true;
 					break;
 				}
@@ -200,20 +200,20 @@ public final class TutorialStep extends Widget {
 
 				case 10: {
 					GameView.stage.addWidget(step);
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					step.addHint();
 					step.showTutorial(Strings.get(114), false);
-					step.targets = new Widget[] {mgb.respectBars[0], mgb.respectBars[1]};
+					step.targets = new Widget[] {board.respectBars[0], board.respectBars[1]};
 					consumed = true;
 					break;
 				}
 
 				case 11: {
 					GameView.stage.addWidget(step);
-					MinigameBoard mgb = (MinigameBoard) step.data;
+					MinigameBoard board = (MinigameBoard) step.data;
 					step.addHint();
 					step.showTutorial(Strings.get(117), false);
-					step.targets = new Widget[] {mgb.hudPanel};
+					step.targets = new Widget[] {board.leftSoftkey};
 					consumed = true;
 					break;
 				}
@@ -226,8 +226,8 @@ public final class TutorialStep extends Widget {
 				}
 
 				case 13: {
-					MinigameBoard mgb = (MinigameBoard) step.data;
-					Pawn bonusPawn = mgb.findTile((byte) 7, (byte) 8);
+					MinigameBoard board = (MinigameBoard) step.data;
+					Pawn bonusPawn = board.findTile((byte) 7, (byte) 8);
 					// Always consumed. Without the tile there is no hint or highlight, and the
 					// text box is attached directly.
 					GameView.stage.addWidget(step);
@@ -323,11 +323,11 @@ public final class TutorialStep extends Widget {
 		GameView.stage.leftTarget = savedLeftTarget;
 		GameView.stage.rightTarget = savedRightTarget;
 		if (data instanceof MinigameBoard) {
-			MinigameBoard mgb = (MinigameBoard) data;
+			MinigameBoard board = (MinigameBoard) data;
 			MinigameBoard.paused = false;
 			// The deadline restarts from the remaining time, so time spent in the tutorial is not
 			// counted.
-			mgb.deadline = System.currentTimeMillis() + mgb.remainingMillis;
+			board.deadline = System.currentTimeMillis() + board.remainingMillis;
 		}
 		// Must come after the restore above, because clear() nulls the saved references.
 		clear();

@@ -60,7 +60,7 @@ public class BoardRulesTest {
 		assertEquals(4, scores[5]);
 		// only the run of four pays money in the work layout: 3 per tile
 		assertEquals(12, MinigameBoard.money);
-		assertTrue((Boolean) get("matchPending"));
+		assertTrue((Boolean) get("spawnSpecial"));
 		assertEquals("3x1 4x1 ", get("comboSummary"));
 
 		// a run through a wildcard (kind 9 doubles) and a money run (kind 6 pays 3 per tile)
@@ -75,7 +75,7 @@ public class BoardRulesTest {
 		assertEquals(6, scores[4]);
 		assertEquals(9, scores[6]);
 		assertEquals(9, MinigameBoard.money);
-		assertTrue((Boolean) get("specialMatch"));
+		assertTrue((Boolean) get("wildcardMatch"));
 		assertArrayEquals(new byte[] {2, 0, 0, 0, 0, 0}, (byte[]) get("matchCounts"));
 	}
 
@@ -113,12 +113,12 @@ public class BoardRulesTest {
 		pattern();
 		Pawn cleared = tiles[5][7];
 		cleared.state = 5;
-		set("matchPending", true);
+		set("spawnSpecial", true);
 		script(0, 6, 1, 0, 0);
 		call("dropTiles");
 		assertSame(cleared, tiles[5][0]);
 		assertEquals(9, cleared.kind);
-		assertFalse((Boolean) get("matchPending"));
+		assertFalse((Boolean) get("spawnSpecial"));
 		assertTrue(hasMove());
 	}
 

@@ -61,7 +61,7 @@ public class FightBoardTest {
 	public void cpuSpendsItsTurnOnAnItemWhenItsTimerRunsOut() {
 		// The first rival carries two uses of item 12, which drains 6 from the player's bar 0.
 		enterFight(false, false);
-		ItemType item = ((ItemType[]) Host.get(board, MinigameBoard.class, "goals"))[0];
+		ItemType item = ((ItemType[]) Host.get(board, MinigameBoard.class, "cpuItems"))[0];
 		assertEquals(12, item.type);
 		assertEquals(2, item.level);
 		board.ingredientBars[0][0].setValue(10);
