@@ -467,9 +467,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// declare an input stream reference
 		FileInputStream iStream = null;
 		
-		// declare a temporary data input stream reference
-		DataInputStream dis;
-
 		// The whole file is copied into memory and the file stream is closed in finally, so the
 		// returned stream holds no file handle. For a missing file, length() is 0 and
 		// openFileInput throws FileNotFoundException, so null is returned. Callers then see their
@@ -498,11 +495,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				offset += read;
 			}
 			
-			// create a new data input stream from the buffer array
-            dis = new DataInputStream(new ByteArrayInputStream(data));
-            
-            // return the input stream
-            return dis;
+			// return a data input stream over the buffer array
+            return new DataInputStream(new ByteArrayInputStream(data));
 		}
 
 		// catch any exceptions that occur in this block
@@ -661,9 +655,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             screenTier = 2;
         }
         
-        // create a sprites table
-        Vector spriteTable = new Vector(100, 50);
-    	
     	// create a bitmap table
     	imageEntries = new Vector(100, 50);
     	
@@ -1438,7 +1429,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	highScores = new Object[10];
         	
         	for (int i = 0; i < highScores.length; i++) {
-        		highScores[i] = new Object[] {new String("..."), new Integer(0)};
+        		highScores[i] = new Object[] {"...", new Integer(0)};
         	}
 
         	// highscores file exists and needs to be loaded
@@ -1495,9 +1486,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             		Object[] entry = (Object[])(highScores[i]);
         			
-            		String str = (String)(entry[0]);
-            		
-            		dataOutput.writeUTF(str);
+            		dataOutput.writeUTF((String) entry[0]);
     				dataOutput.writeInt(((Integer)(entry[1])).intValue());
     			}
             }
@@ -1985,24 +1974,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         	
                             // Data is the Integer pair built in onTouchEvent, with x at index 0
                             // and y at index 1.
-                            Integer[] positions1 = (Integer[])(message.data);
+                            Integer[] positions = (Integer[])(message.data);
 
-                            int xPosition1 = positions1[0].intValue();
-                            int yPosition1 = positions1[1].intValue();
+                            int xPosition = positions[0].intValue();
+                            int yPosition = positions[1].intValue();
                             
                             // let the widget stage manager forward the press to the widgets
-                            stage.pointerPressed(xPosition1, yPosition1);
+                            stage.pointerPressed(xPosition, yPosition);
                             break;
                         }
                         
                         // pointer dragged
                         case 17: {
                             
-                        	Integer[] positions2 = (Integer[])(message.data);
-
-                            int xPosition2 = positions2[0].intValue();
-                            int yPosition2 = positions2[1].intValue();
-
                             // dragging is not forwarded
                             break;
                         }
@@ -2010,24 +1994,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // pointer released
                         case 18: {
                             
-                        	Integer[] positions3 = (Integer[])(message.data);
-
-                            int xPosition3 = positions3[0].intValue();
-                            int yPosition3 = positions3[1].intValue();
-                            
                     		// A release is only delivered to the widget chosen by the press; with
                     		// no pressed widget it is dropped. The release coordinates are not
                     		// used.
-                    		WidgetManager releaseStage = stage;
-							
 							// only release a widget that has been pressed
-							if (releaseStage.pointerTarget != null) {
+							if (stage.pointerTarget != null) {
 								
 								// notify the pressed widget
-								releaseStage.pointerTarget.fireReleased();
+								stage.pointerTarget.fireReleased();
 								
 								// clear the press handle
-								releaseStage.pointerTarget = null;
+								stage.pointerTarget = null;
 							}
 							break;
                         }
@@ -2103,26 +2080,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // paused
                         case 20: {
                 	           
-                            WidgetManager pausedStage = stage;
-                            
-                            for (int i = 0; i < pausedStage.widgets.size(); i++) {
-                	    		
-                                @SuppressWarnings("unused")
-								Widget target = (Widget) pausedStage.widgets.elementAt(i);
-                            }
                             break;
                         }
                         
                         // resumed
                         case 21: {
                             
-                            WidgetManager idleStage = stage;
-                            
                             // notify every widget
-                            for (int i = 0; i < idleStage.widgets.size(); i++) {
+                            for (int i = 0; i < stage.widgets.size(); i++) {
                 	    		
                                 // Resuming calls onResumed on every widget on the stage.
-                                Widget target = (Widget) idleStage.widgets.elementAt(i);
+                                Widget target = (Widget) stage.widgets.elementAt(i);
             	    			
                                 target.onResumed();
                             }
@@ -3045,7 +3013,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     		// 5. Each row then advances by the score widget's height. Example: a
                     		// 20-pixel headline and 20-pixel rows put the rows at 30, 50, 70 and
                     		// so on.
-                    		int height = highScoreWidget.getHeight() + 5 + 5;
+                    		int rowY = highScoreWidget.getHeight() + 5 + 5;
                     		
                             // add a name and a score widget per entry
                             for (int i = 0; i < highScores.length; i++) {
@@ -3055,17 +3023,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 	            entryScore = (Integer)(entry[1]);
 
                 		    	TextBox nameWidget = new TextBox(name);
-                		    	nameWidget.setPosition(5, height);
+                		    	nameWidget.setPosition(5, rowY);
 
                 		    	highScoreWidget = new TextBox(entryScore.toString());
                 		    	// Scores are right-aligned with a 5-pixel margin.
-                		    	highScoreWidget.setPosition(screenWidth - highScoreWidget.getWidth() - 5, height);
+                		    	highScoreWidget.setPosition(screenWidth - highScoreWidget.getWidth() - 5, rowY);
                 		    	
                 	            stage.addWidget(nameWidget);
                 	            stage.addWidget(highScoreWidget);
         		    			
                 	            // recalculate the offset for the next item
-                	            height = highScoreWidget.getHeight() + height;
+                	            rowY = highScoreWidget.getHeight() + rowY;
                             }
         	            	
                 	    	// add right softkey to go back to main menu
