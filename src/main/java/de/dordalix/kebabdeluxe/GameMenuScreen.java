@@ -407,7 +407,7 @@ public final class GameMenuScreen extends Widget {
 
 			state = 3;
 		} else if( state == 3 ) {
-			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"),GameView. getIntResource("tutorial_scroll_h"), Strings.get(101), 1, -1 );
+			tutorialScroll = new PagedTextBox( GameView.getIntResource("tutorial_scroll_x"), GameView.getIntResource("tutorial_scroll_y"), GameView.getIntResource("tutorial_scroll_w"),GameView.getIntResource("tutorial_scroll_h"), Strings.get(101), 1, -1 );
 			tutorialScroll.createContinueButton();
 			tutorialScroll.createAvatar();
 			tutorialScroll.createTutorialAvatar();

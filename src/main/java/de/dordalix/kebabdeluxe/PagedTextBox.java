@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PagedTextBox extends Widget {
 
 	private Vector lines;
-	private int textColor;
+	private int fillColor;
 	private int linesPerPage;
 	private int pageIndex;
 	private int pageCount;
@@ -44,7 +44,7 @@ public final class PagedTextBox extends Widget {
 	private PagedTextBox(int x, int y, int width, int height, String text,
 			int align, int titleId, boolean showFrame) {
 		
-		textColor = 0xFF000000;
+		fillColor = 0xFF000000;
 		pageIndex = 0;
 		this.titleId = -1;
 		this.x = x;
@@ -75,7 +75,6 @@ public final class PagedTextBox extends Widget {
 			}
 		}
 
-		lines.size();
 		// This is a ceiling division. For example, 13 lines at 6 per page give 3 pages. Empty text
 		// gives 0 pages.
 		pageCount = lines.size() / linesPerPage;
@@ -187,15 +186,15 @@ public final class PagedTextBox extends Widget {
 			} else {
 				
 				sparkles[i].setFrameAndMode(GameView.nextRandom(sparkles[i].frameCount()), GameView.nextRandom(8));
-				int randX, randY, sprite = GameView.nextRandom(4);
+				int randX, randY, side = GameView.nextRandom(4);
 				 
-				if (sprite == 0) {
+				if (side == 0) {
 					 randX = x - sparkles[i].getWidth();
 					 randY = y + GameView.nextRandom(height) - sparkles[i].getHeight() / 2;
-				} else if (sprite == 1) {
+				} else if (side == 1) {
 					 randX = x + GameView.nextRandom(width) - sparkles[i].getWidth() / 2;
 					 randY = y - sparkles[i].getHeight();
-				} else if (sprite == 2) {
+				} else if (side == 2) {
 					 randX = x + width;
 					 randY = y + GameView.nextRandom(height) - sparkles[i].getHeight() / 2;
 				} else {
@@ -234,9 +233,8 @@ public final class PagedTextBox extends Widget {
 		int oldClipY = g.clipBounds.top;
 		int oldClipWidth = g.getClipWidth();
 		int oldClipHeight = g.getClipHeight();
-		int textTop = y;
 		int drawX = x;
-		int drawY = textTop;
+		int drawY = y;
 		int anchor = 0;
 		int lineHeight = renderer.font.getDrawHeight();
 		
@@ -264,7 +262,7 @@ public final class PagedTextBox extends Widget {
 				g.intersectClip(clipRegion.left, clipRegion.top, clipRegion.width, clipRegion.height);
 				String line = (String) lines.elementAt(i);
 				if (showFrame) {
-					g.setColor(textColor);
+					g.setColor(fillColor);
 					g.fillRect(x, drawY, width, lineHeight);
 				}
 				renderer.drawText(line, drawX, drawY, anchor, g);
@@ -283,7 +281,7 @@ public final class PagedTextBox extends Widget {
 			
 			if (clipRegion.overlaps(oldClipX, oldClipY, oldClipWidth, oldClipHeight)) {
 				g.intersectClip(clipRegion.left, clipRegion.top, clipRegion.width, clipRegion.height);
-				g.setColor(textColor);
+				g.setColor(fillColor);
 				g.fillRect(clipRegion.left, clipRegion.top, clipRegion.width, clipRegion.height);
 				g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}

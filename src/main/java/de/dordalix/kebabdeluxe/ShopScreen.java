@@ -9,7 +9,7 @@ public final class ShopScreen extends Widget
 	private short selected;
 	private byte cols;
 	private byte rows;
-	private short offset;
+	private short page;
 	private TextBox moneyLabel;
 	private PagedTextBox scroller;
 	private byte mode; //0:normal 1:item info 2:tutorial
@@ -19,7 +19,7 @@ public final class ShopScreen extends Widget
 	private Sprite[] sparkles;
 
 	private AnimatedSprite buyButton;
-	private AnimatedSprite prevButton;
+	private AnimatedSprite backButton;
 	private AnimatedSprite leftArrow;
 	private AnimatedSprite rightArrow;
 	
@@ -40,10 +40,10 @@ public final class ShopScreen extends Widget
 		cellWidth = (short)(width / cols);
 		cellHeight = (short)(height / rows);
 		
-		offset = 0;
-		int i = rows * cols;
-		pageCount = (short)(GameView.levels[GameView.currentLevel].items.length / i);
-		if (GameView.levels[GameView.currentLevel].items.length % i != 0)
+		page = 0;
+		int itemsPerPage = rows * cols;
+		pageCount = (short)(GameView.levels[GameView.currentLevel].items.length / itemsPerPage);
+		if (GameView.levels[GameView.currentLevel].items.length % itemsPerPage != 0)
 			pageCount++;
 		
 		background = new Sprite(GameView.getDrawable(GameView.shopBgImage));
@@ -73,8 +73,8 @@ public final class ShopScreen extends Widget
 				
 		buyButton = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 0);
 		buyButton.setPosition(0, GameView.screenHeight - buyButton.getHeight());
-		prevButton = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
-		prevButton.setPosition(GameView.screenWidth - prevButton.getWidth(), GameView.screenHeight - prevButton.getHeight());
+		backButton = new AnimatedSprite(GameView.getDrawable(GameView.softkeysImage), 1);
+		backButton.setPosition(GameView.screenWidth - backButton.getWidth(), GameView.screenHeight - backButton.getHeight());
 		leftArrow = new AnimatedSprite(GameView.getDrawable(GameView.scrollButtonsImage), 0);
 		rightArrow = new AnimatedSprite(GameView.getDrawable(GameView.scrollButtonsImage), 0, 2);
 		leftArrow.setPosition(x - leftArrow.getWidth()/2, y + height / 2);
@@ -83,7 +83,7 @@ public final class ShopScreen extends Widget
 		rightArrow.setState((byte)2);
 
 		buyButton.setPressedCommand(new Event((short)7));
-		prevButton.setPressedCommand(new Event((short)8));
+		backButton.setPressedCommand(new Event((short)8));
 		leftArrow.setPressedCommand(new Event((short)5));
 		rightArrow.setPressedCommand(new Event((short)6));
 		leftArrow.setReleasedCommand(new Event((short)12));
@@ -190,30 +190,30 @@ public final class ShopScreen extends Widget
 		for (i = 0; i < GameView.levels[GameView.currentLevel].items.length; i++)
 			GameView.getDrawable(GameView.shopSprites[GameView.levels[GameView.currentLevel].items[i].type]);
 		
-		// Takes the slice of items for page offset, clipped to the end of the list. Example: a 2
-		// by 3 grid, offset 1 and 10 items give items 6 to 9.
-		int i1 = rows * cols * offset;
-		int i2 = i1 + rows * cols;
-		if (i2 > GameView.levels[GameView.currentLevel].items.length)
-			i2 = GameView.levels[GameView.currentLevel].items.length;
+		// Takes the slice of items for the page, clipped to the end of the list. Example: a 2
+		// by 3 grid, page 1 and 10 items give items 6 to 9.
+		int itemIndex = rows * cols * page;
+		int endIndex = itemIndex + rows * cols;
+		if (endIndex > GameView.levels[GameView.currentLevel].items.length)
+			endIndex = GameView.levels[GameView.currentLevel].items.length;
 		
-		itemIcons = new Sprite[i2 - i1];
-		itemLabels = new TextBox[i2 - i1];
+		itemIcons = new Sprite[endIndex - itemIndex];
+		itemLabels = new TextBox[endIndex - itemIndex];
 		int index = 0;
-		// index and i1 advance for every cell, but slots are filled only while i1 < i2, so the
+		// index and itemIndex advance for every cell, but slots are filled only while itemIndex < endIndex, so the
 		// arrays never overflow.
 		for (int y = 0; y < rows; y++)
 		{
 			for (int x = 0; x < cols; x++)
 			{
-				if (i1 < i2)
+				if (itemIndex < endIndex)
 				{
-					final ItemType cell = GameView.levels[GameView.currentLevel].items[i1];
-					itemIcons[index] = new Sprite(cell.getSprite());
+					final ItemType item = GameView.levels[GameView.currentLevel].items[itemIndex];
+					itemIcons[index] = new Sprite(item.getSprite());
 					itemIcons[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemIcons[index].getWidth() / 2, 
 						this.y + cellHeight * y + 2);
 					
-					itemLabels[index] = new TextBox(cell.getLabel() + " ($" + (cell.price)+")", 
+					itemLabels[index] = new TextBox(item.getLabel() + " ($" + item.price+")", 
 							cellWidth - 4);
 					itemLabels[index].setPosition(this.x + cellWidth * x + cellWidth / 2 - itemLabels[index].getWidth() / 2, 
 							itemIcons[index].getY() + itemIcons[index].getHeight() + 2);
@@ -222,7 +222,7 @@ public final class ShopScreen extends Widget
 					GameView.stage.addWidget(itemLabels[index]);
 				}
 				index ++;
-				i1++;
+				itemIndex++;
 			}
 		}
 		
@@ -255,7 +255,7 @@ public final class ShopScreen extends Widget
 		else
 		{
 			GameView.stage.addWidget(buyButton);
-			GameView.stage.addWidget(prevButton);
+			GameView.stage.addWidget(backButton);
 			GameView.stage.addWidget(leftArrow);
 			GameView.stage.addWidget(rightArrow);
 			GameView.stage.addWidget(selector);
@@ -323,7 +323,7 @@ public final class ShopScreen extends Widget
 			// Dismissing the tutorial adds the grid controls. The buy button is already on stage.
 			GameView.stage.removeWidget(scroller);
 			
-			GameView.stage.addWidget(prevButton);
+			GameView.stage.addWidget(backButton);
 			GameView.stage.addWidget(leftArrow);
 			GameView.stage.addWidget(rightArrow);
 			GameView.stage.addWidget(selector);
@@ -353,15 +353,15 @@ public final class ShopScreen extends Widget
 			
 			// The item index is the page start plus the selection. Example: a 2 by 3 grid, page 1
 			// and selection 2 give item 8.
-			final int base = rows * offset * cols;
-			final ItemType cell = GameView.levels[GameView.currentLevel].items[base + selected];
-			icon = new Sprite(cell.getSprite());
+			final int base = rows * page * cols;
+			final ItemType item = GameView.levels[GameView.currentLevel].items[base + selected];
+			icon = new Sprite(item.getSprite());
 			icon.setPosition(x + width / 2 - icon.getWidth() / 2, y);
 			
 			final String text;
-			String s = cell.getLabel() + "\n\n" + 
-			cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
-			+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
+			String s = item.getLabel() + "\n\n" + 
+			item.getDescription() + "\n\n($" + item.price + ")" + "\n\n"
+			+ Strings.get(188) + " " + GameView.upgrades[item.type].level;
 			// String 189 is appended only when it is non-empty.
 			if (Strings.get(189).length() != 0)
 				text = s + " " + Strings.get(189);
@@ -385,23 +385,23 @@ public final class ShopScreen extends Widget
 		else if (mode == 1)
 		{
 			//Buy upgrade
-			final int base = rows * offset * cols;
-			final ItemType cell = GameView.levels[GameView.currentLevel].items[base + selected];
+			final int base = rows * page * cols;
+			final ItemType item = GameView.levels[GameView.currentLevel].items[base + selected];
 
 			// Buying needs enough money and caps the upgrade level at 127.
-			if (GameView.money >= cell.price && GameView.upgrades[cell.type].level < 127)
+			if (GameView.money >= item.price && GameView.upgrades[item.type].level < 127)
 			{
 				//Pay for it
-				GameView.upgrades[cell.type].level++;
-				GameView.money -= cell.price;
+				GameView.upgrades[item.type].level++;
+				GameView.money -= item.price;
 				moneyLabel.setTextWrapped("$" + GameView.money, GameView.screenWidth);
 				moneyLabel.setPosition(GameView.centerX - moneyLabel.getWidth()/2, GameView.screenHeight - moneyLabel.getHeight() - 2);
 				
 				//Update desc text
 				final String text;
-				final String s = cell.getLabel() + "\n\n" + 
-				cell.getDescription() + "\n\n($" + cell.price + ")" + "\n\n"
-				+ Strings.get(188) + " " + GameView.upgrades[cell.type].level;
+				final String s = item.getLabel() + "\n\n" + 
+				item.getDescription() + "\n\n($" + item.price + ")" + "\n\n"
+				+ Strings.get(188) + " " + GameView.upgrades[item.type].level;
 				if (Strings.get(189).length() != 0)
 					text = s + " " + Strings.get(189);
 				else
