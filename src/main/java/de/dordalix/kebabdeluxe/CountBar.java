@@ -15,53 +15,53 @@ public final class CountBar extends Widget {
 	private Sprite[][] sprites;
 	private BorderPanel bar;
 	
-	public CountBar( int pX, int pY, TileSheet pFuelIntervalHigh, int pFuelIntervalRight, int pFuelIntervalMedium, int pFuelIntervalLeft, TileSheet pFuelBackStrip, int pIntervalLeft, int pFuelIntervalCenter , int pIntervalRight , byte pType , int pWidth , int pValue , int pMax , byte pHotSide ) {
+	public CountBar( int pX, int pY, TileSheet pFgSheet, int pFgStart, int pFgMiddle, int pFgEnd, TileSheet pBgSheet, int pBgStart, int pBgMiddle , int pBgEnd , byte pLayout , int pLength , int pValue , int pMax , byte pAlignment ) {
 		x = pX;
 		y = pY;
-		layout = pType;
+		layout = pLayout;
 		maxValue = pMax;
 		currentValue = pValue;
-		alignment = pHotSide;
+		alignment = pAlignment;
 		
 		sprites = new Sprite[ 2 ][ 3 ];
 		
-		if( pType == 0 ) {
+		if( pLayout == 0 ) {
 			//horizontal
-			width = pWidth;
-			height = pFuelIntervalHigh.getDrawHeight();
+			width = pLength;
+			height = pFgSheet.getDrawHeight();
 			
 			//calculate size
-			if( pFuelIntervalRight >= 0 ) {
+			if( pFgStart >= 0 ) {
 				// Caps keep their tile size and the middle takes what remains. For example, width
 				// 100 with two 8-pixel caps leaves 84.
-				pWidth -= pFuelIntervalHigh.getDrawWidth();
+				pLength -= pFgSheet.getDrawWidth();
 			}
-			if( pFuelIntervalLeft >= 0 ) {
-				pWidth -= pFuelIntervalHigh.getDrawWidth();
+			if( pFgEnd >= 0 ) {
+				pLength -= pFgSheet.getDrawWidth();
 			} 
 						
 			//background
-			if( pFuelBackStrip != null ) {
-				if( pIntervalLeft >= 0 ) {
-					sprites[ 0 ][ 0 ] = new Sprite( pFuelBackStrip, pIntervalLeft, 0 );
+			if( pBgSheet != null ) {
+				if( pBgStart >= 0 ) {
+					sprites[ 0 ][ 0 ] = new Sprite( pBgSheet, pBgStart, 0 );
 				}
-				if( pFuelIntervalCenter >= 0 ) {
-					sprites[ 0 ][ 1 ] = new Sprite( pFuelBackStrip, pFuelIntervalCenter, 0, pWidth, pFuelBackStrip.getDrawHeight() );
+				if( pBgMiddle >= 0 ) {
+					sprites[ 0 ][ 1 ] = new Sprite( pBgSheet, pBgMiddle, 0, pLength, pBgSheet.getDrawHeight() );
 				}
-				if( pIntervalRight >= 0 ) {
-					sprites[ 0 ][ 2 ] = new Sprite( pFuelBackStrip, pIntervalRight, 0 );
+				if( pBgEnd >= 0 ) {
+					sprites[ 0 ][ 2 ] = new Sprite( pBgSheet, pBgEnd, 0 );
 				}
 			}
 			
 			//foreground
-			if( pFuelIntervalRight >= 0 ) {
-				sprites[ 1 ][ 0 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalRight, 0 );
+			if( pFgStart >= 0 ) {
+				sprites[ 1 ][ 0 ] = new Sprite( pFgSheet, pFgStart, 0 );
 			}
-			if( pFuelIntervalMedium >= 0 ) {
-				sprites[ 1 ][ 1 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalMedium, 0, pWidth, pFuelIntervalHigh.getDrawHeight() );
+			if( pFgMiddle >= 0 ) {
+				sprites[ 1 ][ 1 ] = new Sprite( pFgSheet, pFgMiddle, 0, pLength, pFgSheet.getDrawHeight() );
 			}
-			if( pFuelIntervalLeft >= 0 ) {
-				sprites[ 1 ][ 2 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalLeft, 0 );										
+			if( pFgEnd >= 0 ) {
+				sprites[ 1 ][ 2 ] = new Sprite( pFgSheet, pFgEnd, 0 );										
 			}
 	
 			//position sprites
@@ -77,41 +77,41 @@ public final class CountBar extends Widget {
 					}
 				}
 			}
-		} else if( pType == 1 ) {
+		} else if( pLayout == 1 ) {
 			//vertical
-			width = pFuelIntervalHigh.getDrawWidth();
-			height = pWidth;
+			width = pFgSheet.getDrawWidth();
+			height = pLength;
 
 			//calculate size
-			if( pFuelIntervalRight >= 0 ) {
-				pWidth -= pFuelIntervalHigh.getDrawHeight();
+			if( pFgStart >= 0 ) {
+				pLength -= pFgSheet.getDrawHeight();
 			}
-			if( pFuelIntervalLeft >= 0 ) {
-				pWidth -= pFuelIntervalHigh.getDrawHeight();
+			if( pFgEnd >= 0 ) {
+				pLength -= pFgSheet.getDrawHeight();
 			} 
 
 			//background
-			if( pFuelBackStrip != null ) {
-				if( pIntervalLeft >= 0 ) {
-					sprites[ 0 ][ 0 ] = new Sprite( pFuelBackStrip, pIntervalLeft, 0 );
+			if( pBgSheet != null ) {
+				if( pBgStart >= 0 ) {
+					sprites[ 0 ][ 0 ] = new Sprite( pBgSheet, pBgStart, 0 );
 				}
-				if( pFuelIntervalCenter >= 0 ) {
-					sprites[ 0 ][ 1 ] = new Sprite( pFuelBackStrip, pFuelIntervalCenter, 0, pFuelBackStrip.getDrawWidth(), pWidth );
+				if( pBgMiddle >= 0 ) {
+					sprites[ 0 ][ 1 ] = new Sprite( pBgSheet, pBgMiddle, 0, pBgSheet.getDrawWidth(), pLength );
 				}
-				if( pIntervalRight >= 0 ) {
-					sprites[ 0 ][ 2 ] = new Sprite( pFuelBackStrip, pIntervalRight, 0 );
+				if( pBgEnd >= 0 ) {
+					sprites[ 0 ][ 2 ] = new Sprite( pBgSheet, pBgEnd, 0 );
 				}
 			}
 			
 			//foreground
-			if( pFuelIntervalRight >= 0 ) {
-				sprites[ 1 ][ 0 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalRight, 0 );
+			if( pFgStart >= 0 ) {
+				sprites[ 1 ][ 0 ] = new Sprite( pFgSheet, pFgStart, 0 );
 			}
-			if( pFuelIntervalMedium >= 0 ) {
-				sprites[ 1 ][ 1 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalMedium, 0, pFuelIntervalHigh.getDrawWidth(), pWidth );
+			if( pFgMiddle >= 0 ) {
+				sprites[ 1 ][ 1 ] = new Sprite( pFgSheet, pFgMiddle, 0, pFgSheet.getDrawWidth(), pLength );
 			}
-			if( pFuelIntervalLeft >= 0 ) {
-				sprites[ 1 ][ 2 ] = new Sprite( pFuelIntervalHigh, pFuelIntervalLeft, 0 );										
+			if( pFgEnd >= 0 ) {
+				sprites[ 1 ][ 2 ] = new Sprite( pFgSheet, pFgEnd, 0 );										
 			}
 			
 			//position sprites

@@ -15,32 +15,32 @@ public final class Courier extends Widget
 	private byte side;
 	private MinigameBoard game;
 
-	public Courier(int ox, int oy, final int sx, final int sy, final byte type, final int con, final byte team, MinigameBoard owner)
+	public Courier(int fromX, int fromY, final int toX, final int toY, final byte type, final int amount, final byte side, MinigameBoard owner)
 	{
 		kind = type;
-		amount = (short)con;
+		this.amount = (short)amount;
 		game = owner;
-		side = team;
+		this.side = side;
 		
 		sprite = GameView.getDrawable(GameView.thunderImage);
 		
 		final int tileSize = sprite.getDrawWidth();
-		final int d8 = tileSize / 2;
-		// Bounds pad both ends by half a tile. Example: with tile 16, ox 10 and sx 50, x is 2,
+		final int halfTile = tileSize / 2;
+		// Bounds pad both ends by half a tile. Example: with tile 16, fromX 10 and toX 50, x is 2,
 		// width is 64, the start tile is 0 and the end tile is 3.
-		x = (Math.min(ox, sx) - d8);
-		y = (Math.min(oy, sy) - d8);
-		width = (Math.abs(sx - ox) + tileSize + d8);
-		height = (Math.abs(sy - oy) + tileSize + d8);
-		int dx1 = ox - x;
-		int dy1 = oy - y;
-		int dx2 = sx - x;
-		int dy2 = sy - y;
+		x = (Math.min(fromX, toX) - halfTile);
+		y = (Math.min(fromY, toY) - halfTile);
+		width = (Math.abs(toX - fromX) + tileSize + halfTile);
+		height = (Math.abs(toY - fromY) + tileSize + halfTile);
+		int dx1 = fromX - x;
+		int dy1 = fromY - y;
+		int dx2 = toX - x;
+		int dy2 = toY - y;
 		// Tile indices are stored in bytes, so they must stay below 128.
-		int tx1 = dx1 / tileSize;
-		int ty1 = dy1 / tileSize;
-		int tx2 = dx2 / tileSize;
-		int ty2 = dy2 / tileSize;
+		int tileX = dx1 / tileSize;
+		int tileY = dy1 / tileSize;
+		int endTileX = dx2 / tileSize;
+		int endTileY = dy2 / tileSize;
 		
 		steps = new Vector(10, 10);
 		
@@ -54,48 +54,48 @@ public final class Courier extends Widget
 			// Directions: 0 decreases ty, 1 increases ty, 2 decreases tx, 3 increases tx, and -1
 			// means arrived. Diagonal cases pick an axis at random, which gives a staircase. Every
 			// step closes the gap by one tile, so the loop always ends.
-			if (tx1 == tx2 && ty1 > ty2)
+			if (tileX == endTileX && tileY > endTileY)
 				dir = 0;
-			else if (tx1 < tx2 && ty1 > ty2)
+			else if (tileX < endTileX && tileY > endTileY)
 			{
 				if (GameView.nextRandom(2) == 0)
 					dir = 0;
 				else
 					dir = 3;
 			}
-			else if (tx1 < tx2 && ty1 == ty2)
+			else if (tileX < endTileX && tileY == endTileY)
 				dir = 3;
-			else if (tx1 < tx2 && ty1 < ty2)
+			else if (tileX < endTileX && tileY < endTileY)
 			{
 				if (GameView.nextRandom(2) == 0)
 					dir = 1;
 				else
 					dir = 3;
 			}
-			else if (tx1 == tx2 && ty1 < ty2)
+			else if (tileX == endTileX && tileY < endTileY)
 				dir = 1;
-			else if (tx1 > tx2 && ty1 < ty2)
+			else if (tileX > endTileX && tileY < endTileY)
 			{
 				if (GameView.nextRandom(2) == 0)
 					dir = 1;
 				else
 					dir = 2;
 			}
-			else if (tx1 > tx2 && ty1 == ty2)
+			else if (tileX > endTileX && tileY == endTileY)
 				dir = 2;
-			else if (tx1 > tx2 && ty1 > ty2)
+			else if (tileX > endTileX && tileY > endTileY)
 			{
 				if (GameView.nextRandom(2) == 0)
 					dir = 0;
 				else
 					dir = 2;
 			}
-			else if (tx1 == tx2 && ty1 == ty2)
+			else if (tileX == endTileX && tileY == endTileY)
 				dir = -1;
 				
 			// Each step is {code, tx, ty, visible}. The array is shared with the vector, so later
 			// edits to step[0] are kept.
-			step = new byte[]{(byte)dir, (byte)tx1, (byte)ty1, 0};
+			step = new byte[]{(byte)dir, (byte)tileX, (byte)tileY, 0};
 			steps.addElement(step);
 			
 			// A change of axis replaces the code with a corner code 4 to 11, chosen by the old and
@@ -107,7 +107,7 @@ public final class Courier extends Widget
 				else if (lastDir == 2)
 					step[0] = 5;
 					
-				ty1--;
+				tileY--;
 			}
 			else if (dir == 1)
 			{
@@ -116,7 +116,7 @@ public final class Courier extends Widget
 				else if (lastDir == 2)
 					step[0] = 7;
 					
-				ty1++;
+				tileY++;
 			}
 			else if (dir == 2)
 			{
@@ -125,7 +125,7 @@ public final class Courier extends Widget
 				else if (lastDir == 1)
 					step[0] = 9;
 					
-				tx1--;
+				tileX--;
 			}
 			else if (dir == 3)
 			{
@@ -134,7 +134,7 @@ public final class Courier extends Widget
 				else if (lastDir == 1)
 					step[0] = 11;
 				
-				tx1++;
+				tileX++;
 			}
 			else
 			{
@@ -150,16 +150,16 @@ public final class Courier extends Widget
 				else if (lastDir == 3)
 					step[0] = 15;
 					
-				byte[] step1 = (byte[])steps.elementAt(0);
+				byte[] firstStep = (byte[])steps.elementAt(0);
 					
-				if (step1[0] == 0)
-					step1[0] = 13;
-				else if (step1[0] == 1)
-					step1[0] = 12;
-				else if (step1[0] == 2)
-					step1[0] = 15;
-				else if (step1[0] == 3)
-					step1[0] = 14;
+				if (firstStep[0] == 0)
+					firstStep[0] = 13;
+				else if (firstStep[0] == 1)
+					firstStep[0] = 12;
+				else if (firstStep[0] == 2)
+					firstStep[0] = 15;
+				else if (firstStep[0] == 3)
+					firstStep[0] = 14;
 				
 				break;
 			}
@@ -267,18 +267,18 @@ public final class Courier extends Widget
 	}
 	
 	@Override
-	final void paint(ScreenBuffer g2)
+	final void paint(ScreenBuffer g)
 	{
 		final int oldx, oldy, oldwidth, oldheight;
 		
-		oldx = g2.clipBounds.left;
-		oldy = g2.clipBounds.top;
-		oldwidth = g2.getClipWidth();
-		oldheight = g2.getClipHeight();
+		oldx = g.clipBounds.left;
+		oldy = g.clipBounds.top;
+		oldwidth = g.getClipWidth();
+		oldheight = g.getClipHeight();
 		
-		g2.intersectClip(x, y, width, height);
+		g.intersectClip(x, y, width, height);
 		final int tileSize = sprite.getDrawWidth();
-		byte dir;
+		byte code;
 		
 		int offset = 0;
 		// Kind 8 uses the second set of three frames. Straight, corner and end cap are offsets 0,
@@ -293,82 +293,82 @@ public final class Courier extends Widget
 			// bounds.
 			if (step[3] != 0)
 			{
-				dir = step[0];
-				if (dir == 3 || dir == 2)
+				code = step[0];
+				if (code == 3 || code == 2)
 				{
 					sprite.setIndex(offset + 0);
 					sprite.mode = 0;
 				}
-				else if (dir == 0 || dir == 1)
+				else if (code == 0 || code == 1)
 				{
 					sprite.setIndex(offset + 0);
 					sprite.mode = 5;
 				}
-				else if (dir == 4)
+				else if (code == 4)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 0;
 				}
-				else if (dir == 5)
+				else if (code == 5)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 2;
 				}
-				else if (dir == 6)
+				else if (code == 6)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 1;
 				}
-				else if (dir == 7)
+				else if (code == 7)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 3;
 				}
-				else if (dir == 8)
+				else if (code == 8)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 6;
 				}
-				else if (dir == 9)
+				else if (code == 9)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 0;
 				}
-				else if (dir == 10)
+				else if (code == 10)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 3;
 				}
-				else if (dir == 11)
+				else if (code == 11)
 				{
 					sprite.setIndex(offset + 1);
 					sprite.mode = 2;
 				}
-				else if (dir == 12)
+				else if (code == 12)
 				{
 					sprite.setIndex(offset + 2);
 					sprite.mode = 6;
 				}
-				else if (dir == 13)
+				else if (code == 13)
 				{
 					sprite.setIndex(offset + 2);
 					sprite.mode = 5;
 				}
-				else if (dir == 15)
+				else if (code == 15)
 				{
 					sprite.setIndex(offset + 2);
 					sprite.mode = 0;
 				}
-				else if (dir == 14)
+				else if (code == 14)
 				{
 					sprite.setIndex(offset + 2);
 					sprite.mode = 2;
 				}
 				sprite.setOffset(x + step[1]*tileSize, y + step[2]*tileSize);
-				sprite.draw(g2);
+				sprite.draw(g);
 			}
 		}
-		g2.setClip(oldx, oldy, oldwidth, oldheight);
+		g.setClip(oldx, oldy, oldwidth, oldheight);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public final class FlyingPiece extends Widget {
 	private TileSheet image;
 
 	private byte kind;
-	private byte side;
+	private byte player;
 	private short value;
 
 	private int posX;
@@ -25,10 +25,10 @@ public final class FlyingPiece extends Widget {
 
 	public static byte count;
 
-	public FlyingPiece(byte kind, byte side, int value, int startX, int startY, int endX, int endY, MinigameBoard board) {
+	public FlyingPiece(byte kind, byte player, int value, int startX, int startY, int endX, int endY, MinigameBoard board) {
 		this.kind = kind;
 		this.value = (short) value;
-		this.side = side;
+		this.player = player;
 		this.owner = board;
 
 		image = GameView.getDrawable(GameView.flashImage);
@@ -64,11 +64,11 @@ public final class FlyingPiece extends Widget {
 			setPosition(posX >> 16, posY >> 16);
 		}
 		else if (frame == FLIGHT_TICKS) {
-			// On arrival the value goes to the bar. Score counts gains on side 0 and losses on
-			// side 1.
-			owner.ingredientBars[side][kind].addValue(value);
+			// On arrival the value goes to the bar. Score counts gains on player 0 and losses on
+			// player 1.
+			owner.ingredientBars[player][kind].addValue(value);
 
-			if (side == 0 && value > 0 || side == 1 && value < 0) {
+			if (player == 0 && value > 0 || player == 1 && value < 0) {
 				MinigameBoard.totalScore += Math.abs(value);
 			}
 

@@ -8,24 +8,24 @@ public final class Spark extends Widget
 	private TileSheet sprite;
 	private byte frame;
 	private short spriteId;
-	private byte children = 0;
+	private byte childCount = 0;
 	
-	public Spark(final short sprites, final int x, final int y, final int dx, final int dy)
+	public Spark(final short spriteId, final int x, final int y, final int spreadX, final int spreadY)
 	{
 		// Short form: a base delay of 10 ticks and no child sparks.
-		this(sprites, x, y, dx, dy, 10, 0);
+		this(spriteId, x, y, spreadX, spreadY, 10, 0);
 	}
 	
-	public Spark(final short sprites, final int x, final int y, final int dx, final int dy, final int delay, final int cp)
+	public Spark(final short spriteId, final int x, final int y, final int spreadX, final int spreadY, final int delay, final int childCount)
 	{
-		sprite = GameView.getDrawable(sprites);
-		spriteId = sprites;
+		sprite = GameView.getDrawable(spriteId);
+		this.spriteId = spriteId;
 		width = sprite.getDrawWidth();
 		height = sprite.getDrawHeight();
-		children = (byte)cp;
+		this.childCount = (byte)childCount;
 		
-		this.x = x+GameView.nextRandom(dx) - width / 2;
-		this.y = y+GameView.nextRandom(dy) - height / 2;
+		this.x = x+GameView.nextRandom(spreadX) - width / 2;
+		this.y = y+GameView.nextRandom(spreadY) - height / 2;
 		// A negative frame delays the spark by delay plus random(5) ticks. It is neither drawn nor
 		// repainted until frame reaches 0.
 		frame -= (delay+GameView.nextRandom(5));
@@ -49,7 +49,7 @@ public final class Spark extends Widget
 		if (frame < 0 || frame >= len)
 		{
 			// A finished spark spawns children sparks, each with one fewer child. They are built
-			// from spriteId, x and y, since clear() has nulled the sprite. Example: cp 2 yields 1
+			// from spriteId, x and y, since clear() has nulled the sprite. Example: childCount 2 yields 1
 			// + 2 + 2 = 5 sparks.
 			if (frame == len) {
 				GameView.stage.detachWidget(this); //Remove from list
@@ -57,9 +57,9 @@ public final class Spark extends Widget
 			
 				liveCount--; //Remove from count
 			
-				if (children > 0) {
-					for (int i = 0; i < children; i++)
-						new Spark(spriteId, x, y, width, height, 0, children - 1);
+				if (childCount > 0) {
+					for (int i = 0; i < childCount; i++)
+						new Spark(spriteId, x, y, width, height, 0, childCount - 1);
 				}
 			}
 		}

@@ -21,9 +21,9 @@ public final class SpeechBubble extends Widget {
 	int riseSpeed;
 
 	// konstruktor
-	public SpeechBubble(String text, int x, int y, int color, int style, int maxWidth) {
+	public SpeechBubble(String text, int x, int y, int color, int fontSize, int maxWidth) {
 		font = MonoFont
-				.create(32, 1, style);
+				.create(32, 1, fontSize);
 		lines = wrapText(text, maxWidth);
 		this.color = color;
 
@@ -131,8 +131,7 @@ public final class SpeechBubble extends Widget {
 						if (previousValue.trim().length() > 0) {
 							l.addElement(previousValue.trim());
 						}
-						v = "";
-						v += s;
+						v = s;
 						if (j == lastIndex) {
 							l.addElement(v.trim());
 						}
