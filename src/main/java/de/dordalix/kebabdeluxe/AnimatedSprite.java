@@ -10,7 +10,7 @@ public class AnimatedSprite extends Widget {
         private int direction = 0;
         TileSheet model;
         int frame;
-        int offset;
+        int mode;
 
         public AnimatedSprite(TileSheet model, int index) {
                 this.model = model;
@@ -19,9 +19,9 @@ public class AnimatedSprite extends Widget {
                 this.height = model.getDrawHeight();
         }
 
-        public AnimatedSprite(TileSheet model, int index, int wrap) {
+        public AnimatedSprite(TileSheet model, int index, int mode) {
                 this(model, index);
-                this.offset = wrap;
+                this.mode = mode;
         }
 
         @Override
@@ -82,7 +82,7 @@ public class AnimatedSprite extends Widget {
                 // The sheet holds frame, mode and position as its own fields, so all three are set
                 // before every draw. Not valid after clear, which nulls the model.
                 this.model.setIndex(this.frame);
-                this.model.mode = this.offset;
+                this.model.mode = this.mode;
                 this.model.setOffset(this.x, this.y);
                 this.model.draw(buffer);
         }
@@ -97,7 +97,7 @@ public class AnimatedSprite extends Widget {
          */
         final void reset(int newFrame, int unused) {
                 this.frame = newFrame;
-                this.offset = 0;
+                this.mode = 0;
                 this.repaint();
         }
 }

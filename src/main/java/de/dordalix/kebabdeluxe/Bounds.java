@@ -92,11 +92,11 @@ public final class Bounds {
 			int height2) {
 		final int x1 = left;
 		final int y1 = top;
-		final int x1a = left + this.width;
-		final int y1a = top + height;
+		final int right = left + this.width;
+		final int bottom = top + height;
 
 		// Edges that only touch count as overlapping, as they do in contains.
-		return x2 <= x1a && x2 + width2 >= x1 && y2 <= y1a &&
+		return x2 <= right && x2 + width2 >= x1 && y2 <= bottom &&
 				y2 + height2 >= y1;
 	}
 

@@ -29,31 +29,31 @@ public final class MenuList extends Widget {
 		cursor = new AnimatedSprite( GameView.getDrawable( GameView.menuIconHighlightImage ), 0 );
 	}
 
-	private void selectRow( int pId ) {
+	private void selectRow( int index ) {
 		//safety check
 		if( selected > rows.size() - 1 ) {
 			selected = rows.size() - 1;
 		}
-		if( pId > rows.size() - 1 ) {
-			pId = rows.size() - 1;
+		if( index > rows.size() - 1 ) {
+			index = rows.size() - 1;
 		}
 
 		//get text boxes
-		Object[] o1 = ( Object[] ) rows.elementAt( selected );
-		Object[] o2 = ( Object[] ) rows.elementAt( pId );
-		TextBox t1 = ( TextBox ) o1[ 1 ];
-		TextBox t2 = ( TextBox ) o2[ 1 ];
+		Object[] oldRow = ( Object[] ) rows.elementAt( selected );
+		Object[] newRow = ( Object[] ) rows.elementAt( index );
+		TextBox oldLabel = ( TextBox ) oldRow[ 1 ];
+		TextBox newLabel = ( TextBox ) newRow[ 1 ];
 		// The old row is set first and the new row second, so reselecting the same row still ends
 		// in the highlight font.
-		t1.setFont( GameView.fontPrimary );
-		t2.setFont( GameView.fontSecondary );
+		oldLabel.setFont( GameView.fontPrimary );
+		newLabel.setFont( GameView.fontSecondary );
 
 		//set position cursor
-		AnimatedSprite i2 = ( AnimatedSprite ) o2[ 0 ];
-		cursor.setPosition( i2.getX() + i2.getWidth() / 2 - cursor.getWidth() / 2, i2.getY() + i2.getHeight() / 2 - cursor.getHeight() / 2 );
+		AnimatedSprite newIcon = ( AnimatedSprite ) newRow[ 0 ];
+		cursor.setPosition( newIcon.getX() + newIcon.getWidth() / 2 - cursor.getWidth() / 2, newIcon.getY() + newIcon.getHeight() / 2 - cursor.getHeight() / 2 );
 		
 		//set current index
-		selected = pId;
+		selected = index;
 		// Stored as a byte, so indices above 127 do not round-trip.
 		GameView.menuSelections.put( ( "menu." + menuId + ".index" ), new Byte( ( byte ) selected ) );
 	}
@@ -66,10 +66,9 @@ public final class MenuList extends Widget {
 	private void layoutRows() {
 		Object[] o = ( Object[] )rows.elementAt(0);
 		int ox = x;
-		int oy = y;
 
 		int px = x + cursor.getWidth() + 2;
-		int py = oy;
+		int py = y;
 	
 		for( int l = 0; l < rows.size(); l++ ) {
 			o = ( Object[] ) rows.elementAt( l );

@@ -10,7 +10,7 @@ import android.graphics.Region;
 
 public final class ScreenBuffer {
 
-	Rect clipBounds, rect1, rect2;
+	Rect clipBounds, srcRect, dstRect;
 
 	RectF rectF;
 
@@ -20,7 +20,7 @@ public final class ScreenBuffer {
 
 	Canvas canvas;
 
-	Matrix matrix, matrix1, matrix2;
+	Matrix baseMatrix, tileMatrix, combinedMatrix;
 
 	// konstruktor für den screen buffer
 	public ScreenBuffer() {
@@ -29,8 +29,8 @@ public final class ScreenBuffer {
 		paint.setStyle(Paint.Style.FILL);
 
 		clipBounds = new Rect();
-		rect1 = new Rect();
-		rect2 = new Rect();
+		srcRect = new Rect();
+		dstRect = new Rect();
 		rectF = new RectF();
 
 		// The buffer starts at the screen size from GameView; setBufferSize swaps in a new bitmap
@@ -38,11 +38,11 @@ public final class ScreenBuffer {
 		bitmap = Bitmap.createBitmap(GameView.screenWidth, GameView.screenHeight,
 				Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
-		matrix = new Matrix();
-		matrix1 = new Matrix();
-		matrix2 = new Matrix();
+		baseMatrix = new Matrix();
+		tileMatrix = new Matrix();
+		combinedMatrix = new Matrix();
 
-		canvas.setMatrix(matrix);
+		canvas.setMatrix(baseMatrix);
 	}
 
 	final int getClipWidth() {

@@ -32,8 +32,8 @@ public final class SoundPlayer {
 
         }
 
-        final void load(int index, String name, int resource) {
-                SoundClip clip = new SoundClip(name, resource);
+        final void load(int index, String name, int loops) {
+                SoundClip clip = new SoundClip(name, loops);
                 this.players[index] = clip;
         }
 

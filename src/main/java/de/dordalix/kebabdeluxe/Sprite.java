@@ -81,15 +81,15 @@ public final class Sprite extends Widget {
 				int imgW = src.getWidth();
 				int imgH = src.getHeight();
 
-				view.rect1.left = 0;
-				view.rect1.top = 0;
-				view.rect1.right = imgW;
-				view.rect1.bottom = imgH;
-				view.rect2.left = x;
-				view.rect2.top = y;
-				view.rect2.right = x + imgW;
-				view.rect2.bottom = y + imgH;
-				view.canvas.drawBitmap(src, view.rect1, view.rect2, null);
+				view.srcRect.left = 0;
+				view.srcRect.top = 0;
+				view.srcRect.right = imgW;
+				view.srcRect.bottom = imgH;
+				view.dstRect.left = x;
+				view.dstRect.top = y;
+				view.dstRect.right = x + imgW;
+				view.dstRect.bottom = y + imgH;
+				view.canvas.drawBitmap(src, view.srcRect, view.dstRect, null);
 			}
 			else {
 				// Stride is width, so width must equal the bitmap width the pixels were read with.

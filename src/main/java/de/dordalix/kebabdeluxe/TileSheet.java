@@ -112,151 +112,151 @@ public final class TileSheet {
 		int dstX = offsetX;
 		int dstY = offsetY;
 
-		g.rect1.left = srcX;
-		g.rect1.top = srcY;
-		g.rect1.right = srcX + width;
-		g.rect1.bottom = srcY + height;
+		g.srcRect.left = srcX;
+		g.srcRect.top = srcY;
+		g.srcRect.right = srcX + width;
+		g.srcRect.bottom = srcY + height;
 		
 		// mode selects a mirror and/or rotation applied while drawing the tile
 		if (transform == 0) {
 			
-			g.rect2.left = dstX;
-			g.rect2.top = dstY;
-			g.rect2.right = dstX + width;
-			g.rect2.bottom = dstY + height;
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
+			g.dstRect.left = dstX;
+			g.dstRect.top = dstY;
+			g.dstRect.right = dstX + width;
+			g.dstRect.bottom = dstY + height;
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
 			
 		} else if (transform == 2) {
 			
 			// The tile is drawn at the origin and the matrix moves it into place.
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preScale(-1, 1);
+			g.tileMatrix.reset();
+			g.tileMatrix.preScale(-1, 1);
 			// Mirroring maps x into [-width, 0], and this shift brings it back to [0, width].
-			g.matrix1.postTranslate(width, 0);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.postTranslate(width, 0);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
 			// The tile transform is applied first, then the buffer's base matrix.
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
 			// Restoring the base matrix keeps later draws from inheriting this tile's transform.
-			g.canvas.setMatrix(g.matrix);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 5) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preRotate(90);
+			g.tileMatrix.reset();
+			g.tileMatrix.preRotate(90);
 			// A 90 degree turn maps x into [-height, 0].
-			g.matrix1.postTranslate(height, 0);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.postTranslate(height, 0);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 3) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preRotate(180);
-			g.matrix1.postTranslate(width, 0);
-			g.matrix1.postTranslate(0, height);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.reset();
+			g.tileMatrix.preRotate(180);
+			g.tileMatrix.postTranslate(width, 0);
+			g.tileMatrix.postTranslate(0, height);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 6) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
+			g.tileMatrix.reset();
 			// A 270 degree turn maps y into [-width, 0].
-			g.matrix1.preRotate(270);
-			g.matrix1.postTranslate(0, width);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.preRotate(270);
+			g.tileMatrix.postTranslate(0, width);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 7) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preScale(-1, 1);
-			g.matrix1.postRotate(90);
-			g.matrix1.postTranslate(height, width);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.reset();
+			g.tileMatrix.preScale(-1, 1);
+			g.tileMatrix.postRotate(90);
+			g.tileMatrix.postTranslate(height, width);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 1) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preScale(-1, 1);
-			g.matrix1.postRotate(180);
+			g.tileMatrix.reset();
+			g.tileMatrix.preScale(-1, 1);
+			g.tileMatrix.postRotate(180);
 			// A mirror followed by a 180 degree turn is a vertical flip, so only y needs shifting
 			// back.
-			g.matrix1.postTranslate(0, height);
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.postTranslate(0, height);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 			
 		} else if (transform == 4) {
 			
-			g.rect2.left = 0;
-			g.rect2.top = 0;
-			g.rect2.right = width;
-			g.rect2.bottom = height;
+			g.dstRect.left = 0;
+			g.dstRect.top = 0;
+			g.dstRect.right = width;
+			g.dstRect.bottom = height;
 			
-			g.matrix1.reset();
-			g.matrix1.preScale(-1, 1);
-			g.matrix1.postRotate(270);
+			g.tileMatrix.reset();
+			g.tileMatrix.preScale(-1, 1);
+			g.tileMatrix.postRotate(270);
 			// A mirror followed by 270 degrees swaps x and y and stays in the positive range, so
 			// no shift is needed.
-			g.matrix1.postTranslate(dstX, dstY);
+			g.tileMatrix.postTranslate(dstX, dstY);
 			
-			g.matrix2.setConcat(g.matrix, g.matrix1);
-			g.canvas.setMatrix(g.matrix2);
-			g.canvas.drawBitmap(image, g.rect1, g.rect2, null);
-			g.canvas.setMatrix(g.matrix);
+			g.combinedMatrix.setConcat(g.baseMatrix, g.tileMatrix);
+			g.canvas.setMatrix(g.combinedMatrix);
+			g.canvas.drawBitmap(image, g.srcRect, g.dstRect, null);
+			g.canvas.setMatrix(g.baseMatrix);
 		}
 	}
 	

@@ -68,13 +68,13 @@ public final class WidgetManager {
 
 	final void paint(ScreenBuffer buffer) {
 		// Optimize the dirty region list
-		boolean merged = false;
+		boolean done = false;
 
 		// Merges any two intersecting regions into their bounding box, e.g. (0,0,10,10) and
 		// (5,5,10,10) become (0,0,15,15). The scan restarts after each merge because removeElement
 		// shifts indices. It ends when no pair intersects.
-		while (!merged) {
-			merged = true;
+		while (!done) {
+			done = true;
 
 			for (int outer = 0; outer < this.dirtyRegions.size(); ++outer) {
 				Bounds region = (Bounds) this.dirtyRegions.elementAt(outer);
@@ -99,12 +99,12 @@ public final class WidgetManager {
 						region.width = maxRight - minLeft;
 						region.height = maxBottom - minTop;
 						this.dirtyRegions.removeElement(other);
-						merged = false;
+						done = false;
 						break;
 					}
 				}
 
-				if (!merged) {
+				if (!done) {
 					break;
 				}
 			}
@@ -123,14 +123,10 @@ public final class WidgetManager {
 					// sharedBounds is a single static scratch object, reloaded with the region
 					// before each widget's getBounds call.
 					Bounds shared = Widget.sharedBounds;
-					int left = region.left;
-					int top = region.top;
-					int width = region.width;
-					int height = region.height;
-					shared.left = left;
-					shared.top = top;
-					shared.width = width;
-					shared.height = height;
+					shared.left = region.left;
+					shared.top = region.top;
+					shared.width = region.width;
+					shared.height = region.height;
 					widget.getBounds(Widget.sharedBounds);
 					if (region.intersects(Widget.sharedBounds)) {
 						buffer.setClip(shared.left, shared.top, shared.width,
