@@ -51,7 +51,7 @@ public final class Courier extends Widget
 		int lastDir = -1;
 		while (true)
 		{
-			// Directions: 0 decreases ty, 1 increases ty, 2 decreases tx, 3 increases tx, and -1
+			// Directions: 0 decreases tileY, 1 increases tileY, 2 decreases tileX, 3 increases tileX, and -1
 			// means arrived. Diagonal cases pick an axis at random, which gives a staircase. Every
 			// step closes the gap by one tile, so the loop always ends.
 			if (tileX == endTileX && tileY > endTileY)

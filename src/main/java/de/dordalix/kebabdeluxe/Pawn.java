@@ -27,7 +27,7 @@ public final class Pawn extends Widget {
 		{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 2, 2, 1, 1}
 	};
 	private static byte[] hitFrames = {8, 9, 10, 11, 4, 5, 6, 7};
-	private static byte[] idleFrames = {0, 1, 2, 3, 4, 5, 6, 7};
+	private static byte[] longMatchFrames = {0, 1, 2, 3, 4, 5, 6, 7};
 
 	byte state;
 	private byte timer;
@@ -203,8 +203,8 @@ public final class Pawn extends Widget {
 				if (timer == 0) {
 					effect.setVisible(true);
 				}
-				if (timer > 0 && timer < idleFrames.length) {
-					effect.setFrame(idleFrames[timer]);
+				if (timer > 0 && timer < longMatchFrames.length) {
+					effect.setFrame(longMatchFrames[timer]);
 				}
 				if (timer == 5) {
 					setVisible(false);
@@ -217,7 +217,7 @@ public final class Pawn extends Widget {
 						GameView.stage.appendWidget(smoke);
 					}
 				}
-				if (timer == idleFrames.length) {
+				if (timer == longMatchFrames.length) {
 					GameView.stage.detachWidget(effect);
 					effect.clear();
 					effect = null;

@@ -71,17 +71,17 @@ public class Widget {
 	}
 
 	// neue positionszuweisung des sprites 
-	void setPosition(int i, int j) {
+	void setPosition(int newX, int newY) {
 		// wenn der sprite sichtbar ist
 		if (visible) {
 			// Repainting before and after the move marks both the old and the new area.
 			repaint();
-			x = i;
-			y = j;
+			x = newX;
+			y = newY;
 			repaint();
 		} else {
-			x = i;
-			y = j;
+			x = newX;
+			y = newY;
 		}
 	}
 
