@@ -7,7 +7,7 @@ package de.dordalix.kebabdeluxe;
  */
 public final class GameMenuScreen extends Widget {
 
-	private Sprite[] itemSprites;
+	private Sprite[] levelSprites;
 	private Sprite[][] cellSprites;
 	private Sprite cursor;
 	private AnimatedSprite tutorialHint;
@@ -77,20 +77,20 @@ public final class GameMenuScreen extends Widget {
 	 * repeatedly, since each array and widget is created only when null and is otherwise reused.
 	 */
 	private void refreshItems() {
-		if( itemSprites == null ) {
-			itemSprites = new Sprite[ GameView.levels.length ];
+		if( levelSprites == null ) {
+			levelSprites = new Sprite[ GameView.levels.length ];
 		}
 		
 		for( int ln = 0; ln < GameView.levels.length; ln++ ) {
-			if( itemSprites[ ln ] == null ) {
-				itemSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
-				itemSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
-				GameView.stage.addWidget( itemSprites[ ln ] );
+			if( levelSprites[ ln ] == null ) {
+				levelSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
+				levelSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
+				GameView.stage.addWidget( levelSprites[ ln ] );
 				// Locked levels are shown grayscale, and the colour bitmap and its cached image
 				// are dropped afterwards.
 				if( GameView.levels[ ln ].locked ) {
-					itemSprites[ ln ].grayscale();
-					itemSprites[ ln ].bitmap = null;
+					levelSprites[ ln ].grayscale();
+					levelSprites[ ln ].bitmap = null;
 					GameView.clearImage( GameView.levels[ ln ].imageId );
 				}
 			} else {
@@ -98,21 +98,21 @@ public final class GameMenuScreen extends Widget {
 				// whose sprite has no pixels gets a new grayscale copy, and an unlocked one that
 				// still has pixels is reloaded in colour. The old widget leaves the stage before
 				// it is cleared.
-				if( GameView.levels[ ln ].locked && ( itemSprites[ ln ].pixels == null ) ) {
-					GameView.stage.removeWidget( itemSprites[ ln ] );
-					itemSprites[ ln ].clear();
-					itemSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
-					itemSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
-					GameView.stage.addWidget( itemSprites[ ln ] );
-					itemSprites[ ln ].grayscale();
-					itemSprites[ ln ].bitmap = null;
+				if( GameView.levels[ ln ].locked && ( levelSprites[ ln ].pixels == null ) ) {
+					GameView.stage.removeWidget( levelSprites[ ln ] );
+					levelSprites[ ln ].clear();
+					levelSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
+					levelSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
+					GameView.stage.addWidget( levelSprites[ ln ] );
+					levelSprites[ ln ].grayscale();
+					levelSprites[ ln ].bitmap = null;
 					GameView.clearImage( GameView.levels[ ln ].imageId );
-				} else if( !GameView.levels[ ln ].locked && ( itemSprites[ ln ].pixels != null ) ) {
-					GameView.stage.removeWidget( itemSprites[ ln ] );
-					itemSprites[ ln ].clear();
-					itemSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
-					itemSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
-					GameView.stage.addWidget( itemSprites[ ln ] );
+				} else if( !GameView.levels[ ln ].locked && ( levelSprites[ ln ].pixels != null ) ) {
+					GameView.stage.removeWidget( levelSprites[ ln ] );
+					levelSprites[ ln ].clear();
+					levelSprites[ ln ] = new Sprite( GameView.loadBitmap( GameView.levels[ ln ].imageId ) );
+					levelSprites[ ln ].setPosition( GameView.levels[ ln ].x, GameView.levels[ ln ].y );
+					GameView.stage.addWidget( levelSprites[ ln ] );
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class MapTest {
 			assertTrue(cell.visible);
 		}
 		assertEquals(1, GameView.levels[0].cells[0].state);
-		Sprite[] districts = (Sprite[]) Host.get(map(), GameMenuScreen.class, "itemSprites");
+		Sprite[] districts = (Sprite[]) Host.get(map(), GameMenuScreen.class, "levelSprites");
 		assertNull("level 0 in colour", districts[0].pixels);
 		assertNotNull("level 1 grey", districts[1].pixels);
 		host.input("fire");
