@@ -105,7 +105,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// screen size tier
 	static private byte screenTier;
 	
-	// resource caches
+	// menu selections and event queue
 	static Hashtable menuSelections;
 	private static Vector eventQueue;
 	
@@ -189,7 +189,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private TitleScreen transition;
 	
 	/**
-	 * The queue and the bitmap cache are created here, before the game thread exists, because
+	 * The queue and the menu selections are created here, before the game thread exists, because
 	 * surface and input callbacks can post events before loadAssets has run.
 	 */
 	public GameView(KebabDeluxe game) {
